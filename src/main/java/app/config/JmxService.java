@@ -1,0 +1,156 @@
+package app.config;
+
+import I18N.I18NTools;
+
+import com.synchrobit.synchrojmx.AbstractDynamicMBean;
+import com.evvodex.BaseService;
+import com.evvodex.Kernel;
+import com.evvodex.ServiceException;
+import com.evvodex.admin.Configuration;
+import com.evvodex.jmx.MBeanManager;
+import com.evvodex.jmx.management.JmxAgentMBean;
+import com.evvodex.jmx.management.capability.CpuMonitor;
+import com.evvodex.jmx.management.capability.JvmMonitorMBean;
+
+import javax.management.InstanceAlreadyExistsException;
+import javax.management.MBeanRegistrationException;
+import javax.management.MBeanServer;
+import javax.management.MalformedObjectNameException;
+import javax.management.NotCompliantMBeanException;
+import javax.management.ObjectName;
+
+public class JmxService extends BaseService
+{
+  private MBeanServer mbeanServer;
+  private ConfigManager agentConfig;
+  MBeanManager mbeanManager;
+
+  public static final String DOMAIN = "jmxagent";
+
+  public JmxService()
+  {
+    this.agentConfig = ConfigManager.getInstance(Kernel.getInstance().configPath);
+
+    this.mbeanManager = new MBeanManager();
+  }
+
+  private void initServer()
+  {
+    if (null == this.mbeanServer)
+      this.mbeanServer = this.mbeanManager.getServer();
+  }
+
+  private void startup()
+  {
+    try
+    {
+      registerAgent();
+
+      registerMonitors();
+
+      checkServer();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  private void registerAgent()
+  {
+    // a missing server is only reported here; registration is still attempted
+    if (this.mbeanServer == null) {
+      try {
+        throw new Exception(I18NTools.getString("com.evvodex.jmx.jmxagent", "JMXService.MBeanServerIsNull"));
+      }
+      catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+    JmxAgentMBean agentBean = new JmxAgentMBean(this.mbeanServer, this.agentConfig);
+    try
+    {
+      ObjectName objectName = new ObjectName("jmxagent:name=ServiceManage");
+      this.mbeanServer.registerMBean(agentBean, objectName);
+    }
+    catch (MalformedObjectNameException e)
+    {
+      e.printStackTrace();
+    }
+    catch (InstanceAlreadyExistsException e)
+    {
+      e.printStackTrace();
+    }
+    catch (MBeanRegistrationException e)
+    {
+      e.printStackTrace();
+    }
+    catch (NotCompliantMBeanException e)
+    {
+      e.printStackTrace();
+    }
+  }
+
+  private void registerMonitors()
+    throws Exception
+  {
+    if (this.mbeanServer == null) {
+      throw new Exception(I18NTools.getString("com.evvodex.jmx.jmxagent", "JMXService.MBeanServerIsNull"));
+    }
+    JvmMonitorMBean jvmMonitor = new JvmMonitorMBean();
+    ObjectName objectName = new ObjectName("ServerMonitor:name=JvmMonitor");
+
+    this.mbeanServer.registerMBean(jvmMonitor, objectName);
+
+    CpuMonitor cpuMonitor = new CpuMonitor();
+    objectName = new ObjectName("ServerMonitor:name=CpuMonitor");
+    this.mbeanServer.registerMBean(cpuMonitor, objectName);
+  }
+
+  private void checkServer()
+    throws Exception
+  {
+    if (this.mbeanServer == null)
+      throw new Exception(I18NTools.getString("com.evvodex.jmx.jmxagent", "JMXService.MBeanServerIsNull"));
+  }
+
+  public static void main(String[] args)
+  {
+    JmxService service = new JmxService();
+
+    Configuration configuration = new Configuration();
+    try {
+      service.start(configuration);
+    }
+    catch (ServiceException e)
+    {
+      e.printStackTrace();
+    }
+  }
+
+  protected void start(Configuration configuration)
+    throws ServiceException
+  {
+    initServer();
+
+    startup();
+  }
+
+  protected void stop()
+    throws ServiceException
+  {
+  }
+
+  public void registerBean(String name, AbstractDynamicMBean bean, int type)
+  {
+    this.mbeanManager.register(name, bean, type);
+  }
+
+  public void setBeanAttribute(String name, String attribute, Object value)
+  {
+    this.mbeanManager.setBeanAttribute(name, attribute, value);
+  }
+
+  public void unregisterBean(String name)
+  {
+    this.mbeanManager.unregister(name);
+  }
+}

@@ -1,0 +1,11 @@
+package app.kernel;
+
+/**
+ * Checked exception carrying only a message.
+ */
+public class PropertyException
+    extends Exception {
+    public PropertyException(String s) {
+        super(s);
+    }
+}

@@ -1,0 +1,7 @@
+package com.evvodex.advisory;
+
+public class AdvisoryException extends Exception {
+    public AdvisoryException(String message){
+        super(message);
+    }
+}

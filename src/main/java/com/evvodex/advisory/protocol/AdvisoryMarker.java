@@ -1,0 +1,11 @@
+package com.evvodex.advisory.protocol;
+
+import java.io.Serializable;
+
+public class AdvisoryMarker implements Serializable {
+
+    public AdvisoryMarker() {
+
+    }
+
+}

@@ -1,0 +1,93 @@
+package com.evvodex.extention.file;
+
+import java.util.Properties;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.Destination;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
+/**
+ *
+ * 创建发送端口和接受端口的工厂
+ */
+public class FileTransFactory {
+    static ConnectionFactory connectionFactory = null;
+    static Destination destination = null;
+
+    public static synchronized FileSender creatTopicSender(String connectionFactory, String url, String destination)
+            throws FileTransferException {
+        lookupResources(connectionFactory, url, destination);
+        FileSender topicSender = new TopicFileSender(FileTransFactory.connectionFactory,
+                (Destination) FileTransFactory.destination);
+
+        return topicSender;
+    }
+
+    public static synchronized FileSender creatQueueSender(String connectionFactory, String url, String destination)
+            throws FileTransferException {
+        lookupResources(connectionFactory, url, destination);
+        FileSender queueSender = new QueueFileSender(FileTransFactory.connectionFactory,
+                (Destination) FileTransFactory.destination);
+
+        return queueSender;
+    }
+
+    public static synchronized FileReceiver creatTopicReceiver(String connectionFactory, String url,
+                                                               String destination) throws FileTransferException {
+        lookupResources(connectionFactory, url, destination);
+        FileReceiver topicReceiver = new FileTopicReceiver(FileTransFactory.connectionFactory,
+                (Destination) FileTransFactory.destination);
+
+        return topicReceiver;
+    }
+
+    public static synchronized FileReceiver creatQueueReceiver(String connectionFactory, String url, String destination)
+            throws FileTransferException {
+        lookupResources(connectionFactory, url, destination);
+        FileReceiver queueReceiver = new FileQueueReceiver(FileTransFactory.connectionFactory,
+                (Destination) FileTransFactory.destination);
+
+        return queueReceiver;
+    }
+
+    public static FileSender creatTopicSender(Connection connection, Destination destination) {
+        FileSender sender = new TopicFileSender(connection, destination);
+
+        return sender;
+    }
+
+    public static FileSender creatQueueSender(Connection connection, Destination destination) {
+        QueueFileSender sender = new QueueFileSender(connection, destination);
+
+        return sender;
+    }
+
+    public static FileReceiver creatTopicReceiver(Connection connection, Destination destination) {
+        FileReceiver receiver = new FileTopicReceiver(connection, destination);
+
+        return receiver;
+    }
+
+    public static FileReceiver creatQueueReceiver(Connection connection, Destination destination) {
+        FileReceiver receiver = new FileQueueReceiver(connection, destination);
+
+        return receiver;
+    }
+
+    protected static void lookupResources(String connectionFactoryName, String url, String destName)
+            throws FileTransferException {
+        try {
+            Properties environment = new Properties();
+            environment.put("java.naming.factory.initial", "com.evvodex.naming.ILINKContextFactoryImpl");
+            environment.put("java.naming.provider.url", url);
+            InitialContext ctx = new InitialContext(environment);
+            connectionFactory = (ConnectionFactory) ctx.lookup(connectionFactoryName);
+            destination = (Destination) ctx.lookup(destName);
+            ctx.close();
+        } catch (NamingException namingException) {
+            throw new FileTransferException(namingException.getMessage());
+        }
+    }
+}

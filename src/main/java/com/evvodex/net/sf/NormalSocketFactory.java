@@ -1,0 +1,183 @@
+package com.evvodex.net.sf;
+
+import com.evvodex.net.HttpTunnelConfig;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+public class NormalSocketFactory implements SocketFactory, Serializable {
+	public Socket createSocket(String host, int port)
+			throws UnknownHostException, IOException {
+		java.net.Socket result = null;
+		if (HttpTunnelConfig.getInstance().isEnabled()
+				&& HttpTunnelConfig.getInstance().shouldProxy(host)) {
+			result = new java.net.Socket(HttpTunnelConfig.getInstance()
+					.getProxyHost(), HttpTunnelConfig.getInstance()
+					.getProxyPort());
+			HttpTunnelConfig.getInstance().establishTunnel(host, port,
+					result.getInputStream(), result.getOutputStream());
+		} else {
+			result = new java.net.Socket(host, port);
+		}
+		return result;
+	}
+
+	public Socket createSocket(InetAddress host, int port)
+			throws UnknownHostException, IOException {
+		java.net.Socket result = null;
+		if (HttpTunnelConfig.getInstance().isEnabled()
+				&& HttpTunnelConfig.getInstance().shouldProxy(
+						host.getHostName())) {
+			result = new java.net.Socket(HttpTunnelConfig.getInstance()
+					.getProxyHost(), HttpTunnelConfig.getInstance()
+					.getProxyPort());
+			HttpTunnelConfig.getInstance().establishTunnel(host.getHostName(),
+					port, result.getInputStream(), result.getOutputStream());
+		} else {
+			result = new java.net.Socket(host, port);
+		}
+		return result;
+	}
+
+	public ServerSocket createServerSocket(int port) throws IOException {
+		java.net.ServerSocket result = new java.net.ServerSocket(port);
+		return result;
+	}
+
+	public ServerSocket createServerSocket(int port, int backlog)
+			throws IOException {
+		java.net.ServerSocket result = new java.net.ServerSocket(port, backlog);
+		return result;
+	}
+
+	public ServerSocket createServerSocket(int port, int backlog,
+			InetAddress address) throws IOException {
+		java.net.ServerSocket result = new java.net.ServerSocket(port, backlog,
+				address);
+		return result;
+	}
+
+	public Socket createSocket(String host, int port, int sendBuf, int recvBuf)
+			throws UnknownHostException, IOException, SocketException {
+		java.net.Socket result = null;
+		String reqVer = "1.4";
+		String javaVer = System.getProperty("java.version");
+		if (javaVer.compareTo(reqVer) >= 0) {
+			result = new java.net.Socket();
+			if (sendBuf > 0)
+				result.setSendBufferSize(sendBuf);
+			if (recvBuf > 0)
+				result.setReceiveBufferSize(recvBuf);
+			if (HttpTunnelConfig.getInstance().isEnabled()
+					&& HttpTunnelConfig.getInstance().shouldProxy(host)) {
+				result.connect(new java.net.InetSocketAddress(HttpTunnelConfig
+						.getInstance().getProxyHost(), HttpTunnelConfig
+						.getInstance().getProxyPort()));
+				HttpTunnelConfig.getInstance().establishTunnel(host, port,
+						result.getInputStream(), result.getOutputStream());
+			} else {
+				result.connect(new java.net.InetSocketAddress(host, port));
+			}
+		} else {
+			if (HttpTunnelConfig.getInstance().isEnabled()
+					&& HttpTunnelConfig.getInstance().shouldProxy(host)) {
+				result = new java.net.Socket(HttpTunnelConfig.getInstance()
+						.getProxyHost(), HttpTunnelConfig.getInstance()
+						.getProxyPort());
+				HttpTunnelConfig.getInstance().establishTunnel(host, port,
+						result.getInputStream(), result.getOutputStream());
+			} else {
+				result = new java.net.Socket(host, port);
+			}
+			if (sendBuf > 0)
+				result.setSendBufferSize(sendBuf);
+			if (recvBuf > 0)
+				result.setReceiveBufferSize(recvBuf);
+		}
+		return result;
+	}
+
+	public Socket createSocket(InetAddress host, int port, int sendBuf,
+			int recvBuf) throws UnknownHostException, IOException,
+			SocketException {
+		java.net.Socket result = null;
+		String reqVer = "1.4";
+		String javaVer = System.getProperty("java.version");
+		if (javaVer.compareTo(reqVer) >= 0) {
+			result = new java.net.Socket();
+			if (sendBuf > 0)
+				result.setSendBufferSize(sendBuf);
+			if (recvBuf > 0)
+				result.setReceiveBufferSize(recvBuf);
+			if (HttpTunnelConfig.getInstance().isEnabled()
+					&& HttpTunnelConfig.getInstance().shouldProxy(
+							host.getHostName())) {
+				result.connect(new java.net.InetSocketAddress(HttpTunnelConfig
+						.getInstance().getProxyHost(), HttpTunnelConfig
+						.getInstance().getProxyPort()));
+				HttpTunnelConfig.getInstance().establishTunnel(host.getHostName(),
+						port, result.getInputStream(), result.getOutputStream());
+			} else {
+				result.connect(new java.net.InetSocketAddress(host, port));
+			}
+		} else {
+			if (HttpTunnelConfig.getInstance().isEnabled()
+					&& HttpTunnelConfig.getInstance().shouldProxy(
+							host.getHostName())) {
+				result = new java.net.Socket(HttpTunnelConfig.getInstance()
+						.getProxyHost(), HttpTunnelConfig.getInstance()
+						.getProxyPort());
+				HttpTunnelConfig.getInstance().establishTunnel(host.getHostName(),
+						port, result.getInputStream(), result.getOutputStream());
+			} else {
+				result = new java.net.Socket(host, port);
+			}
+			if (sendBuf > 0)
+				result.setSendBufferSize(sendBuf);
+			if (recvBuf > 0)
+				result.setReceiveBufferSize(recvBuf);
+		}
+		return result;
+	}
+
+	public ServerSocket createServerSocket(int port, int backlog, int recvBuf)
+			throws IOException, SocketException, UnknownHostException {
+		java.net.ServerSocket result = null;
+		String reqVer = "1.4";
+		String javaVer = System.getProperty("java.version");
+		if (javaVer.compareTo(reqVer) >= 0) {
+			result = new java.net.ServerSocket();
+			if (recvBuf > 0)
+				result.setReceiveBufferSize(recvBuf);
+			// bind to the local host address
+			result.bind(new java.net.InetSocketAddress(InetAddress
+					.getLocalHost(), port), backlog);
+		} else {
+			result = new java.net.ServerSocket(port, backlog);
+		}
+		return result;
+	}
+
+	public ServerSocket createServerSocket(
+        int port, int backlog, InetAddress address, int recvBuf)
+		throws IOException, SocketException
+	{
+		java.net.ServerSocket result = null;
+		String reqVer = "1.4";
+		String javaVer = System.getProperty("java.version");
+		if (javaVer.compareTo(reqVer) >= 0) {
+			result = new java.net.ServerSocket();
+			if (recvBuf > 0)
+				result.setReceiveBufferSize(recvBuf);
+			result.bind(new java.net.InetSocketAddress(address, port), backlog);
+		} else {
+			result = new java.net.ServerSocket(port, backlog, address);
+		}
+		return result;
+	}
+}

@@ -1,0 +1,10 @@
+package connection;
+
+public class ConnectionException extends Exception
+{
+    public ConnectionException( String cause )
+    {
+        super( cause );
+    }    
+    
+}

@@ -1,0 +1,113 @@
+package jms.transaction;
+
+import app.queue.AbstractMessageHandler;
+import app.queue.BaseQueue;
+import app.queue.QueueException2;
+import app.queue.QueueException3;
+import app.queue.QueueExpiryTimer;
+import app.queue.SwapException;
+import jms.TransactionHandler;
+import selector.node.MessageSelector;
+
+import javax.jms.Message;
+
+/**
+ * Consumer-side transaction. Every operation checks that the transaction is still open before
+ * touching the queue.
+ */
+public class ConsumerTransaction extends Transaction
+{
+    boolean autoAck;
+    BaseQueue session;
+
+    public ConsumerTransaction(QueueExpiryTimer channel, Object target, TransactionHandler registry, boolean autoAck)
+    {
+        super(channel, target, registry);
+        this.autoAck = autoAck;
+        this.session = channel.getQueue();
+    }
+
+    public Message receive() throws SwapException, QueueException3
+    {
+        checkOpen();
+        // Maps to receiveNoWait on the queue, unlike receiveTimeout below.
+        Message message = session.receiveNoWait(target);
+
+        return message;
+    }
+    
+    public Message receiveSelected(MessageSelector selector) throws SwapException, QueueException3
+    {
+        checkOpen();
+        
+        Message message = session.receiveSelected(target, selector);
+        
+        return message;
+    }
+    
+    public Message receiveTimeout(long timeout) throws SwapException, QueueException3, QueueException2
+    {
+        checkOpen();
+
+        Message message = session.receiveTimed(target, timeout);
+
+        return message;
+    }
+
+    public Message receiveSelectedTimeout(long timeout, MessageSelector selector) throws SwapException, QueueException3, QueueException2
+    {
+        checkOpen();
+
+        Message message = session.receiveSelectedTimed(target, selector, timeout);
+
+        return message;
+    }
+
+    public void sendCommand(AbstractMessageHandler request) throws SwapException, QueueException3
+    {
+        checkOpen();
+
+        // The request carries this transaction's target when dispatched.
+        request.setAttachment(target);
+        session.dispatchRequest(request);
+    }
+
+    public void sendRequest(AbstractMessageHandler request) throws SwapException, QueueException3
+    {
+        checkOpen();
+
+        // This calls removeRequest on the queue rather than dispatching the request.
+        session.removeRequest(request);
+    }
+
+    public void unsubscribe(String durableSubName) throws SwapException, QueueException3
+    {
+        checkOpen();
+        
+        // Unsubscribing is carried out through acknowledge with the subscription name.
+        session.acknowledge(target, durableSubName);
+    }
+
+    public String sendMessage(Message message) throws SwapException, QueueException3
+    {
+        checkOpen();
+        // Returns the queue's getAsid result for the message.
+        return session.getAsid(target, message);
+    }
+
+    public void commit() throws QueueException3, SwapException
+    {
+        super.commit();
+    }
+
+    public void rollback() throws QueueException3, SwapException
+    {
+        checkOpen();
+        // autoAck from the constructor is passed through, whereas producer rollbacks always pass
+        // false.
+        session.rollback(target, autoAck);
+        setClosed(true);
+    }
+
+
+}

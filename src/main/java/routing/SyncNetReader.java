@@ -1,0 +1,76 @@
+package routing;
+
+import I18N.I18NTools;
+
+import codec.EncodedMessage;
+import codec.MessageCodec;
+
+import com.evvodex.Kernel;
+import com.evvodex.net.AbstractNetworkSubsystem;
+import com.evvodex.net.NetworkTask;
+
+import connection.Connection2;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import net.zenbevex.TimerEvent;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.Priority;
+
+import protocol.AckMessage;
+import protocol.Acknowledgement;
+import protocol.RequestChannel;
+
+public class SyncNetReader extends NetworkTask {
+	static Logger logger = Logger.getLogger(SyncNetReader.class);
+
+	AbstractNetworkSubsystem networkService;
+	InputStream inputStream;
+
+	/**
+	 * Starts at 5. Each timer tick takes one and each keep-alive adds one.
+	 */
+	volatile int remainingAcks;
+	
+	SyncNetReader(RequestChannel handler, Connection2 context) {
+		super(handler, context);
+		this.inputStream = this.context.getInputStream();
+		this.networkService = (AbstractNetworkSubsystem) Kernel.getInstance().getService("kernel$network");
+		this.remainingAcks = 5;
+	}
+
+	/**
+	 * Release happens only on the step to exactly 0, for example 5 ticks with no keep-alive.
+	 * Further ticks go negative without releasing again.
+	 */
+	public void onTimer(TimerEvent e) {
+		remainingAcks--;
+		if (remainingAcks == 0) {
+			if (logger.isEnabledFor(Priority.WARN))
+				logger.warn(context.getHostName2() + I18NTools.getString("com.evvodex", "LOG.6"));
+			networkService.getScheduler().releaseConnection(context);
+		}
+	}
+
+	public void flush() throws IOException {
+		// Type 0x3F is a keep-alive. Anything else must be an Acknowledgement or an AckMessage, or
+		// an IOException is thrown.
+		EncodedMessage em = MessageCodec.decode(new DataInputStream(inputStream), defaultCodec);
+		if (em.getType() != 0x3F) { // not a KEEPALIVE
+			if (em instanceof Acknowledgement) {
+				acknowledge((Acknowledgement)em);
+			} else {
+				if (!(em instanceof AckMessage))
+					throw new IOException("Unknown object received!");
+				handler.handle((AckMessage)em);
+			}
+		} else {
+			// a keep-alive was received
+			remainingAcks++;
+		}
+	}
+
+}

@@ -1,0 +1,59 @@
+package routing;
+
+import com.evvodex.net.NetworkHandler;
+
+import connection.Connection2;
+
+import protocol.EncodedMessage;
+import protocol.MessageCodec;
+
+import java.io.DataOutputStream;
+
+import org.apache.log4j.Logger;
+
+public class SyncNetWriter extends NetworkHandler {
+
+		    static Logger log = Logger.getLogger("routing.SyncNetWriter");
+
+		        DataOutputStream dataOut;
+
+	        SyncNetWriter(Connection2 context) {
+
+			        super(context);
+
+				
+                            
+                                dataOut = new DataOutputStream(context.getOutputStream());
+
+		}
+
+		//编码消息并写到连接中
+
+		public void handle(Object object) {
+
+			
+                            if(initialized)
+
+				return;
+
+			
+                            try {
+
+                                synchronized(dataOut) {
+
+					
+                                    MessageCodec.encode(dataOut, (EncodedMessage)object);
+
+					
+                                    dataOut.flush();
+
+				}
+
+			} catch(Exception ex) {
+			                            
+                        RuntimeContext.getScheduler().remove(context);
+			                            
+                        initialized = true;
+			        }
+		}
+    	}
