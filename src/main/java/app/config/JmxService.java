@@ -2,7 +2,7 @@ package app.config;
 
 import I18N.I18NTools;
 
-import com.synchrobit.synchrojmx.AbstractDynamicMBean;
+import mx4j.AbstractDynamicMBean;
 import com.evvodex.BaseService;
 import com.evvodex.Kernel;
 import com.evvodex.ServiceException;

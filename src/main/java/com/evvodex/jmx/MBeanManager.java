@@ -1,6 +1,6 @@
 package com.evvodex.jmx;
 
-import com.synchrobit.synchrojmx.AbstractDynamicMBean;
+import mx4j.AbstractDynamicMBean;
 
 import app.tools.FileUtils;
 

@@ -2,7 +2,7 @@ package com.evvodex.jmx;
 
 import I18N.I18NTools;
 
-import com.synchrobit.synchrojmx.AbstractDynamicMBean;
+import mx4j.AbstractDynamicMBean;
 
 import javax.management.MBeanAttributeInfo;
 

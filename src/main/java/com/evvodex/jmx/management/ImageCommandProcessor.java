@@ -1,7 +1,7 @@
 package com.evvodex.jmx.management;
 
-import com.synchrobit.synchrojmx.tools.adaptor.http.HttpCommandProcessorAdaptor;
-import com.synchrobit.synchrojmx.tools.adaptor.http.HttpInputStream;
+import mx4j.tools.adaptor.http.HttpCommandProcessorAdaptor;
+import mx4j.tools.adaptor.http.HttpInputStream;
 
 import java.io.IOException;
 

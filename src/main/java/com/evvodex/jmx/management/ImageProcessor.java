@@ -1,11 +1,11 @@
 package com.evvodex.jmx.management;
 
-import com.synchrobit.synchrojmx.log.Log;
-import com.synchrobit.synchrojmx.log.Logger;
-import com.synchrobit.synchrojmx.tools.adaptor.http.HttpException;
-import com.synchrobit.synchrojmx.tools.adaptor.http.HttpInputStream;
-import com.synchrobit.synchrojmx.tools.adaptor.http.HttpOutputStream;
-import com.synchrobit.synchrojmx.tools.adaptor.http.ProcessorMBean;
+import mx4j.log.Log;
+import mx4j.log.Logger;
+import mx4j.tools.adaptor.http.HttpException;
+import mx4j.tools.adaptor.http.HttpInputStream;
+import mx4j.tools.adaptor.http.HttpOutputStream;
+import mx4j.tools.adaptor.http.ProcessorMBean;
 import com.evvodex.jmx.management.chart.CpuMonitorChart;
 import com.evvodex.jmx.management.chart.JvmMonitorChart;
 import com.evvodex.jmx.management.chart.MbeanChart;

@@ -6,9 +6,9 @@ import app.config.ConfigManager;
 
 import app.kernel.ListenerSupport;
 
-import com.synchrobit.synchrojmx.AbstractDynamicMBean;
-import com.synchrobit.synchrojmx.tools.adaptor.http.HttpAdaptor;
-import com.synchrobit.synchrojmx.tools.adaptor.http.XSLTProcessor;
+import mx4j.AbstractDynamicMBean;
+import mx4j.tools.adaptor.http.HttpAdaptor;
+import mx4j.tools.adaptor.http.XSLTProcessor;
 import com.evvodex.Kernel;
 
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.evvodex.jmx.management.capability;
 
 import I18N.I18NTools;
 
-import com.synchrobit.synchrojmx.AbstractDynamicMBean;
+import mx4j.AbstractDynamicMBean;
 import com.evvodex.jmx.management.capability.cpu.SystemInformation;
 
 import javax.management.MBeanAttributeInfo;
