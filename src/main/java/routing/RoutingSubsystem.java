@@ -294,7 +294,7 @@ public class RoutingSubsystem
         throws ServiceException
     {
         final String keypath = "routing#demons";
-        String[] demons = admin.getSubKeys(keypath);
+        String[] demons = admin.getStringArray(keypath);
 
         if (demons != null)
         {
@@ -440,7 +440,7 @@ public class RoutingSubsystem
         throws ServiceException
     {
         final String keypath = "routing#connectors";
-        String[] conns = admin.getSubKeys(keypath);
+        String[] conns = admin.getStringArray(keypath);
 
         if (conns != null)
         {

@@ -209,7 +209,7 @@ public class Subsystem
 		// Each sub key is one listener name; none means no listeners and no bound factories. A
 		// failing listener aborts with ServiceException, and listeners added before it stay
 		// registered.
-		String[] serverNames=configuration.getSubKeys("server#demons");
+		String[] serverNames=configuration.getStringArray("server#demons");
 		if(serverNames!=null&&serverNames.length>0){
 			for(int i=0;i<serverNames.length;i++){
 				TcpEndpointConfig endpoint=createListener(serverNames[i],demonsEntity);

@@ -120,13 +120,13 @@ public class SubsystemManager extends ListenerSupport implements TimerListener, 
                         break;
                     }
                     //check if the demon port has been defined
-                    String[] demons = Configuration.listChildren("server#demons");
+                    String[] demons = Configuration.getStringArray("server#demons");
                     int i = 0;
                     int defined = 0;
                     if (demons != null) {
                         for (i = 0; i < demons.length; i++) {
                             if (demonPort.equals(
-                                        Configuration.getValue(
+                                        Configuration.getString(
                                                                "server#demons#"
                                                                + demons[i]
                                                                + "#port", null))) {

@@ -266,7 +266,7 @@ public class ThreadPoolManager extends PoolManager implements TimerListener
     }
 
     private String[] getPoolNamesFromConfig() {
-        return Configuration.getList("threadpools");
+        return Configuration.getStringArray("threadpools");
     }
 
     /**

@@ -33,7 +33,7 @@ public class DurableQueueStore extends TopicManager {
 
 	private File getDurableDir() throws IOException {
 
-		String dir = Configuration.getProperty("topics#durablestoredir", "./dur");
+		String dir = Configuration.getString("topics#durablestoredir", "./dur");
 		return new File(dir);
 
 
@@ -135,14 +135,14 @@ public class DurableQueueStore extends TopicManager {
 		config = conf;
 
 		// create the topic store if necessary
-		swapType = Configuration.getProperty("queues#swaptype", "jdbc");
+		swapType = Configuration.getString("queues#swaptype", "jdbc");
 
 		// Only file storage needs the directory, and the store methods branch on the swapType set
 		// just above.
 		if (!swapType.equalsIgnoreCase("jdbc")) {
 			// check if the output dir exists
 			try {
-				File dir = new File(Configuration.getProperty("topics#durablestoredir", "./dur"));
+				File dir = new File(Configuration.getString("topics#durablestoredir", "./dur"));
 				if (!dir.exists()) dir.mkdirs();
 			} catch (Exception e) {
 				throw new ServiceException(e.getMessage());

@@ -55,7 +55,7 @@ public class RootTopic extends BaseQueue
         queue = (QueueSubsystem)Kernel.getInstance().getSubsystem("kernel$queue");
         // Decides how PredicateNode.matches compares token counts. With the default "receive_all",
         // only the common prefix is compared.
-        mode = Configuration.getProperty("topics#hierarchysubmode", "receive_all");
+        mode = Configuration.getString("topics#hierarchysubmode", "receive_all");
     }
 
     protected String getName2()

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -144,9 +145,11 @@ public class XmlConfigStore
 	 */
 	public synchronized void removeValue(String key)
 	{
-		//如果已缓存了该项，删除之
-		if (cache.containsKey(key))
-			cache.remove(key);
+		//如果已缓存了该项及其子项，删除之
+		cache.remove(key);
+		for (Iterator it = cache.keySet().iterator(); it.hasNext();)
+			if (((String) it.next()).startsWith(key + "#"))
+				it.remove();
 	
 		String[] path = splitPath(key);
 		Element ele = document.getRootElement();

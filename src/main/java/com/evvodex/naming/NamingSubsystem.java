@@ -201,7 +201,7 @@ public class NamingSubsystem extends BaseService {
     }
 
 	private void loadStaticQueues() {
-        String[] queues = config.getStringArray("jndi#staticqueue", null, ",");
+        String[] queues = config.getStrings("jndi#staticqueue", null, ",");
         if (queues == null) {
             return;
         }

@@ -29,7 +29,7 @@ public class ThirdPartyContext {
 
         // Every subkey becomes an environment property; a subkey without a value fails
         // construction.
-        String propKeys[] = adminConfig.getSubKeys("jndi#thirdparty#properties");
+        String propKeys[] = adminConfig.getStringArray("jndi#thirdparty#properties");
         if (propKeys == null || propKeys.length == 0)
             throw new Exception("The thirdparty JNDI service properties is not defined!");
 

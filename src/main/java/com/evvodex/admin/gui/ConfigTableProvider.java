@@ -20,7 +20,7 @@ public class ConfigTableProvider {
    * type. Returns null, not an empty table, when there are no demons.
    */
   public String[][] getDemonTable() {
-    String[] names=config.getChildren("server#demons");
+    String[] names=config.getStringArray("server#demons");
     if(names==null) return null;
     
     // Column order must match getDemonColumnNames.
@@ -47,7 +47,7 @@ public class ConfigTableProvider {
    * Each JNDI alias maps to the demon named by its ref key. The ref is null when unset.
    */
   public String[][] getJndiTable() {
-    String[] names=config.getChildren("jndi#alias");
+    String[] names=config.getStringArray("jndi#alias");
     if(names==null) return null;
     
     String[][] table=new String[names.length][2];
@@ -66,7 +66,7 @@ public class ConfigTableProvider {
   }  
 
   public String[][] getQueueTable() {
-    String[] names=config.getChildren("queues#queuedef");
+    String[] names=config.getStringArray("queues#queuedef");
     if(names==null) return null;
     
     String[][] table=new String[names.length][4];
@@ -92,7 +92,7 @@ public class ConfigTableProvider {
   } 
 
   public String[][] getTopicTable() {
-    String[] names=config.getChildren("topics#topicdef");
+    String[] names=config.getStringArray("topics#topicdef");
     if(names==null) return null;
     
     // Topics have a single column, the name.
