@@ -26,7 +26,7 @@ public class ConnectionReaderTask implements Task {
 
 	public ConnectionReaderTask(BlockingConnection connection) {
 		this.connection = connection;
-		network = (AbstractNetworkSubsystem) Kernel.getInstance().getSubsystem("kernel$network");
+		network = (AbstractNetworkSubsystem) Kernel.getInstance().getService("kernel$network");
 		connectionManager = network.getScheduler();
 	}
 	

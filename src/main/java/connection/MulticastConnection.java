@@ -65,7 +65,7 @@ public class MulticastConnection extends Connection2 implements
 	 */
 	public MulticastConnection(BoundEndpointConfig config)
 			throws Exception {
-		kernelNetwork = (AbstractNetworkSubsystem) Kernel.getInstance().getSubsystem("kernel$network");
+		kernelNetwork = (AbstractNetworkSubsystem) Kernel.getInstance().getService("kernel$network");
 		connectionManager = kernelNetwork.getScheduler();
 		setConfig(config);
 

@@ -48,12 +48,12 @@ public class QueueManager implements QueueFactory
 		store = s;
 		// Kernel components are looked up by name, so the threadpool, timer and jmx components
 		// must be registered before a QueueManager is built.
-		threadPool = (PoolManager)Kernel.getInstance().getComponent("kernel$threadpool");
-		timer = (SubscriptionScheduler)Kernel.getInstance().getComponent("kernel$timer");
+		threadPool = (PoolManager)Kernel.getInstance().getService("kernel$threadpool");
+		timer = (SubscriptionScheduler)Kernel.getInstance().getService("kernel$timer");
 		
 		queueTimeoutPool = threadPool.getPool("QueueTimeoutPOOL");
 		clientConsumerPool = threadPool.getPool("ClientConsumerPOOL");
-		jmxRegistry = (JmxService)Kernel.getInstance().getComponent("kernel$jmx");
+		jmxRegistry = (JmxService)Kernel.getInstance().getService("kernel$jmx");
 		this.attributeRegistry = attributeRegistry;
 	}
 	

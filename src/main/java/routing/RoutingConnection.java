@@ -156,7 +156,7 @@ public class RoutingConnection implements MessageSink {
         }
         versionChecked = true;
         response1 = (NameExchangeResponse) dispatcher.request(new NameExchangeRequest(Kernel.
-            getInstance().getInstanceName()));
+            getInstance().getHostName()));
         if (!response1.isSuccess()) {
             throw response1.getException();
         }
@@ -410,7 +410,7 @@ public class RoutingConnection implements MessageSink {
                  RoutingConnection.this.serverName = nameRequest.getServerName();
                  try {
                      response.setSuccess(true);
-                     response.setServerName(Kernel.getInstance().getInstanceName());
+                     response.setServerName(Kernel.getInstance().getHostName());
                      response.setAuthRequired(targetName != null);
                      response.setTimeout(timeout);
                      listener.reserveServer(serverName);
@@ -535,7 +535,7 @@ public class RoutingConnection implements MessageSink {
                        msg.removeProperty("JMS_ILINK_SWAPID");
                        msg.removeProperty("JMS_ILINK_ASID");
                        // messages for another server go to that server's proxy queue
-                       if (msg.getTargetName().equals(Kernel.getInstance().getInstanceName())) {
+                       if (msg.getTargetName().equals(Kernel.getInstance().getHostName())) {
                            name = msg.getSessionKey();
                        } else {
                            name = "proxy$" + msg.getTargetName();

@@ -454,15 +454,15 @@ public class RoutingSubsystem
         }
     }
 
-    protected void initialize(Configuration admin)
+    protected void start(Configuration admin)
     	throws ServiceException
     {
         this.admin = admin;
-        this.instanceName = Kernel.getInstance().getInstanceName();
+        this.instanceName = Kernel.getInstance().getHostName();
 
-        threadPool = (PoolManager)Kernel.getInstance().getComponent("kernel$threadpool");
-        network = (AbstractNetworkSubsystem)Kernel.getInstance().getComponent("kernel$network");
-        queue = (QueueSubsystem)Kernel.getInstance().getComponent("kernel$queue");
+        threadPool = (PoolManager)Kernel.getInstance().getService("kernel$threadpool");
+        network = (AbstractNetworkSubsystem)Kernel.getInstance().getService("kernel$network");
+        queue = (QueueSubsystem)Kernel.getInstance().getService("kernel$queue");
         systemPool = threadPool.getPool("SystemPOOL");
         
         /* register the routing entity */
@@ -723,12 +723,12 @@ public class RoutingSubsystem
         {
             int limit = 1;
 
-            // This is true when security is off, or when security and authentication are both on.
-            // Only security-on with authentication-off keeps the default limit of 1.
-            if (!Kernel.getInstance().isSecurityEnabled() || (Kernel.getInstance().isSecurityEnabled() &&
-                    Kernel.getInstance().isAuthenticationEnabled()))
+            // When the kernel is unlimited, or limited and enforced, the licence applies. A
+            // disabled licence rejects every connection.
+            if (!Kernel.getInstance().isLimited() || (Kernel.getInstance().isLimited() &&
+                    Kernel.getInstance().isEnforced()))
             {
-                ConnectionInfo info = Kernel.getInstance().getSecurity() .getConnectionInfo();
+                ConnectionInfo info = Kernel.getInstance().getConnectionInfo();
 
                 if (! info.isEnabled())
                 {

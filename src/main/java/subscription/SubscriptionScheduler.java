@@ -95,7 +95,7 @@ public class SubscriptionScheduler extends BaseService {
 		}
 	}
 				
-	protected void initialize(Configuration config) throws ServiceException {
+	protected void start(Configuration config) throws ServiceException {
 		if (logger.isDebugEnabled())
 			logger.debug(I18NTools.getString("com.evvodex", "LOG.92"));
 
@@ -107,7 +107,7 @@ public class SubscriptionScheduler extends BaseService {
 	 * cancel2 clears each timer's listeners and wakes its wait, so each run() loop sees an empty
 	 * list and returns.
 	 */
-	protected synchronized void shutdown() throws ServiceException {
+	protected synchronized void stop() throws ServiceException {
 		if (logger.isDebugEnabled())
 			logger.debug(I18NTools.getString("com.evvodex", "LOG.93"));
 

@@ -70,7 +70,7 @@ public class LicenseInfo implements ConnectionInfo {
      * @return
      *
      */
-    public int getMaxConnection() {
+    public int getMaxConnections() {
         // "notlimited" gives -1, which is also the floor. Unparsable text gives 0. For example
         // "250" gives 250, "-5" gives -1 and "abc" gives 0.
         if (maxConnection.equals("notlimited")) return -1;
@@ -94,7 +94,7 @@ public class LicenseInfo implements ConnectionInfo {
      *
      */
     public int getMaxRoutingConnection() {
-        // Same mapping as getMaxConnection: "notlimited" or anything below -1 gives -1, and
+        // Same mapping as getMaxConnections: "notlimited" or anything below -1 gives -1, and
         // unparsable text gives 0.
         if (maxRoutingConnection.equals("notlimited")) return -1;
 
@@ -115,7 +115,7 @@ public class LicenseInfo implements ConnectionInfo {
      * @return Boolean - true if the license key is valid
      *
      */
-    public boolean isValid() {
+    public boolean isEnabled() {
 
         return valid;
     }

@@ -685,7 +685,7 @@ public class ConnectionService implements MessageSink {
 
             ConnectionService.this.clientId = new StringBuffer().append(
                     request.getClientId())
-                    .append("@").append(Kernel.getInstance().getServerName()).
+                    .append("@").append(Kernel.getInstance().getHostName()).
                     toString();
             try {
                 ConnectionService.this.securityService.

@@ -101,11 +101,11 @@ public class ConsumerProxy  extends AbstractMessageHandler
 		this.priority=priority;
 		this.destination=destination;
 		this.subscriptionName = subscriptionName;
-		threadPool=(PoolManager)Kernel.getInstance().lookup("kernel$threadpool");
+		threadPool=(PoolManager)Kernel.getInstance().getService("kernel$threadpool");
 		clientPool=threadPool.getPool("ClientConsumerPOOL");
-		queue=(QueueSubsystem)Kernel.getInstance().lookup("kernel$queue");
-		advisoryManager=(AdvisoryService)Kernel.getInstance().lookup("kernel$advisory");
-		topicManager=(TopicManager)Kernel.getInstance().lookup("kernel$topic");
+		queue=(QueueSubsystem)Kernel.getInstance().getService("kernel$queue");
+		advisoryManager=(AdvisoryService)Kernel.getInstance().getService("kernel$advisory");
+		topicManager=(TopicManager)Kernel.getInstance().getService("kernel$topic");
 		try{
 			queueReceiver=queue.openReceiver(destination,session,selector);
 

@@ -120,13 +120,13 @@ public class SessionService implements MessageSink {
 		channel = request;
 
 		dispatcher = new MessageDispatcher();
-		jmsService = (Subsystem) Kernel.getInstance().getComponent(
+		jmsService = (Subsystem) Kernel.getInstance().getService(
 				"kernel$jms");
 
-		queueManager = (QueueSubsystem) Kernel.getInstance().getComponent(
+		queueManager = (QueueSubsystem) Kernel.getInstance().getService(
 				"kernel$queue");
 
-		threadPool = (PoolManager) Kernel.getInstance().getComponent(
+		threadPool = (PoolManager) Kernel.getInstance().getService(
 				"kernel$threadpool");
 		sessionPool = threadPool.getPool("ServiceSessionPOOL");
 		producerPool = threadPool.getPool("ClientProducerPOOL");

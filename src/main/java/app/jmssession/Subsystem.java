@@ -233,7 +233,7 @@ public class Subsystem
 	 * endpoint, and network and naming must be looked up before endpoints are added and factories
 	 * bound.
 	 */
-	protected void configure(Configuration props)
+	protected void start(Configuration props)
 		throws ServiceException{
 		if(log.isDebugEnabled()) log.debug(I18NTools.getString("com.evvodex","LOG.8"));
 		configuration=props;
@@ -245,10 +245,10 @@ public class Subsystem
 		serviceEntity.addChild(clientEntity);
 		
 		connectionListener=new ConnectionAcceptor();
-		threadPool=(PoolManager)Kernel.getInstance().lookup("kernel$threadpool");
-		network=(AbstractNetworkSubsystem)Kernel.getInstance().lookup("kernel$network");
-		queue=(QueueSubsystem)Kernel.getInstance().lookup("kernel$queue");
-		naming=(NamingSubsystem)Kernel.getInstance().lookup("kernel$naming");
+		threadPool=(PoolManager)Kernel.getInstance().getService("kernel$threadpool");
+		network=(AbstractNetworkSubsystem)Kernel.getInstance().getService("kernel$network");
+		queue=(QueueSubsystem)Kernel.getInstance().getService("kernel$queue");
+		naming=(NamingSubsystem)Kernel.getInstance().getService("kernel$naming");
 		initLimits();
 		createListeners();
 		
@@ -289,7 +289,7 @@ public class Subsystem
 			
 			// Listener "main" on kernel "k1" is bound as "main@k1".
 			naming.bindObject( demonName+"@"+
-				Kernel.getInstance().getName(),
+				Kernel.getInstance().getHostName(),
 				factory);
 			}//for
 	}
@@ -332,7 +332,7 @@ public class Subsystem
 			if(!Kernel.getInstance().isLimited()||		//no limits is set
 				(Kernel.getInstance().isLimited()&&		
 				Kernel.getInstance().isEnforced())){	//context: maxconnections is -1 or given by context
-				ConnectionInfo info=Kernel.getInstance().getContext().getInfo();
+				ConnectionInfo info=Kernel.getInstance().getConnectionInfo();
 				if(!info.isEnabled())
 					throw new ConnectionException(I18NTools.getString("com.evvodex","I18N.182"));
 				int count=info.getMaxConnections();

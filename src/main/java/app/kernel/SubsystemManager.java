@@ -851,7 +851,7 @@ public class SubsystemManager extends ListenerSupport implements TimerListener, 
                 Kernel.getInstance().halt();
         }
     }
-    protected void connectServices(Configuration config) throws ServiceException {
+    protected void start(Configuration config) throws ServiceException {
         if (log.isDebugEnabled())
             log.debug(I18NTools.getString("com.evvodex", "LOG.2"));
         adminConfig = config;
@@ -895,7 +895,7 @@ public class SubsystemManager extends ListenerSupport implements TimerListener, 
             throw new ServiceException(ie.getMessage());
         }
     }
-    protected void stopServices() throws ServiceException {
+    protected void stop() throws ServiceException {
 
         if (log.isDebugEnabled())
             log.debug(I18NTools.getString("com.evvodex", "LOG.21"));
@@ -939,7 +939,7 @@ public class SubsystemManager extends ListenerSupport implements TimerListener, 
      */
     private void sendUpdates(ChangeEvent[] updates) {
         boolean dead_sessions = false;
-        String brokerName = Kernel.getInstance().getBrokerName();
+        String brokerName = Kernel.getInstance().getHostName();
         synchronized(sessions){ 
             Iterator itr = sessions.entrySet().iterator();
             while(itr.hasNext()){
@@ -1124,7 +1124,7 @@ public class SubsystemManager extends ListenerSupport implements TimerListener, 
             StringBuffer sb = new StringBuffer();
             sb.append("broker_reachable");
             sb.append(' ');
-            sb.append(Kernel.getInstance().getBrokerName());
+            sb.append(Kernel.getInstance().getHostName());
             if(rt!=null){
                 for(int i=0; i < rt.length;i++){
                     if(rt[i].isLocal()){

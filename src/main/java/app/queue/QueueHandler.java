@@ -40,7 +40,7 @@ public class QueueHandler extends NamedEventAdapter
 		queueName = queue.getQueue().getDisplayPath();
 		closed = false;
 		// Looked up by the component name "kernel$queue".
-		kernel = (QueueSubsystem) Kernel.getInstance().getComponent("kernel$queue");
+		kernel = (QueueSubsystem) Kernel.getInstance().getService("kernel$queue");
 	}
 
 	public String getQueueName()

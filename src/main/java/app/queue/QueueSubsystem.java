@@ -29,7 +29,7 @@ import net.zenbevex.TimerListener;
 import queue.QueueFactory;
 import selector.node.MessageSelector;
 import subscription.SubscriptionScheduler;
-import service.ServiceCallback;
+import service.ServiceListener;
 import service.ServiceEvent;
 
 import java.util.ArrayList;
@@ -520,26 +520,26 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 		}
 	}
 
-	protected void startSubsystem(Configuration config) throws ServiceException {
+	protected void start(Configuration config) throws ServiceException {
 		admin = config;
 
 		queueFactory = createQueueFactory();
 
-		securityManager = (AuthManager) Kernel.getInstance().lookup("kernel$security");
+		securityManager = (AuthManager) Kernel.getInstance().getService("kernel$security");
 
-		timer = (SubscriptionScheduler) Kernel.getInstance().lookup("kernel$timer");
+		timer = (SubscriptionScheduler) Kernel.getInstance().getService("kernel$timer");
 
-		jmx = (JmxService) Kernel.getInstance().lookup("kernel$jmx");
+		jmx = (JmxService) Kernel.getInstance().getService("kernel$jmx");
 
 		queues = new HashMap();
 		hostName = Kernel.getInstance().getHostName();
 		loadDefinedQueues();
 		try {
-			Kernel.getInstance().lookup("kernel$naming", new ServiceCallback() {
+			Kernel.getInstance().getService("kernel$naming", new ServiceListener() {
 
 				public void onAvailable(ServiceEvent event) {
 					try {
-						naming = (NamingSubsystem) Kernel.getInstance().lookup("kernel$naming");
+						naming = (NamingSubsystem) Kernel.getInstance().getService("kernel$naming");
 						for (Iterator iterator = queues.entrySet().iterator(); iterator.hasNext();) {
 							Map.Entry entry = (Map.Entry) iterator.next();
 							QueueExpiryTimer otimer = (QueueExpiryTimer) entry.getValue();
@@ -560,11 +560,11 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 				}
 			});
 
-			Kernel.getInstance().lookup("kernel$mgr", new ServiceCallback() {
+			Kernel.getInstance().getService("kernel$mgr", new ServiceListener() {
 
 				public void onAvailable(ServiceEvent event) {
 					try {
-						statsManager = (ListenerSupport) Kernel.getInstance().lookup(
+						statsManager = (ListenerSupport) Kernel.getInstance().getService(
 								"kernel$mgr");
 						statsManager.addListener(new ConnectionListener() {
 							public void onOpen() {
@@ -591,7 +591,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 	}
 
 	// locks queueLock
-	protected void shutdown() throws ServiceException {
+	protected void stop() throws ServiceException {
 		if (logger.isDebugEnabled()) {
 			logger.debug(I18NTools.getString("com.evvodex", "LOG.53"));
 		}

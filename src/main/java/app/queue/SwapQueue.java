@@ -151,7 +151,7 @@ public class SwapQueue extends QueueSubsystem
 	 * @param admin dependent administration
 	 * @exception ServiceException
 	 */
-	public void startSubsystem(Configuration admin) throws ServiceException
+	public void start(Configuration admin) throws ServiceException
 	{
 		if (logger.isDebugEnabled()) logger.debug( I18NTools.getString("com.evvodex", "LOG.55"));
 
@@ -246,19 +246,19 @@ public class SwapQueue extends QueueSubsystem
 
 		queueStore = new Entity("queue_entity", "队列");
 		RootHolder.getInstance().addChild(queueStore);
-		// createQueueFactory returns this manager, so it yields null until startSubsystem reaches
+		// createQueueFactory returns this manager, so it yields null until start reaches
 		// this line.
 		queueFactory = new QueueManager(swapStore, queueStore);
 
-		super.startSubsystem(admin);
+		super.start(admin);
 	}
 
 
-	public void shutdown() throws ServiceException
+	public void stop() throws ServiceException
 	{
 		// Queues are stopped before the JDBC store is shut down. The file store gets no explicit
 		// shutdown here.
-		super.shutdown();
+		super.stop();
 
 		{
 			String swapType = Configuration.getString(

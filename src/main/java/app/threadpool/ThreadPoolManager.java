@@ -3,8 +3,8 @@ package app.threadpool;
 import I18N.I18NTools;
 
 import app.config.JmxService;
-import app.events.ServiceEvent;
-import app.events.ServiceListener;
+import service.ServiceEvent;
+import service.ServiceListener;
 import app.kernel.Attribute2;
 import app.kernel.Entity;
 import app.kernel.ListenerSupport;
@@ -178,7 +178,7 @@ public class ThreadPoolManager extends PoolManager implements TimerListener
             // The timer and connection listener are set up only once kernel$mgr has started;
             // failures inside the callback are swallowed.
             Kernel.getInstance().getService("kernel$mgr",new ServiceListener() {
-                public void serviceStarted(ServiceEvent e) {
+                public void onAvailable(ServiceEvent e) {
                     try
                     {
                         timer = (SubscriptionScheduler) Kernel.getInstance().getService(
@@ -225,7 +225,7 @@ public class ThreadPoolManager extends PoolManager implements TimerListener
 
     }
 
-    protected void close() throws ServiceException {
+    protected void stop() throws ServiceException {
         if (LOG.isDebugEnabled()) {
             LOG.debug(I18NTools.getString("com.evvodex", "LOG.91"));
         }

@@ -47,7 +47,7 @@ public class AdvisoryTopic extends AbstractTopic implements Task
     AdvisoryTopic()
     {
         super();
-        queue = (QueueSubsystem)Kernel.getInstance().getSubsystem("kernel$queue");
+        queue = (QueueSubsystem)Kernel.getInstance().getService("kernel$queue");
     }
 
     public boolean shouldRun()

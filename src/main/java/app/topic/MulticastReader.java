@@ -29,7 +29,7 @@ public class MulticastReader implements Flusher
   MulticastReader(TopicManager router)
   {
     this.router = router;
-    queue = (QueueSubsystem)Kernel.getInstance().getSubsystem("kernel$queue");
+    queue = (QueueSubsystem)Kernel.getInstance().getService("kernel$queue");
   }
 
   private QueueSenderHandler lookupTopic(TopicDestination des) throws Exception

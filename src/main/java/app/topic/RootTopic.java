@@ -52,7 +52,7 @@ public class RootTopic extends BaseQueue
         super();
         this.dispatcher = dispatcher;
         name2 = name;
-        queue = (QueueSubsystem)Kernel.getInstance().getSubsystem("kernel$queue");
+        queue = (QueueSubsystem)Kernel.getInstance().getService("kernel$queue");
         // Decides how PredicateNode.matches compares token counts. With the default "receive_all",
         // only the common prefix is compared.
         mode = Configuration.getString("topics#hierarchysubmode", "receive_all");
@@ -68,7 +68,7 @@ public class RootTopic extends BaseQueue
         subscriptions.add(new TopicFilter(name, selectors));
         // Every new definition is announced to the other nodes through the dispatcher.
         dispatcher.routeTopicInfo(new TopicInfo(null,
-                Kernel.getInstance().getNodeName(), name, selectors, true));
+                Kernel.getInstance().getHostName(), name, selectors, true));
     }
 
     protected synchronized void removeSubscription(String name, String[] selectors)
@@ -177,7 +177,7 @@ public class RootTopic extends BaseQueue
         {
             // inform sibling nodes
             dispatcher.routeTopicInfo(
-                    new TopicInfo(Kernel.getInstance().getNodeName(),
+                    new TopicInfo(Kernel.getInstance().getHostName(),
                     filterName, tinfo.getFilters(), node.getCount()));
         }
     }
@@ -202,7 +202,7 @@ public class RootTopic extends BaseQueue
             {
                 // inform sibling nodes
                 dispatcher.routeTopicInfo(
-                new TopicInfo(Kernel.getInstance().getNodeName(),
+                new TopicInfo(Kernel.getInstance().getHostName(),
                           filterName, tinfo.getFilters(), node.getCount()));
             }
         }
@@ -238,7 +238,7 @@ public class RootTopic extends BaseQueue
                 {
 
                     result.add(new TopicInfo(name,
-                        Kernel.getInstance().getNodeName(), node.getName(), node.getSelectors(), node.size()));
+                        Kernel.getInstance().getHostName(), node.getName(), node.getSelectors(), node.size()));
                 }
             }
         }

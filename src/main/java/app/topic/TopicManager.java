@@ -18,8 +18,8 @@ import app.threadpool.PoolManager;
 import auth.AuthException;
 import auth.AuthManager;
 import auth.ConnectionContext;
-import callback.CompletionEvent;
-import callback.CompletionListener;
+import service.ServiceEvent;
+import service.ServiceListener;
 import com.evvodex.BaseService;
 import com.evvodex.Kernel;
 import com.evvodex.ServiceException;
@@ -225,16 +225,16 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 	{
 		this.adminConfig = config;
 
-		network = (AbstractNetworkSubsystem) Kernel.getKernel().lookup(
+		network = (AbstractNetworkSubsystem) Kernel.getInstance().getService(
 				"kernel$network");
 
-		queueManager = (QueueSubsystem) Kernel.getKernel().lookup(
+		queueManager = (QueueSubsystem) Kernel.getInstance().getService(
 				"kernel$queue");
 
-		securityManager = (AuthManager) Kernel.getKernel().lookup(
+		securityManager = (AuthManager) Kernel.getInstance().getService(
 				"kernel$security");
 
-		threadPool = (PoolManager) Kernel.getKernel().lookup(
+		threadPool = (PoolManager) Kernel.getInstance().getService(
 				"kernel$threadpool");
 
 		topicPool = threadPool.getPool("TopicPOOL");
@@ -245,15 +245,15 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 
 		try
 		{
-			Kernel.getKernel().lookupAsync("kernel$routing",
-					new CompletionListener()
+			Kernel.getInstance().getService("kernel$routing",
+					new ServiceListener()
 					{
-						public void onComplete(CompletionEvent ev)
+						public void onAvailable(ServiceEvent ev)
 						{
 							try
 							{
-								routing = (BaseSubsystem) Kernel.getKernel()
-										.lookup("kernel$routing");
+								routing = (BaseSubsystem) Kernel.getInstance()
+										.getService("kernel$routing");
 								routingEvents = new AdvisoryTopic();
 
 								// Every route target already known is announced with OP_ADD before
@@ -313,14 +313,14 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 
 		try
 		{
-			Kernel.getKernel().lookupAsync("kernel$naming",
-					new CompletionListener()
+			Kernel.getInstance().getService("kernel$naming",
+					new ServiceListener()
 					{
-						public void onComplete(CompletionEvent ev)
+						public void onAvailable(ServiceEvent ev)
 						{
 							try
 							{
-								naming = (NamingSubsystem) Kernel.getKernel().lookup(
+								naming = (NamingSubsystem) Kernel.getInstance().getService(
 										"kernel$naming");
 								for (Iterator i = roots.entrySet().iterator(); i
 										.hasNext();)
@@ -361,7 +361,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 
 		// The internal queue is named per kernel id and created only when absent, so an existing
 		// one is reused.
-		consumerName = "internal$tpc@" + Kernel.getKernel().getId();
+		consumerName = "internal$tpc@" + Kernel.getInstance().getHostName();
 		try
 		{
 			if (!queueManager.queueExists(consumerName))
@@ -442,15 +442,15 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 
 		try
 		{
-			Kernel.getKernel().lookupAsync("kernel$advisory",
-					new CompletionListener()
+			Kernel.getInstance().getService("kernel$advisory",
+					new ServiceListener()
 					{
-						public void onComplete(CompletionEvent ev)
+						public void onAvailable(ServiceEvent ev)
 						{
 							try
 							{
-								AdvisoryService adv = (AdvisoryService) Kernel.getKernel()
-										.lookup("kernel$advisory");
+								AdvisoryService adv = (AdvisoryService) Kernel.getInstance()
+										.getService("kernel$advisory");
 
 								// Runs whenever the advisory service resolves, so it announces
 								// every durable subscription present at that time.

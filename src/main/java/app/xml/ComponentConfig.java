@@ -23,6 +23,10 @@ public class ComponentConfig
     return this.name;
   }
 
+  public String getClassName() {
+    return this.className;
+  }
+
   public void addParam(Element element) {
     this.params.put(element.getAttributeValue("name"), element);
   }

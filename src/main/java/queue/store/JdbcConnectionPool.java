@@ -72,7 +72,7 @@ public class JdbcConnectionPool implements TimerListener  {
         if (LOG.isDebugEnabled())
             LOG.debug(I18NTools.getString("com.evvodex", "LOG.56"));
 
-        timer = (SubscriptionScheduler)Kernel.getInstance().lookup("kernel$timer");
+        timer = (SubscriptionScheduler)Kernel.getInstance().getService("kernel$timer");
 
         // Defaults are 10 and 30 connections, a 3600000 ms (one hour) idle timeout and a 1800000
         // ms (30 minute) keep-alive interval.

@@ -74,7 +74,7 @@ public class AdvisoryService extends BaseService {
     int subscriptionId = 0;
     
 	
-	protected void startService(Configuration config) throws ServiceException {
+	protected void start(Configuration config) throws ServiceException {
 		
 		if (log.isDebugEnabled())
 			log.debug(I18NTools.getString("com.evvodex", "LOG.10"));
@@ -152,7 +152,7 @@ public class AdvisoryService extends BaseService {
     }
 
 	
-	protected void stopService() throws ServiceException {
+	protected void stop() throws ServiceException {
 		
 		if (log.isDebugEnabled())
 			log.debug(I18NTools.getString("com.evvodex", "LOG.101"));

@@ -417,7 +417,7 @@ public class NamingSubsystem extends BaseService {
 			{
                 String internalName = queue.getQueueName();
                                 
-                if (internalName.endsWith(Kernel.getInstance().getNamingSuffix())) {
+                if (internalName.endsWith("@" + Kernel.getInstance().getHostName())) {
                     warning = true;
                     if (name == null) {
                         name = internalName;
@@ -465,7 +465,7 @@ public class NamingSubsystem extends BaseService {
 			
 			try 
 			{
-				if (queue.getQueueName().endsWith(Kernel.getInstance().getNamingSuffix())) 
+				if (queue.getQueueName().endsWith("@" + Kernel.getInstance().getHostName())) 
 				{
                     warning = true;
 
@@ -525,7 +525,7 @@ public class NamingSubsystem extends BaseService {
 		}
 	}	
     
-    protected void initialize(Configuration config) throws ServiceException {
+    protected void start(Configuration config) throws ServiceException {
         if (logger.isDebugEnabled()) logger.debug(I18NTools.getString("com.evvodex", "LOG.3"));
 
         this.config = config;
@@ -541,10 +541,10 @@ public class NamingSubsystem extends BaseService {
             }
         }
 
-        threadPool = (PoolManager)Kernel.getInstance().getComponent("kernel$threadpool");
+        threadPool = (PoolManager)Kernel.getInstance().getService("kernel$threadpool");
         namingPool = threadPool.getPool("JavaNamingPOOL");
-        queueManager = (QueueSubsystem)Kernel.getInstance().getComponent("kernel$queue");
-        topicManager = (TopicManager)Kernel.getInstance().getComponent("kernel$topic");
+        queueManager = (QueueSubsystem)Kernel.getInstance().getService("kernel$queue");
+        topicManager = (TopicManager)Kernel.getInstance().getService("kernel$topic");
 
         loadStaticQueues();
         loadAliases();
@@ -569,7 +569,7 @@ public class NamingSubsystem extends BaseService {
 		}
     }
 
-	protected void shutdown() throws ServiceException {
+	protected void stop() throws ServiceException {
         if (logger.isDebugEnabled()) logger.debug(I18NTools.getString("com.evvodex", "LOG.31"));
 
         if (thirdPartyNaming != null) {

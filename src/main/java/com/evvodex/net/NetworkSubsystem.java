@@ -9,8 +9,8 @@ import app.endpoint.TcpEndpointConfig;
 import app.kernel.Entity;
 import app.kernel.ListenerSupport;
 import app.kernel.RootHolder;
-import callback.Callback;
-import callback.CallbackEvent;
+import service.ServiceListener;
+import service.ServiceEvent;
 import com.evvodex.Kernel;
 import com.evvodex.ServiceException;
 import com.evvodex.admin.Configuration;
@@ -111,7 +111,7 @@ public class NetworkSubsystem extends AbstractNetworkSubsystem implements TimerL
         }        
     }
 
-    protected void startUp(Configuration conf) throws ServiceException {
+    protected void start(Configuration conf) throws ServiceException {
         if(log.isDebugEnabled()) {
             log.debug(I18NTools.getString("com.evvodex", "LOG.41"));
         }
@@ -150,8 +150,8 @@ public class NetworkSubsystem extends AbstractNetworkSubsystem implements TimerL
         try {
             // Listener registration waits until the manager service is available. Failures inside
             // the callback are swallowed, leaving collection unscheduled.
-            Kernel.getInstance().getService("kernel$mgr", new Callback() {
-                public void onCallback(CallbackEvent evt) {
+            Kernel.getInstance().getService("kernel$mgr", new ServiceListener() {
+                public void onAvailable(ServiceEvent evt) {
                     try {
                         kernelManager = (ListenerSupport) Kernel.getInstance().getService("kernel$mgr");
                         kernelManager.addListener(new ConnectionListener() {
@@ -175,7 +175,7 @@ public class NetworkSubsystem extends AbstractNetworkSubsystem implements TimerL
         }
     }
 
-    protected void shutDown() throws ServiceException {
+    protected void stop() throws ServiceException {
         if(log.isDebugEnabled()) {
             log.debug(I18NTools.getString("com.evvodex", "LOG.42"));
         }

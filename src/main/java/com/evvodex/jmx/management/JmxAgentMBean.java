@@ -278,7 +278,7 @@ public class JmxAgentMBean extends AbstractDynamicMBean {
 	 * Signal start to the kernel manager
 	 */
 	public void start() throws Exception {
-		ListenerSupport manager = (ListenerSupport) (Kernel.getInstance().get("kernel$mgr"));
+		ListenerSupport manager = (ListenerSupport) (Kernel.getInstance().getService("kernel$mgr"));
 		manager.notifyListeners(true);
 	}
 
@@ -286,7 +286,7 @@ public class JmxAgentMBean extends AbstractDynamicMBean {
 	 * Signal stop to the kernel manager
 	 */
 	public void stop() {
-		ListenerSupport manager = (ListenerSupport) (Kernel.getInstance().get("kernel$mgr"));
+		ListenerSupport manager = (ListenerSupport) (Kernel.getInstance().getService("kernel$mgr"));
 		manager.notifyListeners(false);
 	}
 

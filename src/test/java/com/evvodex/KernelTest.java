@@ -1,0 +1,59 @@
+package com.evvodex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.core.ConnectionInfo;
+import com.evvodex.admin.Configuration;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import service.ServiceEvent;
+import service.ServiceListener;
+import subscription.SubscriptionScheduler;
+
+public class KernelTest {
+
+    /** A licence written for the tests: the kernel starts behind the licence check. */
+    static final ConnectionInfo TEST_LICENCE = new ConnectionInfo() {
+        public boolean isEnabled() {
+            return true;
+        }
+
+        public int getMaxConnections() {
+            return -1;
+        }
+    };
+
+    @Test
+    public void startsTheConfiguredServiceFiresTheListenerAndStopsItOnHalt() throws Exception {
+        File file = File.createTempFile("kernel", ".xml");
+        file.deleteOnExit();
+        FileWriter out = new FileWriter(file);
+        out.write("<config><kernel><component name=\"kernel$timer\" class=\"subscription.SubscriptionScheduler\"/>"
+                + "</kernel></config>");
+        out.close();
+        final List events = new ArrayList();
+        Kernel kernel = Kernel.getInstance();
+        kernel.configPath = file.getPath();
+        Configuration.load(file.getPath());
+        kernel.getService("kernel$timer", new ServiceListener() {
+            public void onAvailable(ServiceEvent event) {
+                events.add(event.getSource());
+            }
+        });
+
+        kernel.start(TEST_LICENCE);
+        Object timer = kernel.getService("kernel$timer");
+        assertTrue(timer instanceof SubscriptionScheduler);
+        assertEquals("kernel$timer", ((BaseService) timer).getName());
+        assertEquals(1, events.size());
+        assertEquals(timer, events.get(0));
+
+        kernel.halt();
+        assertNull(kernel.getService("kernel$timer"));
+    }
+}
