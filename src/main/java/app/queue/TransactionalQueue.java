@@ -620,7 +620,7 @@ public class TransactionalQueue extends BaseQueue {
                             break;
                         } else {
                             message = store.get(key);
-                            if (selector.accept(message)) {
+                            if (selector.matches(message)) {
 
                                 break;
                             }
@@ -779,7 +779,7 @@ public class TransactionalQueue extends BaseQueue {
                     while (iter.hasNext()) {
                         key = (MessageKey)iter.next();
                         message = store.get(key);
-                        if (selector.accept(message)) {
+                        if (selector.matches(message)) {
 
                             break;
                         } else {

@@ -62,7 +62,7 @@ public class InClauseNode extends SelectorNode
             
             Object value1 = stack.pop();
             
-            if(value1.getClass().getName().equalsIgnoreCase("com.evvodex.selector.IMNullBoolean"))
+            if(value1 instanceof NullBoolean)
             {
                 if(DebugLog.getDebugLevel()==1)
                 {

@@ -52,7 +52,7 @@ public class UnaryExprNode extends SelectorNode
             
             
             // a null operand yields a null result
-            if(value.getClass().getName().equalsIgnoreCase("com.evvodex.selector.IMNullBoolean"))
+            if(value instanceof NullBoolean)
             {
                 if(DebugLog.getDebugLevel()==1)
                 {
