@@ -36,13 +36,7 @@ public class Configuration
 
 	public static int getInt(String key, int defaultValue)
 	{
-		String value = store.getValue(key);
-		try {
-			return value == null ? defaultValue : Integer.parseInt(value);
-		}
-		catch (NumberFormatException e) {
-			return defaultValue;
-		}
+		return (int) getLong(key, defaultValue);
 	}
 
 	public static long getLong(String key, long defaultValue)
