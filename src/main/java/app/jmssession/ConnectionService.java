@@ -691,7 +691,7 @@ public class ConnectionService implements MessageSink {
                 ConnectionService.this.securityService.
                         startSession(
                                 ConnectionService.
-                                this.principal.getSubject());
+                                this.principal.getSession());
                 ConnectionService.this.jmsService.
                         addClientId(
                                 ConnectionService.
@@ -777,7 +777,7 @@ public class ConnectionService implements MessageSink {
                 String testUserName = ConnectionService.this.
                                       securityService.resolveUserName(ConnectionService.
                         this.username);
-                if (connCounter.verify(ConnectionService.this.
+                if (connCounter.authenticate(ConnectionService.this.
                                                   token, request.getCredential(),
                                                   testUserName)) {
                     response.setSuccess(true);
@@ -864,7 +864,7 @@ public class ConnectionService implements MessageSink {
                                       securityService.resolveUserName(ConnectionService.
                         this.username);
 
-                ConnectionService.this.token = connCounter.createToken(
+                ConnectionService.this.token = connCounter.createKey(
                         testUserName);
                 response.setSuccess(true);
                 response.setToken(ConnectionService.this.token);

@@ -398,8 +398,8 @@ public class ConsumerProxy  extends AbstractMessageHandler
 			if(log.isEnabledFor(Priority.WARN))
 				log.warn("close queueReceiver exception:"+e.toString());
 		}
-		// Closing the consumer also closes its session's connection.
-		session.getConnection().close();
+		// Closing the consumer frees its place in the connection's consumer count.
+		session.getCounters().close();
 		//fire advisory message
 		byte destType = (priority == -1 ? AdvisoryService.queueType : AdvisoryService.topicType);
 		String destName = (destType == AdvisoryService.queueType ? destination : subscriptionName);

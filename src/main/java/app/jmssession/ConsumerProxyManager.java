@@ -199,7 +199,7 @@ public class ConsumerProxyManager {
     void handleQueueConsume(CreateReceiverRequest req, Entity msgCenter) {
 	CreateReceiverResponse resp = (CreateReceiverResponse)req.getResponse();
 	try {
-	    sessionContext.getLimits().checkLimit();
+	    sessionContext.getCounters().checkLimit();
 	} catch (ResourceLimitException ex) {
 	    resp.setSuccess(false);
 	    resp.setException(new JMSException(ex.toString()));
@@ -301,7 +301,7 @@ public class ConsumerProxyManager {
     void handleDurableSubscribe(DurableSubscribeRequest req, Entity msgCenter) {
 	DurableSubscribeResponse resp = (DurableSubscribeResponse)req.getResponse();
 	try {
-	    sessionContext.getLimits().checkLimit();
+	    sessionContext.getCounters().checkLimit();
 	} catch (ResourceLimitException ex) {
 	    resp.setSuccess(false);
 	    resp.setException(new JMSException(ex.toString()));
@@ -419,7 +419,7 @@ public class ConsumerProxyManager {
     void handleConsume(ConsumeRequest req, Entity msgCenter) {
 	ConsumeResponse resp = (ConsumeResponse)req.getResponse();
 	try {
-	    sessionContext.getLimits().checkLimit();
+	    sessionContext.getCounters().checkLimit();
 	} catch (ResourceLimitException ex) {
 	    resp.setSuccess(false);
 	    resp.setException(new JMSException(ex.toString()));

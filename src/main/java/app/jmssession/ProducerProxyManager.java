@@ -107,7 +107,7 @@ public class ProducerProxyManager
     try
     {
       if (topicDestination.getType() != 2) {
-        this.securityManager.checkPublish(topicDestination.getTopicName(), this.server.getUser());
+        this.securityManager.checkPublish(topicDestination.getTopicName(), this.server.getSession());
       }
 
       ProducerProxy producer = getProducer(topicDestination);

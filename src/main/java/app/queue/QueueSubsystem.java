@@ -638,7 +638,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 		synchronized (queueLock) {
 			if (connection != null) {
 				try {
-					securityManager.endSession(connection.getSession());
+					securityManager.startSession(connection.getSession());
 				} catch (AuthException e) {
 					throw e;
 				}

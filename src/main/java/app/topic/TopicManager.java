@@ -801,7 +801,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 		// "DURABLE", skips the subscribe check.
 		if (options != null
 				&& !options.getSubscriptionType().equals("DURABLE"))
-			securityManager.checkSubscribeAccess(topic, options.getSubject());
+			securityManager.checkSubscribeAccess(topic, options.getSession());
 
 		RootTopic root = (RootTopic) roots.get(fifo);
 		/* assign an ID for the new subscriber */
@@ -830,7 +830,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 			topic = dest.getTopicName();
 		}
 		catch (JMSException ex) {}
-		securityManager.checkDurableAccess(topic, options.getSubject());
+		securityManager.checkDurableAccess(topic, options.getSession());
 		String absoluteName = SubscriptionKey.buildKey(options.getClientId(),
 				durableName);
 

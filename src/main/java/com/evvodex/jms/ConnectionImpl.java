@@ -189,9 +189,9 @@ public class ConnectionImpl extends ConnectionBase
 		if (keyResponse.isSuccess()) {
 			Serializable key = keyResponse.getKey();
 			payloadCipher = new ConnectionCounter();
-			// The password is sent only as the output of encrypt, using the key the server
+			// The password is sent only as the output of createCredentials, using the key the server
 			// returned for this user.
-			Serializable crypted = payloadCipher.encrypt(key, password);
+			Serializable crypted = payloadCipher.createCredentials(key, password);
 			authResponse = (AuthResponse) transport.sendRequest(new AuthRequest(crypted));
 			if (!authResponse.isSuccess()) {
 				throw authResponse.getError();
