@@ -3,12 +3,12 @@ package connection;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import app.core.BufferedOutput;
+import app.core.GrowableOutputStream;
 
 /**
  * Counts bytes handed to the buffered output, not bytes that have reached the underlying stream.
  */
-public class CountingOutputStream extends BufferedOutput implements ByteCounter
+public class CountingOutputStream extends GrowableOutputStream implements ByteCounter
 {
     long written;
 

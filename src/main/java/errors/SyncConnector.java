@@ -52,7 +52,7 @@ public class SyncConnector extends AbstractConnector
 
         try
         {
-            Socket socket = socketFactory.createSocket2(getConfig().getQueueName(), getConfig().getPriority(),
+            Socket socket = socketFactory.createSocket(getConfig().getQueueName(), getConfig().getPriority(),
                     getConfig().getSendBufferSize(), getConfig().getReceiveBufferSize());
             BlockingConnection conn = new BlockingConnection(socket);
 

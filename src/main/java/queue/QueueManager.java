@@ -1,6 +1,6 @@
 package queue;
 
-import app.core.Validator;
+import app.core.MessageConverter;
 import app.config.JmxService;
 import app.kernel.Attribute2;
 import app.kernel.Entity;
@@ -83,7 +83,7 @@ public class QueueManager implements QueueFactory
 		queue.setTimeout(totalMessages);
 		
 		String mode = Configuration.getString("queues#queuedef#"+id+"#mode","no_change");
-		queue.setMode(Validator.parsePolicy(mode));
+		queue.setMode(MessageConverter.parsePolicy(mode));
 		
 		int daultFlowThreshold = Configuration.getInt("queues#default#flowcontrolstartsize",400);
 		int flowThreshold = Configuration.getInt("queues#queuedef#"+id+"#flowcontrolstartsize",daultFlowThreshold);

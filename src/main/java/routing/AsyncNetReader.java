@@ -2,14 +2,14 @@ package routing;
 
 import I18N.I18NTools;
 
-import channel.AckMessage;
-import channel.Acknowledgement;
-import channel.RequestChannel;
+import dispatch.AckMessage;
+import dispatch.Acknowledgement;
+import dispatch.RequestChannel;
 
 import net.zenbevex.TimerEvent;
 
-import protocol.EncodedMessage;
-import protocol.MessageCodec;
+import codec.EncodedMessage;
+import codec.MessageCodec;
 
 import com.evvodex.net.NetworkTask;
 
@@ -87,11 +87,11 @@ public class AsyncNetReader extends NetworkTask {
 
             if (message instanceof Acknowledgement) {
 
-                acknowledge((Acknowledgement) message);
+                handleRequest((Acknowledgement) message);
 
             } else if (message instanceof AckMessage)
 
-                handler.dispatch((AckMessage) message);
+                handler.deliverResponse((AckMessage) message);
 
             else
                 throw new IOException("Unknown object received!");

@@ -6,8 +6,8 @@ import connection.Connection2;
 import connection.ConnectionManager;
 import connection.NioConnection;
 
-import protocol.EncodedMessage;
-import protocol.MessageCodec;
+import codec.EncodedMessage;
+import codec.MessageCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

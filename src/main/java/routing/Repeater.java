@@ -10,10 +10,10 @@ import app.threadpool.PoolManager;
 
 import auth.ConnectionContext;
 
-import messaging.JmsMessage;
+import message.JmsMessage;
 
-import request.RoutingEnvelope;
-import request.SendMessageResponse;
+import protocol.RoutingEnvelope;
+import protocol.SendMessageResponse;
 
 import jms.QueueReceiverHandler;
 import jms.transaction.ConsumerTransaction;
@@ -294,11 +294,11 @@ public class Repeater extends RouteTarget {
 			if (this.cancelled) return;
 
 			// Set only when missing, so a relayed message keeps its first source and destination.
-			if (this.message.getSourceHost() == null) {
-				this.message.setSourceHost(Kernel.getInstance().getHostName());
+			if (this.message.getSourceName() == null) {
+				this.message.setSourceName(Kernel.getInstance().getHostName());
 			}
-			if (this.message.getDestinationName() == null) {
-				this.message.setDestinationName(destination);
+			if (this.message.getTargetName() == null) {
+				this.message.setTargetName(destination);
 			}
 			// Later hops skip hosts already marked visited.
 			this.message.markVisited(Kernel.getInstance().getHostName());
@@ -315,7 +315,7 @@ public class Repeater extends RouteTarget {
 					try {
 						envelope = new RoutingEnvelope(0, 0, this.message, true);
 						response = (SendMessageResponse) target.send(envelope);
-						if (response != null && response.isAccepted()) {
+						if (response != null && response.isSuccess()) {
 							ackReceived = true;
 							// Ack is received, commit the message taken from the proxy queue
 							try {

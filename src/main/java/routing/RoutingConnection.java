@@ -11,7 +11,7 @@ import app.queue.QueueException;
 import queue.QueueAccessException;
 import app.queue.QueueStateException;
 import app.queue.QueueSubsystem;
-import app.core.Validator;
+import app.core.MessageConverter;
 import app.threadpool.Pool;
 import app.threadpool.PoolManager;
 import app.threadpool.Task;
@@ -30,7 +30,7 @@ import connection.NetworkConnection;
 
 import message.JmsMessage;
 
-import protocol.RequestHandler;
+import protocol.AbstractRequestHandler;
 import protocol.AuthKeyRequest;
 import protocol.AuthKeyResponse;
 import protocol.AuthRequest;
@@ -55,7 +55,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 /**
- * One routing link to a peer server. Incoming requests reach dispatch(), run on the pool and are
+ * One routing link to a peer server. Incoming requests reach deliver(), run on the pool and are
  * answered by RoutingHandler; this side's own requests go through the dispatcher. A connection is
  * offered to the listener only after the prologue succeeds on the initiating side, or after name
  * exchange or auth succeeds on the answering side.
@@ -128,9 +128,9 @@ public class RoutingConnection implements MessageSink {
         }
         // The reader is wired to the connection before the prologue is submitted, because each
         // prologue request blocks until its response arrives through that reader.
-        dispatcher.setChannel(channel);
+        dispatcher.setListener(channel);
         channelHandler.setSink(this);
-        channelHandler.setChannel(channel);
+        channelHandler.setPacketHandler(channel);
         connection.setReader(channelHandler);
         poolJob = threadPool.getPool("RouteConnectionPOOL");
         if (!secure){
@@ -150,15 +150,15 @@ public class RoutingConnection implements MessageSink {
         NameExchangeResponse response1;
         AuthKeyResponse response2;
         AuthResponse response3;
-        handshakeResponse = (HandshakeResponse)dispatcher.request(new HandshakeRequest(2, 0, 0));
+        handshakeResponse = (HandshakeResponse)dispatcher.sendRequest(new HandshakeRequest(2, 0, 0));
         if (!handshakeResponse.isSuccess()) {
-            throw handshakeResponse.getException();
+            throw handshakeResponse.getError();
         }
         versionChecked = true;
-        response1 = (NameExchangeResponse) dispatcher.request(new NameExchangeRequest(Kernel.
+        response1 = (NameExchangeResponse) dispatcher.sendRequest(new NameExchangeRequest(Kernel.
             getInstance().getInstanceName()));
         if (!response1.isSuccess()) {
-            throw response1.getException();
+            throw response1.getError();
         }
         // The answering side sends its own timeout, so both ends schedule the same period. It is
         // set before scheduling, and close() unschedules with the same value.
@@ -169,20 +169,20 @@ public class RoutingConnection implements MessageSink {
         if (response1.isAuthRequired()) {
             // start authentication
             response2 =
-                (AuthKeyResponse) dispatcher.request(
+                (AuthKeyResponse) dispatcher.sendRequest(
                     new AuthKeyRequest(serverName));
             if (!response2.isSuccess()) {
-                throw response2.getException();
+                throw response2.getError();
             }
             Serializable key = response2.getKey();
             // Credentials are built from the peer's one-off key and targetName. The peer checks
             // them against the key it stored.
             Serializable cred = new ConnectionCounter().createCredentials(key,
                 targetName);
-            response3 = (AuthResponse) dispatcher.request(
+            response3 = (AuthResponse) dispatcher.sendRequest(
                 new AuthRequest(cred));
             if (!response3.isSuccess()) {
-                throw response3.getException();
+                throw response3.getError();
             }
 
         }
@@ -258,7 +258,7 @@ public class RoutingConnection implements MessageSink {
     /**
      * Hands each message to the pool so the reader thread never runs handler code.
      */
-    public void dispatch(Acknowledgement message) {
+    public void deliver(Acknowledgement message) {
         poolJob.submit(new MessageTask(message));
     }
 
@@ -268,7 +268,7 @@ public class RoutingConnection implements MessageSink {
 
     /**
      * The closed flag makes repeat calls no-ops. Aborting the dispatcher wakes threads blocked in
-     * request(), such as the prologue or send(), with DispatchClosedException. Sender close
+     * sendRequest(), such as the prologue or send(), with DispatchClosedException. Sender close
      * failures are ignored so the rest still close.
      */
     void close() {
@@ -308,7 +308,7 @@ public class RoutingConnection implements MessageSink {
         }
         AckMessage ack = null;
         try {
-            ack = dispatcher.request(m);
+            ack = dispatcher.sendRequest(m);
         }catch(Exception ex) {
 
         }
@@ -384,7 +384,7 @@ public class RoutingConnection implements MessageSink {
             if (closed) {
                 return;
             }
-            ack.process(handler);
+            ack.handle(handler);
         }
     }
 
@@ -393,12 +393,12 @@ public class RoutingConnection implements MessageSink {
      * succeeded.
      */
     class RoutingHandler
-        extends RequestHandler {
+        extends AbstractRequestHandler {
 
 
         /**
          * The connection is registered at once only when no targetName is set; otherwise
-         * handleAuthRequest registers it. The response is sent before any release, so the peer
+         * handleAuth registers it. The response is sent before any release, so the peer
          * still gets the failure reason.
          */
         public void handleNameExchange(NameExchangeRequest nameRequest) {
@@ -429,30 +429,30 @@ public class RoutingConnection implements MessageSink {
                      response.setException(ex);
                  }
              }
-             response.respond();
+             response.send();
              // Still false if the version was unchecked or any step above threw.
              if (!nameExchanged) {
                  networkService.getScheduler().release(connection);
              }
          }
 
-         public void handleAuthKeyRequest(AuthKeyRequest request) {
+         public void handleAuthKey(AuthKeyRequest request) {
              AuthKeyResponse response = (AuthKeyResponse)request.getResponse();
              if (!versionChecked) {
                  response.setSuccess(false);
                  response.setException(new Exception("version not checked"));
-                 response.respond();
+                 response.send();
                  return;
              }
              if (!nameExchanged) {
                  response.setSuccess(false);
                  response.setException(new Exception("Server name exchange failure"));
-                 response.respond();
+                 response.send();
                  return;
              }
 
              try {
-                 // The key is kept in credentials, and handleAuthRequest checks the peer's auth
+                 // The key is kept in credentials, and handleAuth checks the peer's auth
                  // data against it.
                  credentials = authenticator.createKey(targetName);
                  response.setSuccess(true);
@@ -461,25 +461,25 @@ public class RoutingConnection implements MessageSink {
                  response.setSuccess(false);
                  response.setException(ex);
              }
-             response.respond();
+             response.send();
          }
 
-         public void handleAuthRequest(AuthRequest request) {
+         public void handleAuth(AuthRequest request) {
              AuthResponse response = (AuthResponse)request.getResponse();
              if (!versionChecked) {
                  response.setSuccess(false);
                  response.setException(new Exception("version not checked"));
-                 response.respond();
+                 response.send();
                  return;
              }
              if (!nameExchanged) {
                  response.setSuccess(false);
                  response.setException(new Exception("Server name exchange failure"));
-                 response.respond();
+                 response.send();
                  return;
              }
              try {
-                  if (authenticator.authenticate(credentials,request.getAuthData(),targetName)) {
+                  if (authenticator.authenticate(credentials,request.getCredential(),targetName)) {
                       RoutingConnection.this.authenticated = true;
                       response.setSuccess(true);
                       listener.addConnection(RoutingConnection.this);
@@ -491,7 +491,7 @@ public class RoutingConnection implements MessageSink {
                  response.setSuccess(false);
                  response.setException(ex);
              }
-             response.respond();
+             response.send();
          }
 
 
@@ -501,14 +501,14 @@ public class RoutingConnection implements MessageSink {
         public void handleHandshake(HandshakeRequest handshakeRequest) {
             HandshakeResponse response = (HandshakeResponse)handshakeRequest.getResponse();
             try {
-                Validator.checkClientVersion(handshakeRequest);
+                MessageConverter.checkClientVersion(handshakeRequest);
                 response.setSuccess(true);
                 RoutingConnection.this.versionChecked = true;
             } catch (Exception ex) {
                 response.setSuccess(false);
                 response.setException(ex);
             }
-            response.respond();
+            response.send();
         }
 
         /**
@@ -523,7 +523,7 @@ public class RoutingConnection implements MessageSink {
                if (!authenticated) {
                    response.setSuccess(false);
                    response.setException(new Exception("Authentication failure!"));
-                   response.respond();
+                   response.send();
                    return;
                }
                long delay = 0;
@@ -592,7 +592,7 @@ public class RoutingConnection implements MessageSink {
                }
                response.setSuccess(true);
                response.setDelay(delay);
-               response.respond();
+               response.send();
     }
     }
 

@@ -29,9 +29,9 @@ import connection.ConnectionManager;
 
 import errors.ConnectionException;
 
-import messaging.ObjectMessageImpl;
+import message.ObjectMessageImpl;
 
-import transport.RoutingEnvelope;
+import protocol.RoutingEnvelope;
 
 import java.net.InetAddress;
 import java.util.Collections;

@@ -20,9 +20,9 @@ import net.zenbevex.TimerEvent;
 import org.apache.log4j.Logger;
 import org.apache.log4j.Priority;
 
-import protocol.AckMessage;
-import protocol.Acknowledgement;
-import protocol.RequestChannel;
+import dispatch.AckMessage;
+import dispatch.Acknowledgement;
+import dispatch.RequestChannel;
 
 public class SyncNetReader extends NetworkTask {
 	static Logger logger = Logger.getLogger(SyncNetReader.class);
@@ -61,11 +61,11 @@ public class SyncNetReader extends NetworkTask {
 		EncodedMessage em = MessageCodec.decode(new DataInputStream(inputStream), defaultCodec);
 		if (em.getType() != 0x3F) { // not a KEEPALIVE
 			if (em instanceof Acknowledgement) {
-				acknowledge((Acknowledgement)em);
+				handleRequest((Acknowledgement)em);
 			} else {
 				if (!(em instanceof AckMessage))
 					throw new IOException("Unknown object received!");
-				handler.handle((AckMessage)em);
+				handler.deliverResponse((AckMessage)em);
 			}
 		} else {
 			// a keep-alive was received

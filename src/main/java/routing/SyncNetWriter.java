@@ -4,8 +4,8 @@ import com.evvodex.net.NetworkHandler;
 
 import connection.Connection2;
 
-import protocol.EncodedMessage;
-import protocol.MessageCodec;
+import codec.EncodedMessage;
+import codec.MessageCodec;
 
 import java.io.DataOutputStream;
 

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.protocol.HandshakeRequest;
+import protocol.HandshakeRequest;
 
 import java.io.File;
 import java.util.ArrayList;

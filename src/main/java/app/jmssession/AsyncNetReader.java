@@ -8,9 +8,9 @@ import com.evvodex.net.NetworkTask;
 import connection.NioChannel;
 import connection.NioConnection;
 
-import transport.AckMessage;
-import transport.Acknowledgement;
-import transport.RequestChannel;
+import dispatch.AckMessage;
+import dispatch.Acknowledgement;
+import dispatch.RequestChannel;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -51,10 +51,10 @@ public class AsyncNetReader extends NetworkTask
       return;
     }
     if ((message instanceof Acknowledgement)) {
-      handleAcknowledgement((Acknowledgement)message);
+      handleRequest((Acknowledgement)message);
     }
     else if ((message instanceof AckMessage))
-      this.handler.dispatch((AckMessage)message);
+      this.handler.deliverResponse((AckMessage)message);
     else
       throw new IOException("Unknown object received!");
   }

@@ -4,7 +4,7 @@ import connection.Connection2;
 import connection.ConnectionManager;
 import connection.NioConnection;
 
-import app.core.BufferedOutput;
+import app.core.GrowableOutputStream;
 import codec.EncodedMessage;
 import codec.MessageCodec;
 
@@ -35,7 +35,7 @@ public class AsyncNetWriter extends NetworkHandler{
         if(initialized)
             return;
         ByteArrayOutputStream baos=new ByteArrayOutputStream();
-        DataOutputStream dos=new DataOutputStream(new BufferedOutput(baos));
+        DataOutputStream dos=new DataOutputStream(new GrowableOutputStream(baos));
         ByteBuffer buf=null;
         try{
             MessageCodec.encode(dos,(EncodedMessage)obj);

@@ -36,14 +36,14 @@ import protocol.SetClientIdResponse;
 import protocol.MetaDataRequest;
 import protocol.MetaDataResponse;
 import protocol.SessionRequest;
-import protocol.SessionStartRequest;
-import protocol.SessionStartResponse;
+import protocol.CloseSessionRequest;
+import protocol.CloseSessionResponse;
 import protocol.ClientIdRequest;
 import protocol.ClientIdResponse;
 import protocol.AuthKeyRequest;
 import protocol.AuthKeyResponse;
-import protocol.DeleteTemporaryQueueRequest;
-import protocol.DeleteTemporaryQueueResponse;
+import protocol.DeleteDestinationRequest;
+import protocol.DeleteDestinationResponse;
 import protocol.CreateSessionRequest;
 import protocol.CreateSessionResponse;
 import protocol.HandshakeRequest;
@@ -61,7 +61,7 @@ import javax.jms.JMSSecurityException;
 import org.apache.log4j.Logger;
 import org.apache.log4j.Priority;
 
-import app.core.Validator;
+import app.core.MessageConverter;
 import app.queue.QueueSubsystem;
 import subscription.SubscriptionScheduler;
 
@@ -147,9 +147,9 @@ public class ConnectionService implements MessageSink {
             this.transport = new AsyncNetWriter(cfg); //非阻塞模式下的网络写交换机
             this.sessions = new AsyncNetReader(this.outbound, cfg); //非阻塞模式下的会话队列
         }
-        this.outbound.setHandler(transport); //设置网络写交换机
+        this.outbound.setListener(transport); //设置网络写交换机
         this.sessions.setSink(this); //设置消息处理器为本类
-        this.sessions.setHandler(this.transport); //设置网络写交换机
+        this.sessions.setPacketHandler(this.transport); //设置网络写交换机
         cfg.setReader(sessions); //往连接对象设置会话队列
         this.pool = threadPool.getPool("ServiceConnectionPOOL"); //从线程池管理器得到接收队列线程池
 
@@ -188,7 +188,7 @@ public class ConnectionService implements MessageSink {
         }
 
         //将关闭消息加入发送队列
-        this.outbound.enqueue(new DispatchClosedException(
+        this.outbound.abort(new DispatchClosedException(
                 "Close connection!"));
         for (int i = 0; i < this.temporaryDestinations.size(); i++) {
             try {
@@ -292,10 +292,10 @@ public class ConnectionService implements MessageSink {
         /**
          * 收到该消息，表明客户请求关闭一个会话。
          * 将该会话从sessions中移除并关闭，回复客户
-         * @param request SessionStartRequest
+         * @param request CloseSessionRequest
          */
-        public void handleSessionStart(SessionStartRequest request) {
-            SessionStartResponse response = (SessionStartResponse)request.getResponse();
+        public void handleCloseSession(CloseSessionRequest request) {
+            CloseSessionResponse response = (CloseSessionResponse)request.getResponse();
 
             if (!ConnectionService.this.authenticated) {
                 response.setSuccess(false);
@@ -494,7 +494,7 @@ public class ConnectionService implements MessageSink {
 
                 session.setSuspended(ConnectionService.
                                      this.started);
-                ConnectionService.this.sessions.add(session);
+                ConnectionService.this.sessions.registerSink(session);
                 response.setSuccess(true);
                 response.setSessionId(sessionId);
             } catch (Exception e2) {
@@ -511,13 +511,13 @@ public class ConnectionService implements MessageSink {
          * 收到该消息，表明客户请求创建一个临时队列。如果当前版本没有协商或者
          * 没有通过认证，这回传回错误。如果一切正常，向队列服务请求创建一个临时队列，
          * 记录该队列名并回复给客户。出错，回复错误信息
-         * @param request CreateTemporaryQueueRequest
+         * @param request TemporaryDestinationRequest
          */
-        public void handleCreateTemporaryQueue(protocol.CreateTemporaryQueueRequest
+        public void handleTemporaryDestination(protocol.TemporaryDestinationRequest
                               request) {
-            protocol.CreateTemporaryQueueResponse
+            protocol.TemporaryDestinationResponse
                     response =
-                    (protocol.CreateTemporaryQueueResponse)
+                    (protocol.TemporaryDestinationResponse)
                     request.getResponse();
 
             //验证是否通过版本协商
@@ -551,7 +551,7 @@ public class ConnectionService implements MessageSink {
                         add(name);
                 //将队列名告诉客户
                 response.setSuccess(true);
-                response.setQueueName(name);
+                response.setDestinationName(name);
             } catch (Exception e2) {
                 response.setSuccess(false);
                 response.setException(new JMSException(
@@ -566,11 +566,11 @@ public class ConnectionService implements MessageSink {
          * 收到该消息，表明客户请求删除一个队列，如果当前版本没有协商或者
          * 没有通过认证，这回传回错误。如果一切正常，清空该队列，并将该
          * 队列从命名服务中解除
-         * @param request DeleteTemporaryQueueRequest
+         * @param request DeleteDestinationRequest
          */
-        public void handleDeleteTemporaryQueue(DeleteTemporaryQueueRequest request) {
-            DeleteTemporaryQueueResponse response = (
-                    DeleteTemporaryQueueResponse)
+        public void handleDeleteDestination(DeleteDestinationRequest request) {
+            DeleteDestinationResponse response = (
+                    DeleteDestinationResponse)
                     request.getResponse();
 
             //验证是否通过版本协商
@@ -867,7 +867,7 @@ public class ConnectionService implements MessageSink {
                 ConnectionService.this.token = connCounter.createToken(
                         testUserName);
                 response.setSuccess(true);
-                response.setToken(ConnectionService.this.token);
+                response.setKey(ConnectionService.this.token);
             } catch (Exception e2) {
                 response.setSuccess(false);
                 response.setException(new JMSException(
@@ -886,7 +886,7 @@ public class ConnectionService implements MessageSink {
             HandshakeResponse response = (
                     HandshakeResponse)request.getResponse();
             try {
-                Validator.checkClientVersion(
+                MessageConverter.checkClientVersion(
                         request);
                 response.setSuccess(true);
                 ConnectionService.this.versionChecked = true;

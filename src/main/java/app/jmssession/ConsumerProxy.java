@@ -1,6 +1,6 @@
 package app.jmssession;
 
-import response.ReceiveResponse;
+import protocol.ReceiveResponse;
 
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
@@ -167,9 +167,9 @@ public class ConsumerProxy  extends AbstractMessageHandler
 			JmsMessage msg=null;
 			try{
 				msg=(JmsMessage)tr.receiveSelectedTimeout(timeout,selector);
-				callback.setResult(true);
+				callback.setSuccess(true);
 			}catch(Exception e){
-				callback.setResult(false);
+				callback.setSuccess(false);
 				callback.setException(new JMSException(e.toString()));
 			}
 			dispatcher.deliverMessage(this,callback,msg);
@@ -281,7 +281,7 @@ public class ConsumerProxy  extends AbstractMessageHandler
 		public void onMessage(String messageId,Message msg){
 			if(!closing&&!closed){
 				this.pendingMessage=msg;
-				callback.setResult(true);
+				callback.setSuccess(true);
 				clientPool.submit(this);
 				}
 		}
@@ -290,9 +290,9 @@ public class ConsumerProxy  extends AbstractMessageHandler
 			// QueueException2 is reported as success with no message and no exception. Other
 			// errors report success only when already closed.
 			if(ex instanceof QueueException2)
-				callback.setResult(true);
+				callback.setSuccess(true);
 			else{
-				callback.setResult(closed?true:false);
+				callback.setSuccess(closed?true:false);
 				callback.setException(new JMSException(ex.toString()));
 			}
 			clientPool.submit(this);

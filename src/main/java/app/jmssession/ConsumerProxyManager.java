@@ -203,7 +203,7 @@ public class ConsumerProxyManager {
 	} catch (ResourceLimitException ex) {
 	    resp.setSuccess(false);
 	    resp.setException(new JMSException(ex.toString()));
-	    resp.complete();
+	    resp.send();
 	    return;
 	}
 
@@ -295,7 +295,7 @@ public class ConsumerProxyManager {
 		       ex.printStackTrace();
 		   }
 	       }
-	resp.complete();
+	resp.send();
     }
 
     void handleDurableSubscribe(DurableSubscribeRequest req, Entity msgCenter) {
@@ -305,7 +305,7 @@ public class ConsumerProxyManager {
 	} catch (ResourceLimitException ex) {
 	    resp.setSuccess(false);
 	    resp.setException(new JMSException(ex.toString()));
-	    resp.complete();
+	    resp.send();
 	    return;
 	}
 
@@ -386,7 +386,7 @@ public class ConsumerProxyManager {
 		ex.printStackTrace();
 	    }
 	}
-	resp.complete();
+	resp.send();
     }
 
     void handleUnsubscribe(UnsubscribeRequest req, Entity msgCenter) {
@@ -408,7 +408,7 @@ public class ConsumerProxyManager {
 		msgCenter.removeChild("durable_" +subscriptionName);
 	}
 	// The advisory is published after the reply and whether or not unsubscribing succeeded.
-	resp.complete();
+	resp.send();
 
 	//announce advisory message
 	advisoryService.publish(dest, sessionContext.getClientId(), 
@@ -423,7 +423,7 @@ public class ConsumerProxyManager {
 	} catch (ResourceLimitException ex) {
 	    resp.setSuccess(false);
 	    resp.setException(new JMSException(ex.toString()));
-	    resp.complete();
+	    resp.send();
 	    return;
 	}
 
@@ -523,7 +523,7 @@ public class ConsumerProxyManager {
 		ex.printStackTrace();
 	    }
 	}
-	resp.complete();
+	resp.send();
     }
 
     void handleConsumerClose(CloseConsumerRequest req, Entity msgCenter) {
@@ -557,7 +557,7 @@ public class ConsumerProxyManager {
             msgCenter.removeChild("consumer" +id);
 	    resp.setSuccess(true);
 	}
-	resp.complete();
+	resp.send();
     }
 
 
@@ -569,7 +569,7 @@ public class ConsumerProxyManager {
 	if (consumer == null) {
 	    resp.setSuccess(false);
 	    resp.setException(new JMSException("Consumer id: " +id +"is invalid!"));
-	    resp.complete();
+	    resp.send();
 	}
 	else {
 	    boolean async = req.isAsync();
@@ -582,7 +582,7 @@ public class ConsumerProxyManager {
 	    catch (Exception ex) {
 		resp.setSuccess(false);
 		resp.setException(new JMSException("Error in consuming message: " +ex));
-		resp.complete();
+		resp.send();
 	    }
 	}
     }
@@ -618,7 +618,7 @@ public class ConsumerProxyManager {
 		resp.setException(new JMSException(ex.toString()));
 	    }
 	}
-        resp.complete();
+        resp.send();
 
     }
 
@@ -642,7 +642,7 @@ public class ConsumerProxyManager {
                 resp.setException(new JMSException(ex.toString()));
             }
         }
-        resp.complete();
+        resp.send();
 	// The consumer is unregistered only after the reply is sent, and only for a started session.
 	// Success implies consumer is not null.
 	if (resp.isSuccess() && started) {
@@ -669,7 +669,7 @@ public class ConsumerProxyManager {
 		resp.setException(new JMSException(ex.toString()));
 	    }
 	}
-	resp.complete();
+	resp.send();
     }
 
     /**
@@ -735,7 +735,7 @@ public class ConsumerProxyManager {
 		}
 	    }
 	}
-	resp.complete();
+	resp.send();
     }
 
     /**
@@ -770,7 +770,7 @@ public class ConsumerProxyManager {
 	    resp.setException(
 		new TransactionInProgressException("Can not recover transacted session!"));
 	}
-	resp.complete();
+	resp.send();
 	if (!transacted) flushConsumers();
     }
 
@@ -789,7 +789,7 @@ public class ConsumerProxyManager {
 	awaitStarted();
 	try {
 	    if (!closed) {
-		dispatcher.send(message);
+		dispatcher.sendRequest(message);
 		// Non-transacted, non-client-ack sessions acknowledge right after a successful send. Any
 		// failure doing so is ignored.
 		if (!transacted && ackMode != Session.CLIENT_ACKNOWLEDGE) {
@@ -844,7 +844,7 @@ public class ConsumerProxyManager {
 	synchronized (ackEntries) {
 	    ackEntries.clear();
 	}
-	dispatcher.close(new DispatchClosedException("Connection closed"));
+	dispatcher.abort(new DispatchClosedException("Connection closed"));
 	synchronized (lock) {
 	    started = false;
 	    try {

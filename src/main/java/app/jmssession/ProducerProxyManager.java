@@ -5,12 +5,12 @@ import app.kernel.Attribute2;
 import app.kernel.Entity;
 import protocol.CloseProducerRequest;
 import protocol.CloseProducerResponse;
-import protocol.CreateProducerResponse;
+import protocol.CreatePublisherResponse;
 import protocol.CreateSenderRequest;
 import protocol.CreateSenderResponse;
 import protocol.RoutingEnvelope;
 import protocol.SendMessageResponse;
-import protocol.SessionBase;
+import protocol.CreatePublisherRequest;
 
 import com.evvodex.jms.QueueDestination;
 import com.evvodex.jms.SerializableDestination;
@@ -99,9 +99,9 @@ public class ProducerProxyManager
     return producer;
   }
 
-  void createTopicProducer(SessionBase request, Entity parent)
+  void createTopicProducer(CreatePublisherRequest request, Entity parent)
   {
-    CreateProducerResponse response = (CreateProducerResponse)request.getResponse();
+    CreatePublisherResponse response = (CreatePublisherResponse)request.getResponse();
     TopicDestination topicDestination = request.getTopic();
 
     try
@@ -149,7 +149,7 @@ public class ProducerProxyManager
 
     }
 
-    response.complete();
+    response.send();
   }
 
   void createQueueProducer(CreateSenderRequest request, Entity parent)
@@ -198,7 +198,7 @@ public class ProducerProxyManager
 
     }
 
-    response.complete();
+    response.send();
   }
 
   private void removeProducer(int slot, ProducerProxy producer)
@@ -225,7 +225,7 @@ public class ProducerProxyManager
 
     CloseProducerResponse response = (CloseProducerResponse)request.getResponse();
     response.setSuccess(true);
-    response.complete();
+    response.send();
   }
 
   void sendMessage(RoutingEnvelope envelope)
@@ -252,7 +252,7 @@ public class ProducerProxyManager
           producer.commit();
         }
 
-        response.setTimestamp(producer.getCreationTime());
+        response.setDelay(producer.getCreationTime());
       }
 
       response.setSuccess(true);
@@ -271,7 +271,7 @@ public class ProducerProxyManager
       response.setException(e instanceof JMSException ? (JMSException)e : new JMSException(e.toString()));
     }
 
-    response.complete();
+    response.send();
   }
 
   void deliverMessage(int producerId, Message message)

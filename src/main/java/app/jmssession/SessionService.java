@@ -20,42 +20,42 @@ import javax.jms.Message;
 import app.kernel.Attribute2;
 import app.kernel.Entity;
 
-import messages.JmsMessage;
+import message.JmsMessage;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.Priority;
 
-import protocol.Acknowledgement;
-import protocol.MessageSink;
-import protocol.RequestChannel;
+import dispatch.Acknowledgement;
+import dispatch.MessageSink;
+import dispatch.RequestChannel;
 
 import app.queue.QueueSubsystem;
 
-import request.AckRequest;
-import request.BrowserCreateReply;
-import request.BrowserCreateRequest;
-import request.BrowserNextReply;
-import request.BrowserNextRequest;
-import request.CloseBrowserReply;
-import request.CloseBrowserRequest;
-import request.CloseConsumerRequest;
-import request.CloseProducerRequest;
-import request.ConsumeRequest;
-import request.ConsumerStartRequest;
-import request.CreateReceiverRequest;
-import request.CreateSenderRequest;
-import request.CreateTopicProducerRequest;
-import request.DurableSubscribeRequest;
-import request.EndTransactionReply;
-import request.EndTransactionRequest;
-import request.ExecuteReply;
-import request.ExecuteRequest;
-import request.ReceiveRequest;
-import request.RequestAdapter;
-import request.RoutingEnvelope;
-import request.SessionRecoverRequest;
-import request.SetListenerRequest;
-import request.UnsubscribeRequest;
+import protocol.AckRequest;
+import protocol.CreateBrowserResponse;
+import protocol.CreateBrowserRequest;
+import protocol.BrowseResponse;
+import protocol.BrowseRequest;
+import protocol.CloseBrowserResponse;
+import protocol.CloseBrowserRequest;
+import protocol.CloseConsumerRequest;
+import protocol.CloseProducerRequest;
+import protocol.ConsumeRequest;
+import protocol.ConsumerStartRequest;
+import protocol.CreateReceiverRequest;
+import protocol.CreateSenderRequest;
+import protocol.CreatePublisherRequest;
+import protocol.DurableSubscribeRequest;
+import protocol.RollbackResponse;
+import protocol.RollbackRequest;
+import protocol.ExecuteResponse;
+import protocol.ExecuteRequest;
+import protocol.ReceiveRequest;
+import protocol.AbstractRequestHandler;
+import protocol.RoutingEnvelope;
+import protocol.SessionRecoverRequest;
+import protocol.SetListenerRequest;
+import protocol.UnsubscribeRequest;
 
 import selector.node.QueueException;
 import selector.node.Selector2;
@@ -191,7 +191,7 @@ public class SessionService implements MessageSink {
 	 * Replies exactly once. Non-transacted sessions ignore the bodies but still stop consumers.
 	 */
 	private void processBatch(ExecuteRequest req) {
-		ExecuteReply rep = (ExecuteReply) req.getReply();
+		ExecuteResponse rep = (ExecuteResponse) req.getResponse();
 		rep.setSuccess(true);
 
 		if (transacted) {
@@ -210,7 +210,7 @@ public class SessionService implements MessageSink {
 
 					int pid = s.readInt();
 					JmsMessage r = JmsMessage.create(s.readInt());
-					r.read(s);
+					r.readFrom(s);
 
 					messageStore.deliverMessage(pid, r);
 					s.close();
@@ -219,7 +219,7 @@ public class SessionService implements MessageSink {
 					a[i] = null;
 				}
 				a = null;
-				rep.setResult(messageStore.pruneProducers());
+				rep.setDelay(messageStore.pruneProducers());
 			}
 			catch (Exception e) {
 				// Errors from flushAll are dropped, so the reply carries the original error,
@@ -251,8 +251,8 @@ public class SessionService implements MessageSink {
 		rep.send();
 	}
 
-	private void endTransaction(EndTransactionRequest req) {
-		EndTransactionReply rep = (EndTransactionReply) req.getReply();
+	private void endTransaction(RollbackRequest req) {
+		RollbackResponse rep = (RollbackResponse) req.getResponse();
 		rep.setSuccess(true);
 		// Both steps always run. If both fail, the second exception overwrites the first.
 		if (transacted) {
@@ -276,8 +276,8 @@ public class SessionService implements MessageSink {
 		rep.send();
 	}
 
-	private void handleBrowse(BrowserCreateRequest req) {
-		BrowserCreateReply rep = (BrowserCreateReply) req.getReply();
+	private void handleBrowse(CreateBrowserRequest req) {
+		CreateBrowserResponse rep = (CreateBrowserResponse) req.getResponse();
 
 		QueueDestination queue = req.getDestination();
 		String ss = req.getSelector();
@@ -310,7 +310,7 @@ public class SessionService implements MessageSink {
 				// "browser" + id registry entry that closeBrowser removes.
 				id = consumers.addFillingNull(objk);
 				rep.setSuccess(true);
-				rep.setId(id);
+				rep.setBrowserId(id);
 			}
 		}
 		catch (QueueException e) {
@@ -358,15 +358,15 @@ public class SessionService implements MessageSink {
 		rep.send();
 	}
 
-	private void receiveMessage(BrowserNextRequest req) {
-		BrowserNextReply rep = (BrowserNextReply) req.getReply();
+	private void receiveMessage(BrowseRequest req) {
+		BrowseResponse rep = (BrowseResponse) req.getResponse();
 		int id = req.getBrowserId();
 		try {
 			// An unknown id or a freed slot makes this throw. The client then gets a failed reply
 			// instead of an exception.
 			Message r = ((MessageIterator) consumers.get(id)).nextMessage();
 			rep.setSuccess(true);
-			rep.setResult((JmsMessage) r);
+			rep.setMessage((JmsMessage) r);
 		}
 		catch (Exception e) {
 			rep.setSuccess(false);
@@ -376,7 +376,7 @@ public class SessionService implements MessageSink {
 	}
 
 	private void closeBrowser(CloseBrowserRequest req) {
-		CloseBrowserReply rep = (CloseBrowserReply) req.getReply();
+		CloseBrowserResponse rep = (CloseBrowserResponse) req.getResponse();
 		int id = 0;
 		try {
 			id = req.getBrowserId();
@@ -401,7 +401,7 @@ public class SessionService implements MessageSink {
 		rep.send();
 	}
 
-	public void dispatchMessage(Acknowledgement ack) {
+	public void deliver(Acknowledgement ack) {
 		// The pool choice here must stay in step with ClientTask.getPoolName.
 		if (ack.getType() == 45) {
 			// run in dedicated pool for producer
@@ -456,92 +456,91 @@ public class SessionService implements MessageSink {
 		public void run() {
 			if (closed)
 				return;
-			message.accept(dispatcher);
+			message.handle(dispatcher);
 		}
 	}
 
 	/**
-	 * Each override is selected by its parameter type, so read the request class rather than the
-	 * method name.
+	 * One override per session request; each is named after its request class.
 	 */
-	class MessageDispatcher extends RequestAdapter {
+	class MessageDispatcher extends AbstractRequestHandler {
 
-		public void routeAck(AckRequest ev) {
+		public void handleAck(AckRequest ev) {
 			sessionHandler.handleSessionAck(ev);
 		}
 
-		public void routeBrowse(CloseBrowserRequest ev) {
+		public void handleCloseBrowser(CloseBrowserRequest ev) {
 			closeBrowser(ev);
 		}
 
 		/**
 		 * Does the same as deliver(CloseConsumerRequest).
 		 */
-		public void routeSessionMessage(CloseConsumerRequest ev) {
+		public void handleCloseConsumer(CloseConsumerRequest ev) {
 			sessionHandler.handleConsumerClose(ev, destinationRegistry);
 		}
 
-		public void routeConsumerMessage(CloseProducerRequest ev) {
+		public void handleCloseProducer(CloseProducerRequest ev) {
 			messageStore.closeProducer(ev, destinationRegistry);
 		}
 
-		public void routeBatch(ExecuteRequest ev) {
+		public void handleExecute(ExecuteRequest ev) {
 			processBatch(ev);
 		}
 
-		public void routeControl(ReceiveRequest ev) {
+		public void handleReceive(ReceiveRequest ev) {
 			sessionHandler.handleReceive(ev);
 		}
 
-		public void routeBrowserCreate(BrowserCreateRequest ev) {
-			handleBrowse(ev);
+		public void handleCreateBrowser(CreateBrowserRequest ev) {
+			SessionService.this.handleBrowse(ev);
 		}
 
-		public void routeSessionCommand(CreateReceiverRequest ev) {
+		public void handleCreateReceiver(CreateReceiverRequest ev) {
 			sessionHandler.handleQueueConsume(ev, destinationRegistry);
 		}
 
-		public void routeConsumerCommand(CreateSenderRequest ev) {
+		public void handleCreateSender(CreateSenderRequest ev) {
 			messageStore.createQueueProducer(ev, destinationRegistry);
 		}
 
-		public void routeStoreCommand(CreateTopicProducerRequest ev) {
+		public void handleCreatePublisher(CreatePublisherRequest ev) {
 			messageStore.createTopicProducer(ev, destinationRegistry);
 		}
 
-		public void routeTransactionCommand(ConsumeRequest ev) {
+		public void handleConsume(ConsumeRequest ev) {
 			sessionHandler.handleConsume(ev, destinationRegistry);
 		}
 
-		public void routeQueueCommand(DurableSubscribeRequest ev) {
+		public void handleDurableSubscribe(DurableSubscribeRequest ev) {
 			sessionHandler.handleDurableSubscribe(ev, destinationRegistry);
 		}
 
-		public void routeProducerCommand(UnsubscribeRequest ev) {
+		public void handleUnsubscribe(UnsubscribeRequest ev) {
 			sessionHandler.handleUnsubscribe(ev, destinationRegistry);
 		}
 
-		public void routeReceive(BrowserNextRequest ev) {
+		public void handleBrowse(BrowseRequest ev) {
 			receiveMessage(ev);
 		}
 
-		public void routeStoreMessage(RoutingEnvelope ev) {
+		public void handleRoutingEnvelope(RoutingEnvelope ev) {
 			messageStore.sendMessage(ev);
 		}
 
-		public void routeDeliveryCommand(SessionRecoverRequest ev) {
+		public void handleSessionRecover(SessionRecoverRequest ev) {
 			sessionHandler.handleSessionRecover(ev);
 		}
 
-		public void routeAckCommand(ConsumerStartRequest ev) {
+		public void handleConsumerStart(ConsumerStartRequest ev) {
 			sessionHandler.handleConsumerStart(ev);
 		}
 
-		public void routeEndTransaction(EndTransactionRequest ev) {
+		public void handleRollback(RollbackRequest ev) {
 			endTransaction(ev);
 		}
 
-		public void routeCloseCommand(SetListenerRequest ev) {
+		public void handleSetListener(SetListenerRequest ev) {
 			sessionHandler.handleSetPrefetch(ev);
 		}
 	}

@@ -11,9 +11,9 @@ import java.io.InputStream;
 
 import org.apache.log4j.Logger;
 
-import protocol.AckMessage;
-import protocol.Acknowledgement;
-import protocol.RequestChannel;
+import dispatch.AckMessage;
+import dispatch.Acknowledgement;
+import dispatch.RequestChannel;
 
 public class SyncNetReader extends com.evvodex.net.NetworkTask {
 	static Logger log = Logger.getLogger("service.SyncNetReader");
@@ -37,11 +37,11 @@ public class SyncNetReader extends com.evvodex.net.NetworkTask {
 			return;
 		}
 		if (msg instanceof Acknowledgement) {
-			handleAcknowledgement((Acknowledgement) msg);
+			handleRequest((Acknowledgement) msg);
 			return;
 		}
 		if (msg instanceof AckMessage) {
-			handler.handleAckMessage((AckMessage) msg);
+			handler.deliverResponse((AckMessage) msg);
 			return;
 		}
 		// Anything not skipped above and not one of the two handled kinds ends the read with an

@@ -4,7 +4,7 @@ import I18N.I18NTools;
 
 import app.config.JmxService;
 import app.core.TopicMatcher;
-import app.core.Validator;
+import app.core.MessageConverter;
 import app.event.NamedEvent;
 import app.event.NamedEventListener;
 import app.kernel.EntityAttribute;
@@ -157,7 +157,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 		if (naming != null) {
 			String name = otimer.getQueue().getName();
 			try {
-				Validator.validateNameWithServer(name);
+				MessageConverter.validateNameWithServer(name);
 				naming.bindObject(name, new QueueDestination(name));
 				naming.addAlias(otimer.getQueue().getDescription(), name);
 			} catch (Exception e) {
@@ -188,7 +188,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 		if (naming != null) {
 			String name = otimer.getQueue().getName();
 			try {
-				Validator.validateNameWithServer(name);
+				MessageConverter.validateNameWithServer(name);
 				naming.unbindObject(name);
 			} catch (Exception e) {
 
@@ -463,7 +463,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 
 		QueueExpiryTimer otimer = null;
 		synchronized (queueLock) {
-			Validator.validateTopic(definition);
+			MessageConverter.validateTopic(definition);
 			definition += '@' + hostName;
 			queues.put(definition, null);
 			otimer = getOrCreateQueue(definition);
@@ -546,7 +546,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 
 							if (otimer.getId() != -1) {
 								try {
-									Validator.validateNameWithServer(otimer.getQueue().getName());
+									MessageConverter.validateNameWithServer(otimer.getQueue().getName());
 									naming.bindObject(otimer.getQueue().getName(),
 											new QueueDestination(otimer.getQueue().getName()));
 									naming.addAlias(otimer.getQueue().getDescription(),

@@ -2,7 +2,7 @@ package app.queue;
 
 import I18N.I18NTools;
 
-import app.core.Validator;
+import app.core.MessageConverter;
 import app.kernel.Entity;
 import app.kernel.RootHolder;
 import com.evvodex.ServiceException;
@@ -185,7 +185,7 @@ public class SwapQueue extends QueueSubsystem
 			String persistDir = swapDir + File.separatorChar + persistDirName;
 			try
 			{
-				Validator.createParentDirs(persistDir);
+				MessageConverter.createParentDirs(persistDir);
 			}
 			catch (Exception e)
 			{
@@ -215,7 +215,7 @@ public class SwapQueue extends QueueSubsystem
 			String nonPersistDir = swapDir + File.separatorChar + nonPersistDirName;
 			try
 			{
-				Validator.createParentDirs(nonPersistDir);
+				MessageConverter.createParentDirs(nonPersistDir);
 			}
 			catch (Exception e)
 			{

@@ -15,7 +15,7 @@ import app.queue.QueueSubsystem;
 import app.threadpool.Task;
 import com.evvodex.Kernel;
 import com.evvodex.jms.QueueDestination;
-import app.message.ObjectMessageImpl;
+import message.ObjectMessageImpl;
 import jms.QueueSenderHandler;
 import jms.transaction.ProducerTransaction;
 

@@ -2,7 +2,7 @@ package app.topic;
 
 import I18N.I18NTools;
 
-import app.core.BufferedOutput;
+import app.core.GrowableOutputStream;
 import app.queue.SwapQueue;
 import com.evvodex.ServiceException;
 import com.evvodex.admin.Configuration;
@@ -92,7 +92,7 @@ public class DurableQueueStore extends TopicManager {
 			ByteArrayOutputStream bts = new ByteArrayOutputStream();
 			// The stream is flushed and closed before toByteArray so all serialized bytes have
 			// reached bts.
-			ObjectOutputStream ms = new ObjectOutputStream(new BufferedOutput(bts));
+			ObjectOutputStream ms = new ObjectOutputStream(new GrowableOutputStream(bts));
 			ms.writeObject(record);
 			ms.flush();
 			ms.close();

@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 import com.evvodex.Kernel;
 import com.evvodex.jms.TopicDestination;
 import connection.Flusher;
-import app.message.JmsMessage;
+import message.JmsMessage;
 import app.queue.QueueSubsystem;
 import jms.QueueSenderHandler;
 import jms.transaction.ProducerTransaction;
@@ -72,7 +72,7 @@ public class MulticastReader implements Flusher
       if (sender != null)
       {
         ProducerTransaction transaction = sender.createSender();
-        msg.setRemote(true);
+        msg.setInFlush(true);
         transaction.send(msg);
         transaction.commit();
 

@@ -15,7 +15,7 @@ import javax.jms.Message;
 
 import org.apache.log4j.Logger;
 
-import app.core.BufferedOutput;
+import app.core.GrowableOutputStream;
 import app.core.NullTrackingList;
 import app.core.TopicMatcher;
 import app.queue.AbstractMessageHandler;
@@ -27,7 +27,7 @@ import app.queue.SwapException;
 import com.evvodex.Kernel;
 import com.evvodex.admin.Configuration;
 import com.evvodex.jms.TopicDestination;
-import app.message.JmsMessage;
+import message.JmsMessage;
 import selector.node.MessageSelector;
 
 /**
@@ -441,7 +441,7 @@ public class RootTopic extends BaseQueue
     private JmsMessage copyMessage(JmsMessage from) throws Exception
     {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        DataOutputStream dos = new DataOutputStream(new BufferedOutput(bos));
+        DataOutputStream dos = new DataOutputStream(new GrowableOutputStream(bos));
         from.writeTo(dos);
         dos.flush();
         dos.close();

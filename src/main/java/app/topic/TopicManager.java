@@ -3,7 +3,7 @@ package app.topic;
 import I18N.I18NTools;
 
 import app.core.NullTrackingList;
-import app.core.Validator;
+import app.core.MessageConverter;
 import app.endpoint.BoundEndpointConfig;
 import app.kernel.Entity;
 import app.kernel.RootHolder;
@@ -184,19 +184,19 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 			{
 				// Each configured topic is validated and defined; any failure aborts startup
 				// through start.
-				Validator.validateTopicName(topics[topic]);
+				MessageConverter.validateTopicName(topics[topic]);
 				addTopic(topics[topic]);
 			}
 		}
 		// now look for multicast topics
 		multicastTopics = Configuration
 				.getStringArray("topics#multicast#includetopic");
-		// Multicast topics reported by Validator.findMissing are only logged and printed; startup
+		// Multicast topics reported by MessageConverter.findMissing are only logged and printed; startup
 		// continues.
-		List removeTopics = Validator.findMissing(topics, multicastTopics);
+		List removeTopics = MessageConverter.findMissing(topics, multicastTopics);
 		if (removeTopics.size() > 0)
 		{
-			String missingTopic = Validator.join((String[]) removeTopics
+			String missingTopic = MessageConverter.join((String[]) removeTopics
 					.toArray(new String[removeTopics.size()]));
 			if (log.isEnabledFor(Priority.WARN))
 				log.warn(missingTopic
@@ -205,7 +205,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 					+ I18NTools.getString("com.evvodex", "LOG.94"));
 
 		}
-		String mcTopics = Validator.join(multicastTopics);
+		String mcTopics = MessageConverter.join(multicastTopics);
 		multicastAddress = Configuration.getString("topics#multicast#address",
 				null);
 		multicastPort = Configuration.getInt("topics#multicast#port", 6869);

@@ -1,6 +1,6 @@
 package jms.stream;
 
-import jms.message.BytesMessage2;
+import message.BytesMessage2;
 import jms.QueueReceiverHandler;
 import jms.transaction.ConsumerTransaction;
 

@@ -1,7 +1,7 @@
 package jms.stream;
 
 import com.evvodex.jms.QueueDestination;
-import jms.message.BytesMessage2;
+import message.BytesMessage2;
 import jms.QueueSenderHandler;
 import jms.transaction.ProducerTransaction;
 

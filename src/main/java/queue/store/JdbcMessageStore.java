@@ -2,7 +2,7 @@ package queue.store;
 
 import I18N.I18NTools;
 
-import app.core.BufferedOutput;
+import app.core.GrowableOutputStream;
 
 import com.evvodex.admin.Configuration;
 
@@ -410,7 +410,7 @@ public class JdbcMessageStore extends AbstractMessageStore
         try
         {
             baos = new ByteArrayOutputStream();
-            outStream = new DataOutputStream(new BufferedOutput(baos));
+            outStream = new DataOutputStream(new GrowableOutputStream(baos));
             ((JmsMessage) message).writeTo(outStream);
             // Flush first so the buffered bytes reach baos before toByteArray.
             outStream.flush();

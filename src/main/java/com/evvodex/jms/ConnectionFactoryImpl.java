@@ -41,7 +41,7 @@ public class ConnectionFactoryImpl implements QueueConnectionFactory, TopicConne
 		this.port = port;
 		// The 60000 ms default applies unless a longer constructor overrides it.
 		this.timeout = 60000;
-		// retryCount and retryDelay default to -1, and are passed unchanged to createSocket2.
+		// retryCount and retryDelay default to -1, and are passed unchanged to createSocket.
 		retryCount = -1;
 		retryDelay = -1;
 	}
@@ -68,7 +68,7 @@ public class ConnectionFactoryImpl implements QueueConnectionFactory, TopicConne
 			// JMSException on every call.
 			if (socketFactory == null)
 				socketFactory = (SocketFactory) Class.forName(socketFactoryClass).newInstance();
-			socket = socketFactory.createSocket2(host, port, retryCount, retryDelay);
+			socket = socketFactory.createSocket(host, port, retryCount, retryDelay);
 		} catch (Exception e) {
 			// Only the cause's message is kept, and the original exception is not attached.
 			throw new JMSException("Can not create socket to " + host + ":" + port + ", message: " + e.getMessage());
@@ -93,7 +93,7 @@ public class ConnectionFactoryImpl implements QueueConnectionFactory, TopicConne
 		try {
 			if (socketFactory == null)
 				socketFactory = (SocketFactory) Class.forName(socketFactoryClass).newInstance();
-			socket = socketFactory.createSocket2(host, port, retryCount, retryDelay);
+			socket = socketFactory.createSocket(host, port, retryCount, retryDelay);
 		} catch (Exception e) {
 			throw new JMSException("Create socket failure on " + host + ":" + port + ", reason: " + e.getMessage());
 		}
@@ -115,7 +115,7 @@ public class ConnectionFactoryImpl implements QueueConnectionFactory, TopicConne
 		try {
 			if (socketFactory == null)
 				socketFactory = (SocketFactory) Class.forName(socketFactoryClass).newInstance();
-			socket = socketFactory.createSocket2(host, port, retryCount, retryDelay);
+			socket = socketFactory.createSocket(host, port, retryCount, retryDelay);
 		} catch (Exception e) {
 			throw new JMSException("Can not create socket to " + host + ":" + port + ", message: " + e.getMessage());
 		}

@@ -2,7 +2,7 @@ package com.evvodex.jms;
 
 import auth.ConnectionCounter;
 import codec.EncodedMessage;
-import codec.PacketCodec;
+import codec.MessageCodec;
 import codec.Serializer;
 import dispatch.AckMessage;
 import dispatch.Acknowledgement;
@@ -28,14 +28,14 @@ import protocol.HandshakeResponse;
 import protocol.KeepAliveRequest;
 import protocol.MetaDataRequest;
 import protocol.MetaDataResponse;
-import protocol.SerializerImpl;
+import codec.SerializerImpl;
 import protocol.SetClientIdRequest;
 import protocol.SetClientIdResponse;
 import timer.TimerEvent;
 import timer.TimerListener;
 import timer.TimerManager;
-import app.core.BufferedOutput;
-import app.core.Validator;
+import app.core.GrowableOutputStream;
+import app.core.MessageConverter;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -124,7 +124,7 @@ public class ConnectionImpl extends ConnectionBase
 
 		try {
 			input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-			output = new DataOutputStream(new BufferedOutput(socket.getOutputStream(), socket.getSendBufferSize()));
+			output = new DataOutputStream(new GrowableOutputStream(socket.getOutputStream(), socket.getSendBufferSize()));
 
 			readerThread = new Thread(this);
 			readerThread.start();
@@ -189,9 +189,9 @@ public class ConnectionImpl extends ConnectionBase
 		if (keyResponse.isSuccess()) {
 			Serializable key = keyResponse.getKey();
 			payloadCipher = new ConnectionCounter();
-			// The password is sent only as the output of encrypt, using the key the server
+			// The password is sent only as the output of createCredentials, using the key the server
 			// returned for this user.
-			Serializable crypted = payloadCipher.encrypt(key, password);
+			Serializable crypted = payloadCipher.createCredentials(key, password);
 			authResponse = (AuthResponse) transport.sendRequest(new AuthRequest(crypted));
 			if (!authResponse.isSuccess()) {
 				throw authResponse.getError();
@@ -232,7 +232,7 @@ public class ConnectionImpl extends ConnectionBase
 		}
 		if (response.isSuccess()) {
 			int sessionId = response.getSessionId();
-			JmsSession session = new JmsSession(this, transacted, acknowledgeMode, sessionId, transport, localAddress);
+			SessionBase session = new SessionBase(this, transacted, acknowledgeMode, sessionId, transport, localAddress);
 			session.setSelector(this.getUserName());
 			session.setAckIndex(registerSink((MessageSink) session));
 			addSession(session);
@@ -257,7 +257,7 @@ public class ConnectionImpl extends ConnectionBase
 		clientIdSettable = false;
 
 		try {
-			Validator.validateClientId(newId);
+			MessageConverter.validateClientId(newId);
 		} catch (Exception e) {
 			throw new InvalidClientIDException(e.getMessage());
 		}
@@ -290,14 +290,14 @@ public class ConnectionImpl extends ConnectionBase
 	}
 
 	private EncodedMessage readPacket() throws Exception {
-		return PacketCodec.read(input, serializer);
+		return MessageCodec.decode(input, serializer);
 	}
 
 	private void writePacket(EncodedMessage message) throws Exception {
 		// Writes are serialized on the stream so packets from the reader, timer and caller threads
 		// don't interleave.
 		synchronized (output) {
-			PacketCodec.write(output, message);
+			MessageCodec.encode(output, message);
 			output.flush();
 		}
 	}
@@ -409,10 +409,10 @@ public class ConnectionImpl extends ConnectionBase
 				setExceptionListener(null);
 
 				// Iterates over a copy, so the vector may change while sessions close.
-				JmsSession[] sessionArray = new JmsSession[sessions.size()];
+				SessionBase[] sessionArray = new SessionBase[sessions.size()];
 				sessions.toArray(sessionArray);
 				for (int i = 0; i < sessionArray.length; i++) {
-					JmsSession session = sessionArray[i];
+					SessionBase session = sessionArray[i];
 					if (!session.isClosed()) {
 						session.close();
 					}
@@ -465,7 +465,7 @@ public class ConnectionImpl extends ConnectionBase
 		isClosed = true;
 
 		for (int i = 0; i < sessions.size(); i++) {
-			JmsSession session = (JmsSession) sessions.elementAt(i);
+			SessionBase session = (SessionBase) sessions.elementAt(i);
 			session.shutdown();
 		}
 		sessions.clear();

@@ -1,9 +1,9 @@
 package com.evvodex.jms;
 
-import command.AckRequest;
-import command.ConsumerStartRequest;
-import command.SetListenerRequest;
-import command.CloseConsumerRequest;
+import protocol.AckRequest;
+import protocol.ConsumerStartRequest;
+import protocol.SetListenerRequest;
+import protocol.CloseConsumerRequest;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -23,13 +23,13 @@ public class MessageConsumerImpl implements MessageConsumer {
     int consumerId;
     String selector;
     MessageListener listener = null;
-    channel.RequestChannel transport;
-    JmsSession session;
+    dispatch.RequestChannel transport;
+    SessionBase session;
     int destinationId = -1;
     boolean stopped = false;
-    channel.Request pendingRequest = null;
+    dispatch.Acknowledgement pendingRequest = null;
     
-    public MessageConsumerImpl(boolean noLocal, int ackMode, int consumerId, channel.RequestChannel transport, String selector, JmsSession session) {
+    public MessageConsumerImpl(boolean noLocal, int ackMode, int consumerId, dispatch.RequestChannel transport, String selector, SessionBase session) {
         this.noLocal = noLocal;
         this.ackMode = ackMode;
         this.consumerId = consumerId;
@@ -78,7 +78,7 @@ public class MessageConsumerImpl implements MessageConsumer {
         ensureOpen();
         // Assigned before the request, so it stays set even if the request fails.
         this.listener = listener;
-        channel.AckMessage ack = null;
+        dispatch.AckMessage ack = null;
         try {
             if (this.listener != null) {
                 // The ack index and received count go to the server when a listener is installed.
@@ -113,7 +113,7 @@ public class MessageConsumerImpl implements MessageConsumer {
         if (isClosed()) throw new javax.jms.IllegalStateException("The message consumer has been closed!");
         // A no-op unless the ack mode is CLIENT_ACKNOWLEDGE.
         if (ackMode != Session.CLIENT_ACKNOWLEDGE) return;
-        channel.AckMessage ack = null;
+        dispatch.AckMessage ack = null;
         try {
             String ackId = msg.getStringProperty("JMS_ILINK_ASID");
             ack = transport.sendRequest(new AckRequest(consumerId, ackId));
@@ -132,11 +132,11 @@ public class MessageConsumerImpl implements MessageConsumer {
         ensureOpen();
         if (listener != null) throw new JMSException("Message listener has been set!");
         message.JmsMessage msg = null;
-        command.ReceiveResponse ack = null;
+        protocol.ReceiveResponse ack = null;
         try {
             // Kept so that close() or forceClose() can cancel a blocked receive.
-            pendingRequest = new command.ReceiveRequest(consumerId, destinationId, isInfinite, timeout);
-            ack = (command.ReceiveResponse)transport.sendRequest(pendingRequest);
+            pendingRequest = new protocol.ReceiveRequest(consumerId, destinationId, isInfinite, timeout);
+            ack = (protocol.ReceiveResponse)transport.sendRequest(pendingRequest);
         } catch (Exception e) {
         	pendingRequest = null;
         	// stopped is set only by forceClose, so a forced shutdown returns null instead of
@@ -192,7 +192,7 @@ public class MessageConsumerImpl implements MessageConsumer {
         closed = true;
         // Holds the session lock while the close request is sent.
         synchronized (session) {
-            channel.AckMessage ack = null;
+            dispatch.AckMessage ack = null;
             try {
                 ack = transport.sendRequest(new CloseConsumerRequest(0, consumerId, destinationId));
             } catch (Exception e) {

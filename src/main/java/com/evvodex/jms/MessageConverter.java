@@ -13,12 +13,12 @@ import javax.jms.Session;
 import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 
-import messages.BytesMessage2;
-import messages.JmsMessage;
-import messages.MapMessage2;
-import messages.ObjectMessageImpl;
-import messages.StreamMessage2;
-import messages.TextMessageImpl;
+import message.BytesMessage2;
+import message.JmsMessage;
+import message.MapMessageImpl;
+import message.ObjectMessageImpl;
+import message.StreamMessageImpl;
+import message.TextMessageImpl;
 
 /**
  * Copies a message's body and user properties into a new message of the same JMS type. The copy is

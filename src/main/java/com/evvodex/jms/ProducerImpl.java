@@ -25,7 +25,7 @@ public class ProducerImpl implements MessageProducer {
 	int producerId;
 	RequestChannel transport;
 	String idPrefix;
-	JmsSession session;
+	SessionBase session;
 	Destination destination;
 
 	boolean disableMessageId = false;
@@ -36,7 +36,7 @@ public class ProducerImpl implements MessageProducer {
 
 	int messageSequence = 0;
 
-	public ProducerImpl(JmsSession session, Destination dest, int sessionId, int producerId, RequestChannel transport, String prefix) {
+	public ProducerImpl(SessionBase session, Destination dest, int sessionId, int producerId, RequestChannel transport, String prefix) {
 		this.session = session;
 		this.sessionId = sessionId;
 		this.producerId = producerId;
@@ -54,11 +54,11 @@ public class ProducerImpl implements MessageProducer {
 
 	/**
 	 * Returns the message that must be sent from here on. A message that is not a JmsMessage is
-	 * replaced by the result of MessageCopier, so the later casts to JmsMessage hold.
+	 * replaced by the result of MessageConverter, so the later casts to JmsMessage hold.
 	 */
 	Message prepareMessage(Message message) throws JMSException {
 		if (!(message instanceof JmsMessage)) {
-			message = MessageCopier.copyMessage(message);
+			message = MessageConverter.copyMessage(message);
 		}
 		((JmsMessage) message).prepareForSend();
 
@@ -121,7 +121,7 @@ public class ProducerImpl implements MessageProducer {
 				}
 			}
 		}
-		((JmsMessage) message).reset();
+		((JmsMessage) message).sendCompleted();
 	}
 
 	public void setDisableMessageID(boolean value) throws JMSException {

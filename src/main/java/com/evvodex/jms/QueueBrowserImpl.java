@@ -12,8 +12,8 @@ import javax.jms.Message;
 import javax.jms.Queue;
 import javax.jms.QueueBrowser;
 
-import transport.AckMessage;
-import transport.RequestChannel;
+import dispatch.AckMessage;
+import dispatch.RequestChannel;
 
 /**
  * <code>QueueBrowser</code> browses a queue object without removing a message from it.
@@ -27,7 +27,7 @@ public class QueueBrowserImpl
   String messageSelector;
   int sessionId, browserId;
   RequestChannel connection;
-  JmsSession session;
+  SessionBase session;
   Message nextMessage = null;
   boolean closed = false;
 
@@ -41,7 +41,7 @@ public class QueueBrowserImpl
     session.checkOpen();
   }
 
-  public QueueBrowserImpl(JmsSession session, Queue queue, String messageSelector,
+  public QueueBrowserImpl(SessionBase session, Queue queue, String messageSelector,
       int sessionId, int browserId, RequestChannel connection) {
     this.session = session;
     this.queue = queue;
@@ -92,12 +92,12 @@ public class QueueBrowserImpl
     AckMessage resp = null;
     try {
         // contact the server
-        resp = connection.request(new CloseBrowserRequest(
+        resp = connection.sendRequest(new CloseBrowserRequest(
             sessionId, browserId));
     } catch (Exception ex) {
         throw new JMSException(ex.toString());
     }
-    if (resp.isOk() == false) {
+    if (resp.isSuccess() == false) {
         throw new JMSException(resp.getError().toString());
     }
   }
@@ -117,14 +117,14 @@ public class QueueBrowserImpl
       BrowseResponse resp = null;
       try {
           // contact the server
-          resp = (BrowseResponse) connection.request(new BrowseRequest(
+          resp = (BrowseResponse) connection.sendRequest(new BrowseRequest(
               sessionId, browserId));
       } catch (Exception ex) {
 		// A transport failure is only printed. The enumeration then reports no more elements
 		// instead of throwing.
 		ex.printStackTrace();
       }
-      if (resp != null && resp.isOk() == true) {
+      if (resp != null && resp.isSuccess() == true) {
         nextMessage = resp.getMessage();
       }
     }

@@ -12,7 +12,7 @@ import javax.jms.Topic;
 
 import protocol.CreateSessionRequest;
 import protocol.CreateSessionResponse;
-import transport.MessageSink;
+import dispatch.MessageSink;
 
 /**
  *
@@ -48,7 +48,7 @@ public class QueueConnectionImpl
     try
     {
         // contact the server
-        resp = (CreateSessionResponse)(super.transport.request(
+        resp = (CreateSessionResponse)(super.transport.sendRequest(
             new CreateSessionRequest(transacted, acknowledgeMode)));
     }
     catch (Exception ex)
@@ -56,7 +56,7 @@ public class QueueConnectionImpl
         throw new JMSException(ex.toString());
     }
     // On failure the server's error text becomes the JMSException message.
-    if (resp.isOk() == true)
+    if (resp.isSuccess() == true)
     {
         int sessId = resp.getSessionId();
         sess = new  QueueSessionImpl(this, transacted, acknowledgeMode, sessId, super.transport, super.localAddress);

@@ -4,7 +4,7 @@ import javax.jms.JMSException;
 import javax.jms.Queue;
 import javax.jms.QueueReceiver;
 
-import transport.RequestChannel;
+import dispatch.RequestChannel;
 
 /**
  *
@@ -22,7 +22,7 @@ public class QueueReceiverImpl extends MessageConsumerImpl
   Queue queue;
 
   public QueueReceiverImpl(boolean isTrans, int ackMode, int destinationId, RequestChannel conn,
-                            Queue queue, String messageSelector,JmsSession sess)
+                            Queue queue, String messageSelector,SessionBase sess)
   {
     super(isTrans,ackMode,destinationId, conn, messageSelector, sess);
     this.queue  = queue;

@@ -6,7 +6,7 @@ import javax.jms.Message;
 import javax.jms.Queue;
 import javax.jms.QueueSender;
 
-import transport.RequestChannel;
+import dispatch.RequestChannel;
 
 /**
  *
@@ -20,7 +20,7 @@ public class QueueSenderImpl extends ProducerImpl
 {
 
 
-  public QueueSenderImpl(JmsSession sess, Queue queue, int sessionId,
+  public QueueSenderImpl(SessionBase sess, Queue queue, int sessionId,
                          int destinationId, RequestChannel transport, String clientId)
 
   {

@@ -24,7 +24,7 @@ import selector.node.SelectorSyntaxException;
 /**
  * Queue-only session. All topic operations throw IllegalStateException.
  */
-public class QueueSessionImpl extends JmsSession implements QueueSession {
+public class QueueSessionImpl extends SessionBase implements QueueSession {
 	protected QueueSessionImpl(ConnectionImpl conn, boolean transacted, int acknowledgeMode, int session, RequestChannel transport, String prefix) {
 		super(conn, transacted, acknowledgeMode, session, transport, prefix);
 	}
@@ -69,7 +69,7 @@ public class QueueSessionImpl extends JmsSession implements QueueSession {
 					selector, this);
 			// The consumer id is set before registration, so the session registers the receiver
 			// under its server id.
-			receiver.setConsumerId(consumerId);
+			receiver.setDestinationId(consumerId);
 			registerConsumer(receiver);
 			return receiver;
 		} else {

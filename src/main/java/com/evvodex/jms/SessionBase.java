@@ -1,9 +1,9 @@
 package com.evvodex.jms;
 
-import app.core.BufferedOutput;
+import app.core.GrowableOutputStream;
 import app.core.NullTrackingList;
 import app.core.QueueWorker;
-import app.core.Validator;
+import app.core.MessageConverter;
 
 import protocol.CloseSessionRequest;
 import protocol.ConsumeRequest;
@@ -14,7 +14,7 @@ import protocol.CreateReceiverRequest;
 import protocol.CreateReceiverResponse;
 import protocol.CreateSenderRequest;
 import protocol.CreateSenderResponse;
-import protocol.CreateTopicSenderRequest;
+import protocol.CreatePublisherRequest;
 import protocol.DurableSubscribeRequest;
 import protocol.DurableSubscribeResponse;
 import protocol.ExecuteRequest;
@@ -24,22 +24,22 @@ import protocol.SessionRecoverRequest;
 import protocol.ServerRequest;
 import protocol.TemporaryDestinationRequest;
 import protocol.TemporaryDestinationResponse;
-import protocol.TopicSenderResponse;
+import protocol.CreatePublisherResponse;
 import protocol.UnsubscribeRequest;
 import protocol.UnsubscribeResponse;
 
-import messages.JmsMessage;
-import messages.BytesMessage2;
-import messages.MapMessageImpl;
-import messages.StreamMessageImpl;
-import messages.TextMessageImpl;
-import messages.ObjectMessageImpl;
+import message.JmsMessage;
+import message.BytesMessage2;
+import message.MapMessageImpl;
+import message.StreamMessageImpl;
+import message.TextMessageImpl;
+import message.ObjectMessageImpl;
 
-import transport.AckMessage;
-import transport.Acknowledgement;
-import transport.DispatchTimeoutException;
-import transport.MessageSink;
-import transport.RequestChannel;
+import dispatch.AckMessage;
+import dispatch.Acknowledgement;
+import dispatch.DispatchTimeoutException;
+import dispatch.MessageSink;
+import dispatch.RequestChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -76,7 +76,7 @@ public class SessionBase extends QueueWorker implements
     int sessionId;
     int ackIndex = 0;
     RequestChannel transport;
-    JmsConnection connection;
+    ConnectionImpl connection;
     String destinationPrefix;
     String selector = null;
     ExceptionListener exceptionListener = null;
@@ -88,7 +88,7 @@ public class SessionBase extends QueueWorker implements
      */
     ArrayList pendingMessages = new ArrayList();
 
-    protected SessionBase(JmsConnection connection, boolean transacted,
+    protected SessionBase(ConnectionImpl connection, boolean transacted,
             int acknowledgeMode, int sessionId, RequestChannel transport,
             String destinationPrefix) {
         super(100);
@@ -125,7 +125,7 @@ public class SessionBase extends QueueWorker implements
     public void writeFrame(int type, JmsMessage message) {
         synchronized (pendingMessages) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(new BufferedOutput(
+            DataOutputStream out = new DataOutputStream(new GrowableOutputStream(
                     buffer));
             try {
                 out.writeInt(type);
@@ -146,7 +146,7 @@ public class SessionBase extends QueueWorker implements
         synchronized (pendingMessages) {
             // Snapshot and clear happen under one lock, so a frame added concurrently lands in
             // exactly one batch, either this one or the next.
-            eat.setPending(pendingMessages.toArray(new Object[pendingMessages.size()]));
+            eat.setBodies(pendingMessages.toArray(new Object[pendingMessages.size()]));
             pendingMessages.clear();
         }
 
@@ -343,7 +343,7 @@ public class SessionBase extends QueueWorker implements
 
         // The ack index and the connection's record of this session are released before the
         // server's answer is checked, so they are released even when close then throws.
-        connection.releaseIndex(ackIndex);
+        connection.remove(ackIndex);
         connection.removeSession((Session) this);
 
         if (!ack.isSuccess())
@@ -416,12 +416,12 @@ public class SessionBase extends QueueWorker implements
         }
 
         if (dest instanceof javax.jms.Topic) {
-            TopicSenderResponse response = null;
+            CreatePublisherResponse response = null;
 
             try {
                 // A Topic that is not a TopicDestination fails this cast inside the try and is
                 // reported as a JMSException.
-                response = (TopicSenderResponse) transport.sendRequest(new CreateTopicSenderRequest(
+                response = (CreatePublisherResponse) transport.sendRequest(new CreatePublisherRequest(
                         sessionId, (TopicDestination) dest));
             } catch (Exception e) {
                 throw new JMSException(e.toString());
@@ -429,7 +429,7 @@ public class SessionBase extends QueueWorker implements
 
             if (response.isSuccess()) {
                 return new TopicPublisherImpl(this, (Topic) dest, sessionId,
-                        response.getPublisherId(), transport, destinationPrefix,
+                        response.getProducerId(), transport, destinationPrefix,
                         connection.getClientID());
             }
 
@@ -449,7 +449,7 @@ public class SessionBase extends QueueWorker implements
 
         if (response.isSuccess())
             return new QueueSenderImpl(this, (Queue) dest, sessionId,
-                    response.getSenderId(), transport, destinationPrefix);
+                    response.getProducerId(), transport, destinationPrefix);
 
         throw new JMSException(response.getError().toString());
     }
@@ -511,7 +511,7 @@ public class SessionBase extends QueueWorker implements
                 TopicSubscriberImpl subscriber = new TopicSubscriberImpl(
                         transacted, acknowledgeMode, sessionId, transport,
                         (Topic) destination, selector, this, noLocal);
-                subscriber.setConsumerId(consumerId);
+                subscriber.setDestinationId(consumerId);
                 // The subscriber is registered only after the server accepted it, so a failed
                 // request leaves no slot behind.
                 this.registerConsumer(subscriber);
@@ -531,11 +531,11 @@ public class SessionBase extends QueueWorker implements
         }
 
         if (response.isSuccess()) {
-            int consumerId = response.getReceiverId();
+            int consumerId = response.getConsumerId();
             QueueReceiverImpl receiver = new QueueReceiverImpl(transacted,
                     acknowledgeMode, sessionId, transport, (Queue) destination,
                     selector, this);
-            receiver.setConsumerId(consumerId);
+            receiver.setDestinationId(consumerId);
             this.registerConsumer(receiver);
 
             return receiver;
@@ -552,7 +552,7 @@ public class SessionBase extends QueueWorker implements
         }
 
         try {
-            Validator.validateNameWithServer(queueName);
+            MessageConverter.validateNameWithServer(queueName);
         } catch (Exception e) {
             throw new JMSException(e.getMessage());
         }
@@ -566,7 +566,7 @@ public class SessionBase extends QueueWorker implements
         }
 
         try {
-            Validator.validateTopicName(topicName);
+            MessageConverter.validateTopicName(topicName);
         } catch (Exception e) {
             throw new JMSException(e.getMessage());
         }
@@ -612,7 +612,7 @@ public class SessionBase extends QueueWorker implements
 
         try {
             // The subscription name must pass the same check as a client id.
-            Validator.checkClientId(name);
+            MessageConverter.checkClientId(name);
         } catch (Exception e) {
             throw new JMSException(e.getMessage());
         }
@@ -628,11 +628,11 @@ public class SessionBase extends QueueWorker implements
         }
 
         if (response.isSuccess()) {
-            int consumerId = response.getSubscriberId();
+            int consumerId = response.getConsumerId();
             TopicSubscriberImpl subscriber = new TopicSubscriberImpl(
                     transacted, acknowledgeMode, sessionId, transport, topic,
                     selector, this, noLocal);
-            subscriber.setConsumerId(consumerId);
+            subscriber.setDestinationId(consumerId);
             this.registerConsumer(subscriber);
             return subscriber;
         }
@@ -789,19 +789,19 @@ public class SessionBase extends QueueWorker implements
                     }
 
                     if (request.isReplyRequired()) {
-                        AckMessage ack = request.getReply();
+                        AckMessage ack = request.getResponse();
                         ack.setException((Exception) exception);
                         // Without a required reply the captured exception is dropped.
                         ack.setSuccess(exception == null);
-                        ack.complete();
+                        ack.send();
                     }
                 }
             } else {
                 // A slot emptied by unregisterConsumer is still answered with success.
                 if (request.isReplyRequired()) {
-                    AckMessage ack = request.getReply();
+                    AckMessage ack = request.getResponse();
                     ack.setSuccess(true);
-                    ack.complete();
+                    ack.send();
                 }
             }
         }
@@ -824,7 +824,7 @@ public class SessionBase extends QueueWorker implements
      * Acknowledgements go through the worker queue, so they are handled in order with server
      * requests.
      */
-    public void push(Acknowledgement ack) {
+    public void deliver(Acknowledgement ack) {
         put(ack);
     }
 }

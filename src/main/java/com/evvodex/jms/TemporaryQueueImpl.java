@@ -5,8 +5,8 @@ import protocol.DeleteDestinationRequest;
 import javax.jms.JMSException;
 import javax.jms.TemporaryQueue;
 
-import transport.AckMessage;
-import transport.RequestChannel;
+import dispatch.AckMessage;
+import dispatch.RequestChannel;
 
 /**
  *  TemporaryQueue is a unique Queue object created for the duration of a connection.
@@ -54,7 +54,7 @@ public class TemporaryQueueImpl
           try
           {
               // contact the server
-              resp = connection.request(new
+              resp = connection.sendRequest(new
                   DeleteDestinationRequest(this.getQueueName()));
           }
           catch (Exception ex)
@@ -62,7 +62,7 @@ public class TemporaryQueueImpl
               throw new JMSException(ex.toString());
           }
           // A server-side refusal surfaces as a JMSException carrying the server's error text.
-          if (resp.isOk() == false)
+          if (resp.isSuccess() == false)
           {
               throw new JMSException(resp.getError().toString());
           }

@@ -5,8 +5,8 @@ import protocol.DeleteDestinationRequest;
 import javax.jms.JMSException;
 import javax.jms.TemporaryTopic;
 
-import transport.AckMessage;
-import transport.RequestChannel;
+import dispatch.AckMessage;
+import dispatch.RequestChannel;
 
 /**
  *  TemporaryTopic is a unique Topic object created for the duration of a 
@@ -60,13 +60,13 @@ public class TemporaryTopicImpl extends TopicDestination
 	    try
 	    {
 	        // contact the server
-	        resp = connection.request(new DeleteDestinationRequest(this.getQueueName()));
+	        resp = connection.sendRequest(new DeleteDestinationRequest(this.getQueueName()));
 	    }
 	    catch (Exception ex)
 	    {
 	        throw new JMSException(ex.toString());
 	    }
-	    if (resp.isOk() == false)
+	    if (resp.isSuccess() == false)
 	    {
 	        throw new JMSException(resp.getError().toString());
 	    }

@@ -14,11 +14,11 @@ public class TopicPublisherImpl extends ProducerImpl implements TopicPublisher {
     String clientId;
 
     public TopicPublisherImpl(
-            JmsSession session,
+            SessionBase session,
             Topic destination,
             int ackMode,
             int destId,
-            channel.RequestChannel transport,
+            dispatch.RequestChannel transport,
             String idPrefix,
             String clientId)
     {

@@ -19,7 +19,7 @@ import javax.jms.TopicSubscriber;
 import selector.node.Selector2;
 import selector.node.SelectorSyntaxException;
 import selector.node.QueueException;
-import transport.RequestChannel;
+import dispatch.RequestChannel;
 
 /**
  *
@@ -28,7 +28,7 @@ import transport.RequestChannel;
  * A TopicSession provides methods for creating TopicPublishers and TopicSubscribers.<BR><BR>
  */
 
-public class TopicSessionImpl extends JmsSession implements TopicSession
+public class TopicSessionImpl extends SessionBase implements TopicSession
 {
     /**
      * This client id is handed to every publisher this session creates.
@@ -103,14 +103,14 @@ public class TopicSessionImpl extends JmsSession implements TopicSession
       try
       {
           // contact the server
-          resp = (ConsumeResponse) (transport.request(new ConsumeRequest(super.
+          resp = (ConsumeResponse) (transport.sendRequest(new ConsumeRequest(super.
               sessionId, (TopicDestination)topic, messageSelector, noLocal)));
       }
       catch (Exception ex)
       {
           throw new JMSException(ex.toString());
       }
-      if (resp.isOk() == true)
+      if (resp.isSuccess() == true)
       {
           int consumerId = resp.getConsumerId();
           TopicSubscriberImpl ret = new TopicSubscriberImpl(super.transacted,
@@ -149,7 +149,7 @@ public class TopicSessionImpl extends JmsSession implements TopicSession
     try
     {
         // contact the server
-        resp = (CreatePublisherResponse) (super.transport.request(new
+        resp = (CreatePublisherResponse) (super.transport.sendRequest(new
                                                    CreatePublisherRequest(sessionId, (TopicDestination)topic)));
     }
     catch (Exception ex)
@@ -157,9 +157,9 @@ public class TopicSessionImpl extends JmsSession implements TopicSession
         throw new JMSException(ex.toString());
     }
 
-    if (resp.isOk() == true)
+    if (resp.isSuccess() == true)
     {
-      return new TopicPublisherImpl(this, topic, sessionId, resp.getDestinationId(),super.transport,super.destinationPrefix,clientId);
+      return new TopicPublisherImpl(this, topic, sessionId, resp.getProducerId(),super.transport,super.destinationPrefix,clientId);
     }
     else
     {

@@ -2,7 +2,7 @@ package com.evvodex.naming;
 
 import I18N.I18NTools;
 
-import app.core.Validator;
+import app.core.MessageConverter;
 import app.queue.AbstractMessageHandler;
 import app.queue.QueueSubsystem;
 import app.threadpool.Pool;
@@ -194,8 +194,8 @@ public class NamingSubsystem extends BaseService {
         }
         String queueName = tokens.nextToken();
         String serverName = tokens.nextToken();
-        Validator.validateNameWithServer(queueName);
-        Validator.validateServerName(serverName);
+        MessageConverter.validateNameWithServer(queueName);
+        MessageConverter.validateServerName(serverName);
 
         return new QueueDestination(serializedName);
     }

@@ -1,6 +1,6 @@
 package com.evvodex.net;
 
-import core.Base64Encoder;
+import java.util.Base64;
 import app.core.TopicMatcher;
 
 import java.io.FileInputStream;
@@ -196,7 +196,7 @@ public class HttpTunnelConfig implements Serializable {
         if (proxyUsername != null) {
             // Sends Basic credentials as "username:password"; a null password is concatenated as
             // the text "null".
-            sb.append("Proxy-Authorization: Basic " + new Base64Encoder(proxyUsername + ":" + proxyPassword).encode() + "\r\n");
+            sb.append("Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString((proxyUsername + ":" + proxyPassword).getBytes()) + "\r\n");
         }
         sb.append("\r\n");
 

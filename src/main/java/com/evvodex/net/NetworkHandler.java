@@ -1,13 +1,13 @@
 package com.evvodex.net;
 
 import connection.Connection2;
-import message.KeepAliveRequest;
+import protocol.KeepAliveRequest;
 import timer.TimerEvent;
 import net.zenbevex.TimerListener;
-import protocol.AckMessage;
-import protocol.Acknowledgement;
-import protocol.ConnectionEventListener;
-import protocol.PacketHandler;
+import dispatch.AckMessage;
+import dispatch.Acknowledgement;
+import dispatch.ConnectionEventListener;
+import dispatch.PacketHandler;
 
 import com.evvodex.Kernel;
 
@@ -35,11 +35,11 @@ public abstract class NetworkHandler implements ConnectionEventListener, PacketH
         subsystem = (AbstractNetworkSubsystem) Kernel.getInstance().getService("kernel$network");
     }
 
-    public void onAck(AckMessage ack) {
+    public void sendResponse(AckMessage ack) {
         handle(ack);
     }
     
-    public void onRequest(Acknowledgement ack) throws JMSException {
+    public void sendSyncPacket(Acknowledgement ack) throws JMSException {
         handle(ack);
     }
     

@@ -2,10 +2,10 @@ package com.evvodex.net;
 
 import connection.Connection2;
 import connection.Flusher;
-import message.SerializerImpl;
-import protocol.ConnectionBase;
-import protocol.RequestChannel;
-import serialization.Serializer;
+import codec.SerializerImpl;
+import dispatch.ConnectionBase;
+import dispatch.RequestChannel;
+import codec.Serializer;
 import timer.TimerEvent;
 import net.zenbevex.TimerListener;
 

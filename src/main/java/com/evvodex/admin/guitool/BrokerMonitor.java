@@ -23,7 +23,7 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.swing.SwingUtilities;
 
-import command.CommandRequest;
+import request.CommandRequest;
 import app.kernel.Attribute2;
 import app.kernel.ChangeEvent;
 import app.kernel.Entity;

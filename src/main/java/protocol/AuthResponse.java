@@ -1,0 +1,6 @@
+package protocol;
+
+import dispatch.AckMessage;
+
+public class AuthResponse extends AckMessage {
+}

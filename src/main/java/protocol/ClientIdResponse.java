@@ -1,0 +1,15 @@
+package protocol;
+
+import dispatch.AckMessage;
+
+public class ClientIdResponse extends AckMessage {
+    String clientId;
+
+    public String getClientId() {
+        return clientId;
+    }
+
+    public void setClientId(String clientId) {
+        this.clientId = clientId;
+    }
+}

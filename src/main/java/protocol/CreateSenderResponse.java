@@ -1,0 +1,15 @@
+package protocol;
+
+import dispatch.AckMessage;
+
+public class CreateSenderResponse extends AckMessage {
+    int producerId;
+
+    public int getProducerId() {
+        return producerId;
+    }
+
+    public void setProducerId(int producerId) {
+        this.producerId = producerId;
+    }
+}

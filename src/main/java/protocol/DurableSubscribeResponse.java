@@ -1,0 +1,15 @@
+package protocol;
+
+import dispatch.AckMessage;
+
+public class DurableSubscribeResponse extends AckMessage {
+    int consumerId;
+
+    public int getConsumerId() {
+        return consumerId;
+    }
+
+    public void setConsumerId(int consumerId) {
+        this.consumerId = consumerId;
+    }
+}

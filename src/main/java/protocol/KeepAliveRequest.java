@@ -1,0 +1,9 @@
+package protocol;
+
+import dispatch.Signal;
+
+/**
+ * Type 63: read and dropped by every reader.
+ */
+public class KeepAliveRequest extends Signal {
+}
