@@ -139,7 +139,7 @@ public class MessageConverter{
     }
     else if (msgin instanceof StreamMessage)
     {
-      msgout = new StreamMessage2();
+      msgout = new StreamMessageImpl();
       copyStream((StreamMessage) msgin, (StreamMessage) msgout);
     }
     else if (msgin instanceof TextMessage)
@@ -154,7 +154,7 @@ public class MessageConverter{
     }
     else if (msgin instanceof MapMessage)
     {
-      msgout = new MapMessage2();
+      msgout = new MapMessageImpl();
       copyMap((MapMessage) msgin, (MapMessage) msgout);
     }
     else
