@@ -17,10 +17,10 @@ import javax.jms.MessageFormatException;
  * Written while in write mode; reset (and a received or decoded message) switches to read mode.
  */
 public class BytesMessage2 extends JmsMessage implements BytesMessage {
-    ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
-    DataOutputStream writer = new DataOutputStream(bytesOut);
+    transient ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+    transient DataOutputStream writer = new DataOutputStream(bytesOut);
     byte[] body;
-    DataInputStream reader;
+    transient DataInputStream reader;
 
     protected int getMessageType() {
         return TYPE_BYTES;

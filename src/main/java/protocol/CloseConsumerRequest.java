@@ -2,6 +2,9 @@ package protocol;
 
 import dispatch.AckMessage;
 
+/**
+ * mode: the client sends 0 and the server does not read it.
+ */
 public class CloseConsumerRequest extends SessionRequest {
     int mode;
     int consumerId;
