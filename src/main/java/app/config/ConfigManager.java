@@ -30,7 +30,7 @@ public class ConfigManager
   public static ConfigManager getInstance()
   {
     if (instance == null) {
-      return new ConfigManager(configPath);
+      instance = new ConfigManager(configPath);
     }
     return instance;
   }
@@ -38,7 +38,7 @@ public class ConfigManager
   public static ConfigManager getInstance(String path)
   {
     if (instance == null) {
-      return new ConfigManager(path);
+      instance = new ConfigManager(path);
     }
     return instance;
   }

@@ -1016,7 +1016,7 @@ public class SubsystemManager extends ListenerSupport implements TimerListener, 
     public void visit(Attribute2 attr){
         if(batcher != null){
             // 2: property changed
-            batcher.addUpdate(new ChangeEvent(2, attr.getOwner().getNamePath(),
+            batcher.addUpdate(new ChangeEvent(2, attr.getEntity().getNamePath(),
                                               attr.getName(), attr.getValue()));
         }
     }
@@ -1027,7 +1027,7 @@ public class SubsystemManager extends ListenerSupport implements TimerListener, 
             for (Object obj : properties.entrySet()) {
                 Attribute2 attr = (Attribute2)((Map.Entry)obj).getValue();
                 if(add) attr.accept(this);
-                else attr.release(this); 
+                else attr.unaccept(this); 
             }
         }
         Map children= current.getChildren();

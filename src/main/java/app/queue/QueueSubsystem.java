@@ -7,7 +7,7 @@ import app.core.TopicMatcher;
 import app.core.Validator;
 import app.event.NamedEvent;
 import app.event.NamedEventListener;
-import app.kernel.EntityAttribute;
+import app.kernel.Attribute2;
 import app.kernel.Entity;
 import app.kernel.ListenerSupport;
 import auth.AuthException;
@@ -497,13 +497,13 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 					Entity qstore = queueStore.getChild(name);
 					if (qstore != null) {
 						try {
-							EntityAttribute current = qstore.getAttribute("current_message_count");
+							Attribute2 current = qstore.getProperty("current_message_count");
 							int storedCount = (Integer) current.getValue();
 							int count = (int) queue.getMessageCount();
 							if (storedCount != count) {
 								current.setValue(new Integer(count));
 							}
-							EntityAttribute total = qstore.getAttribute("total_message_count");
+							Attribute2 total = qstore.getProperty("total_message_count");
 							long storedTotal = (Long) total.getValue();
 							long totalCount = queue.getTotalMessageCount();
 							if (storedTotal != totalCount) {

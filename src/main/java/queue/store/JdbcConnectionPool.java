@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.Priority;
 
 import subscription.SubscriptionScheduler;
-import timer.TimerEvent;
+import net.zenbevex.TimerEvent;
 import net.zenbevex.TimerListener;
 
 /**

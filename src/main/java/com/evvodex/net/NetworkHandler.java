@@ -2,7 +2,7 @@ package com.evvodex.net;
 
 import connection.Connection2;
 import message.KeepAliveRequest;
-import timer.TimerEvent;
+import net.zenbevex.TimerEvent;
 import net.zenbevex.TimerListener;
 import protocol.AckMessage;
 import protocol.Acknowledgement;

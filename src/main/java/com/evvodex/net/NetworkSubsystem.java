@@ -18,7 +18,7 @@ import connection.ConnectionScheduler;
 import connection.DefaultConnectionManager;
 import connection.MulticastConnection;
 import net.calralio.ConnectionListener;
-import timer.TimerEvent;
+import net.zenbevex.TimerEvent;
 import net.zenbevex.TimerListener;
 import org.apache.log4j.Logger;
 import subscription.SubscriptionScheduler;

@@ -6,7 +6,7 @@ import message.SerializerImpl;
 import protocol.ConnectionBase;
 import protocol.RequestChannel;
 import serialization.Serializer;
-import timer.TimerEvent;
+import net.zenbevex.TimerEvent;
 import net.zenbevex.TimerListener;
 
 import java.io.IOException;

@@ -217,7 +217,7 @@ public class JmxAgentMBean extends AbstractDynamicMBean {
 	 */
 	public void setHost(String host) {
 		try {
-			config.update("ushost", "usconfig", host);
+			config.update("bindaddress", "jmxservice", host);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
