@@ -24,6 +24,7 @@ public class JmxService extends BaseService
   private MBeanServer mbeanServer;
   private ConfigManager agentConfig;
   MBeanManager mbeanManager;
+  private JmxAgentMBean agentBean;
 
   public static final String DOMAIN = "jmxagent";
 
@@ -65,7 +66,7 @@ public class JmxService extends BaseService
         e.printStackTrace();
       }
     }
-    JmxAgentMBean agentBean = new JmxAgentMBean(this.mbeanServer, this.agentConfig);
+    this.agentBean = new JmxAgentMBean(this.mbeanServer, this.agentConfig);
     try
     {
       ObjectName objectName = new ObjectName("jmxagent:name=ServiceManage");
@@ -137,6 +138,11 @@ public class JmxService extends BaseService
   protected void stop()
     throws ServiceException
   {
+    try {
+      this.agentBean.close();
+    } catch (Exception e) {
+      throw new ServiceException(e.toString());
+    }
   }
 
   public void registerBean(String name, AbstractDynamicMBean bean, int type)

@@ -157,6 +157,10 @@ public class ConcurrentPool extends AbstractPool
         }
         threads.clear();
         taskQueue.clear();
+        // Wakes idle waiters so they see shutdown and return null.
+        synchronized(this) {
+            notifyAll();
+        }
     }
 
     public String getName() {

@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -57,6 +59,8 @@ public class JmxAgentMBean extends AbstractDynamicMBean {
 
 	private MBeanServer server = null;
 	private ConfigManager config = null;
+	private Registry registry = null;
+	private JMXConnectorServer connectorServer = null;
 
 	public static final String JMXAGENT_DOMAIN_NAME = "jmxagent";
 
@@ -90,7 +94,7 @@ public class JmxAgentMBean extends AbstractDynamicMBean {
 			}
 
 			try {
-				LocateRegistry.createRegistry(Integer.parseInt(rmiPort));
+				registry = LocateRegistry.createRegistry(Integer.parseInt(rmiPort));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -102,9 +106,9 @@ public class JmxAgentMBean extends AbstractDynamicMBean {
 					logger.debug(I18NTools.getString("com.evvodex.jmx.management", "JmxAgentMBean.RmiUrl")
 							+ "service:jmx:rmi:///jndi/rmi://" + host + ":" + rmiPort + "/server");
 				}
-				JMXConnectorServer cs = JMXConnectorServerFactory.newJMXConnectorServer(url,
+				connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url,
 						createConnectorEnvironment(), server);
-				cs.start();
+				connectorServer.start();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -129,6 +133,17 @@ public class JmxAgentMBean extends AbstractDynamicMBean {
 		} catch (ReflectionException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Stops the HttpAdaptor, the RMI connector and the registry the constructor started.
+	 */
+	public void close() throws Exception {
+		server.invoke(new ObjectName(JMXAGENT_DOMAIN_NAME + ":name=HttpAdaptor"), "stop", null, null);
+		if (connectorServer != null)
+			connectorServer.stop();
+		if (registry != null)
+			UnicastRemoteObject.unexportObject(registry, true);
 	}
 
 	private Map<String, Object> createConnectorEnvironment() {

@@ -1,0 +1,47 @@
+package app.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evvodex.Kernel;
+import com.evvodex.ServicesFixture;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
+import org.junit.Test;
+
+public class JmxServiceTest {
+
+    @Test
+    public void consoleShowsThePoolBeanToTheConfiguredUserAndForbidsAWrongPassword() throws Exception {
+        Kernel kernel = ServicesFixture.start();
+        try {
+            String page = "http://127.0.0.1:" + ServicesFixture.httpPort + "/mbean?objectname=ServerMonitor:name=TestPOOL";
+            HttpURLConnection ok = open(page, "system:8888");
+            assertEquals(200, ok.getResponseCode());
+            assertTrue(read(ok.getInputStream()).contains("TestPOOL"));
+
+            assertEquals(403, open(page, "system:wrong").getResponseCode());
+        } finally {
+            kernel.halt();
+        }
+    }
+
+    private static HttpURLConnection open(String url, String userAndPassword) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Authorization",
+                "Basic " + Base64.getEncoder().encodeToString(userAndPassword.getBytes("UTF-8")));
+        return connection;
+    }
+
+    private static String read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0;)
+            out.write(buffer, 0, n);
+        in.close();
+        return out.toString("UTF-8");
+    }
+}
