@@ -2,7 +2,7 @@ package com.evvodex.net;
 
 import connection.Connection2;
 import protocol.KeepAliveRequest;
-import timer.TimerEvent;
+import net.zenbevex.TimerEvent;
 import net.zenbevex.TimerListener;
 import dispatch.AckMessage;
 import dispatch.Acknowledgement;

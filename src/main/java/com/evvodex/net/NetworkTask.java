@@ -6,7 +6,7 @@ import codec.SerializerImpl;
 import dispatch.ConnectionBase;
 import dispatch.RequestChannel;
 import codec.Serializer;
-import timer.TimerEvent;
+import net.zenbevex.TimerEvent;
 import net.zenbevex.TimerListener;
 
 import java.io.IOException;

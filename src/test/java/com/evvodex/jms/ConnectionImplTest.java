@@ -85,7 +85,7 @@ public class ConnectionImplTest {
         }
 
         public void handleAuthKey(AuthKeyRequest request) {
-            ((AuthKeyResponse) request.getResponse()).setKey("key");
+            ((AuthKeyResponse) request.getResponse()).setKey("key".getBytes());
             ok(request);
         }
 
