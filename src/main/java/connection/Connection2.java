@@ -39,7 +39,7 @@ public abstract class Connection2 {
 		creationTime = System.currentTimeMillis();
 	}
 
-	public void setListener( ProtocolHandler listener ) {
+	public void setHandler( ProtocolHandler listener ) {
 		this.listener = listener;
 	}
 

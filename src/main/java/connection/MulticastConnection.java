@@ -91,7 +91,7 @@ public class MulticastConnection extends Connection2 implements
 		};
 		inputStream = new CountingInputStream2();
 
-		config.getHandlerFactory().createHandler(this);		
+		config.getHandlerFactory().initialize(this);		
 		connectionManager.add(this);
 		lrmp.start();
 		localEntity = lrmp.whoami();

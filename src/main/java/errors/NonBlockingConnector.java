@@ -129,7 +129,7 @@ public class NonBlockingConnector extends AbstractConnector
         try
         {
             ProtocolHandler protocolHandler = getConfig().getHandlerFactory();
-            conn.setProtocolHandler(protocolHandler);
+            conn.setHandler(protocolHandler);
             conn.setConfig(getConfig());
             protocolHandler.initialize(conn);
 

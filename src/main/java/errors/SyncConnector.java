@@ -62,7 +62,7 @@ public class SyncConnector extends AbstractConnector
                 // connection; on ConnectionException the connection is stopped and never added.
                 ProtocolHandler protocolHandler = getConfig().getHandlerFactory();
 
-                conn.setProtocolHandler(protocolHandler);
+                conn.setHandler(protocolHandler);
                 conn.setConfig(getConfig());
                 protocolHandler.initialize(conn);
 

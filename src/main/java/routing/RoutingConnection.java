@@ -26,7 +26,7 @@ import com.evvodex.net.AbstractNetworkSubsystem;
 import com.evvodex.net.NetworkHandler;
 import com.evvodex.net.NetworkTask;
 
-import connection.NetworkConnection;
+import connection.Connection2;
 
 import message.JmsMessage;
 
@@ -63,7 +63,7 @@ import org.apache.log4j.Logger;
 public class RoutingConnection implements MessageSink {
     static Logger log = Logger.getLogger("routing.ConnectionService");
 
-    NetworkConnection connection;
+    Connection2 connection;
     String serverName = null;
     boolean closed = false;
     boolean nameExchanged = false;
@@ -91,7 +91,7 @@ public class RoutingConnection implements MessageSink {
     boolean versionChecked = false;
 
     RoutingConnection(ConnectionManager listener,
-        String targetName, ConnectionCounter authenticator, NetworkConnection connection) throws Exception {
+        String targetName, ConnectionCounter authenticator, Connection2 connection) throws Exception {
         this.targetName = targetName;
         credentials = null;
         handler = new RoutingHandler();

@@ -5,7 +5,7 @@ import codec.MessageCodec;
 
 import com.evvodex.net.NetworkTask;
 
-import connection.NioChannel;
+import connection.NioConnection;
 import connection.NioConnection;
 
 import dispatch.AckMessage;
@@ -67,7 +67,7 @@ public class AsyncNetReader extends NetworkTask
 
     if (!this.headerRead)
     {
-      if (((NioChannel)this.context).read(this.headerBuffer) == -1) {
+      if (((NioConnection)this.context).read(this.headerBuffer) == -1) {
         throw new IOException("Error on read - the channel has been closed.");
       }
 
@@ -79,7 +79,7 @@ public class AsyncNetReader extends NetworkTask
 
     if (this.messageLength != -1)
     {
-      if (((NioChannel)this.context).read(this.payloadBuffer) == -1) {
+      if (((NioConnection)this.context).read(this.payloadBuffer) == -1) {
         throw new IOException("Error on read - the channel has been closed.");
       }
 

@@ -35,7 +35,7 @@ public abstract class AbstractListener {
   // Gives owner service name and port; for example, service "broker" on port 5672 gives
   // "broker:5672". Requires a non-null owner.
   StringBuffer buffer = new StringBuffer();
-  buffer.append(config.getOwner().getServiceName());
+  buffer.append(config.getOwner().getName());
   buffer.append(":");
   buffer.append(config.getPort());
   return buffer.toString();

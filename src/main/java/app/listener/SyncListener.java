@@ -72,17 +72,17 @@ public class SyncListener extends AbstractListener {
 		  if (address == null) {
 		  	if (super.getConfig().getReceiveBufferSize()>0) {
 		  		// Every factory call passes a backlog of 512.
-		  		serverSocket = socketFactory.createBufferedServerSocket(super.getConfig().getPort(), 512, super.getConfig().getReceiveBufferSize());
+		  		serverSocket = socketFactory.createServerSocket(super.getConfig().getPort(), 512, super.getConfig().getReceiveBufferSize());
 		  	}
 		  	else {
 		  		serverSocket = socketFactory.createServerSocket(super.getConfig().getPort(), 512);
 		  	}
 		  } else {
 		  	if (super.getConfig().getReceiveBufferSize()>0) {
-		  		serverSocket = socketFactory.createBoundBufferedServerSocket(super.getConfig().getPort(), 512, address, super.getConfig().getReceiveBufferSize());
+		  		serverSocket = socketFactory.createServerSocket(super.getConfig().getPort(), 512, address, super.getConfig().getReceiveBufferSize());
 		  	}
 		  	else {
-	        serverSocket = socketFactory.createBoundServerSocket(super.getConfig().getPort(), 512, address);
+	        serverSocket = socketFactory.createServerSocket(super.getConfig().getPort(), 512, address);
 		  	}
 		  }
 	  }

@@ -14,7 +14,6 @@ import service.ServiceEvent;
 import com.evvodex.Kernel;
 import com.evvodex.ServiceException;
 import com.evvodex.admin.Configuration;
-import connection.ConnectionScheduler;
 import connection.DefaultConnectionManager;
 import connection.MulticastConnection;
 import net.calralio.ConnectionListener;
@@ -89,11 +88,11 @@ public class NetworkSubsystem extends AbstractNetworkSubsystem implements TimerL
 
     /**
      * The slot index is stored as the config's backlog so cancelMessage can find the connection
-     * again. sendData runs first, so if it throws, nothing is tracked.
+     * again. The constructor runs first, so if it throws, nothing is tracked.
      */
     public synchronized void processMessage(BoundEndpointConfig conf) throws Exception {
        MulticastConnection conn = new MulticastConnection(conf);
-       conn.sendData(conf.getHandlerFactory());
+       conn.setHandler(conf.getHandlerFactory());
        int id = pendingEntries.addFillingNull(conn);
        conf.setBacklog(id);
     }
@@ -179,7 +178,7 @@ public class NetworkSubsystem extends AbstractNetworkSubsystem implements TimerL
         if(log.isDebugEnabled()) {
             log.debug(I18NTools.getString("com.evvodex", "LOG.42"));
         }
-        ConnectionScheduler connections = getScheduler();
+        connection.ConnectionManager connections = getScheduler();
 
         //waiting at most 10 seconds
         int maxWait = 0;
