@@ -6,7 +6,6 @@ import codec.MessageCodec;
 import com.evvodex.net.NetworkTask;
 
 import connection.NioConnection;
-import connection.NioConnection;
 
 import dispatch.AckMessage;
 import dispatch.Acknowledgement;

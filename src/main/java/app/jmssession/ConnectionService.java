@@ -25,6 +25,7 @@ import com.evvodex.net.NetworkHandler;
 import com.evvodex.net.NetworkTask;
 
 import connection.Connection2;
+import connection.NioConnection;
 
 import protocol.AbstractRequestHandler;
 import protocol.ConnectionStartRequest;
@@ -145,7 +146,7 @@ public class ConnectionService implements MessageSink {
             this.sessions = new SyncNetReader(this.outbound, cfg); //阻塞模式下的会话队列
         } else {
             this.transport = new AsyncNetWriter(cfg); //非阻塞模式下的网络写交换机
-            this.sessions = new AsyncNetReader(this.outbound, cfg); //非阻塞模式下的会话队列
+            this.sessions = new AsyncNetReader(this.outbound, (NioConnection) cfg); //非阻塞模式下的会话队列
         }
         this.outbound.setListener(transport); //设置网络写交换机
         this.sessions.setSink(this); //设置消息处理器为本类
@@ -449,6 +450,8 @@ public class ConnectionService implements MessageSink {
 
             try {
                 ConnectionService.this.principal.getCounters().incrementSessions();
+                //取号与注册须在同一锁内完成，否则并发创建的会话会拿到相同的编号
+                synchronized (ConnectionService.this.sessions) {
                 int sessionId = ConnectionService.this.sessions.nextId();
 
                 Entity senConn = null;
@@ -497,6 +500,7 @@ public class ConnectionService implements MessageSink {
                 ConnectionService.this.sessions.registerSink(session);
                 response.setSuccess(true);
                 response.setSessionId(sessionId);
+                }
             } catch (Exception e2) {
                 response.setSuccess(false);
                 response.setException(new JMSException(

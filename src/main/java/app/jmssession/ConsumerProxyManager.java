@@ -9,7 +9,6 @@ import app.queue.QueueSubsystem;
 
 import app.topic.TopicManager;
 
-import dispatch.DispatchClosedException;
 import dispatch.DispatchTimeoutException;
 import dispatch.RequestChannel;
 
@@ -84,6 +83,11 @@ public class ConsumerProxyManager {
     final ArrayList ackEntries = new ArrayList();
     boolean started = false;
     final Object lock = new Object();
+    /**
+     * This session's ServerRequests still waiting for the client's reply. The dispatcher is the
+     * connection's, so close releases only these, not the other sessions' pushes.
+     */
+    final ArrayList pushes = new ArrayList();
 
     
 
@@ -789,6 +793,9 @@ public class ConsumerProxyManager {
 	awaitStarted();
 	try {
 	    if (!closed) {
+		synchronized (pushes) {
+		    pushes.add(message);
+		}
 		dispatcher.sendRequest(message);
 		// Non-transacted, non-client-ack sessions acknowledge right after a successful send. Any
 		// failure doing so is ignored.
@@ -813,12 +820,17 @@ public class ConsumerProxyManager {
 		log.warn("Exception: timeout");
 	    }
 	}	
+	finally {
+	    synchronized (pushes) {
+		pushes.remove(message);
+	    }
+	}
     }
 
     /**
      * The closed flag is set first, so waiters and later deliveries stop. Consumers are closed and
-     * subscribers removed, with purge failures ignored. Finally the dispatcher is closed and every
-     * thread in awaitStarted is woken.
+     * subscribers removed, with purge failures ignored. Finally this session's pushes still waiting
+     * for a reply are released and every thread in awaitStarted is woken.
      */
     void close() {
         if (log.isDebugEnabled()) log.debug("ConsumerProxyManager being closed");
@@ -844,7 +856,9 @@ public class ConsumerProxyManager {
 	synchronized (ackEntries) {
 	    ackEntries.clear();
 	}
-	dispatcher.abort(new DispatchClosedException("Connection closed"));
+	synchronized (pushes) {
+	    for (int i=0; i<pushes.size(); i++) dispatcher.cancelRequest((ServerRequest)pushes.get(i));
+	}
 	synchronized (lock) {
 	    started = false;
 	    try {

@@ -76,11 +76,11 @@ public class ProducerProxy {
   }
 
   /**
-   * 取出该生产者的创建时间
-   * @return long 创建时间
+   * 取出该生产者的发送延迟（客户端据此暂停）
+   * @return long 延迟毫秒数
    */
-  long getCreationTime() {
-    return queueSender.getCreationTime();
+  long getDelay() {
+    return queueSender.getDelay();
   }
 
   /**
@@ -105,7 +105,7 @@ public class ProducerProxy {
 
   void sendNow(Message message) throws Exception {
     checkNotClosed();
-    ProducerTransaction tx = queueSender.createTransaction();
+    ProducerTransaction tx = queueSender.createSender();
     tx.send(message);
     tx.commit();
   }
@@ -113,7 +113,7 @@ public class ProducerProxy {
   void sendTransacted(Message message) throws Exception {
     checkNotClosed();
     if (transaction == null) {
-      transaction = queueSender.createTransaction();
+      transaction = queueSender.createSender();
     }
     transaction.send(message);
   }

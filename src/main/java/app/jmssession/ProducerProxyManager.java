@@ -252,7 +252,7 @@ public class ProducerProxyManager
           producer.commit();
         }
 
-        response.setDelay(producer.getCreationTime());
+        response.setDelay(producer.getDelay());
       }
 
       response.setSuccess(true);
@@ -302,7 +302,7 @@ public class ProducerProxyManager
 
         producer.commit();
 
-        latest = Math.max(latest, producer.getCreationTime());
+        latest = Math.max(latest, producer.getDelay());
 
         if (producer.isStopped()) {
           iterator.remove();

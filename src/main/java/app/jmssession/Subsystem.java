@@ -157,12 +157,12 @@ public class Subsystem
 		listener.setLabel(name);
 		listener.setSendBufferSize(serverSendBufferSize);
 		listener.setReceiveBufferSize(serverReceiveBufferSize);
-		// Allowed hosts are set before addEndpoint, so the endpoint is complete when the network
+		// Allowed hosts are set before processRequest, so the endpoint is complete when the network
 		// subsystem receives it.
 		addAllowedHosts(name,listener);
 		//add to network subsystem
 		try{
-			network.addEndpoint(listener);
+			network.processRequest(listener);
 		}catch(Exception e){
 			throw new ServiceException(e.getMessage());
 		}
@@ -305,7 +305,7 @@ public class Subsystem
 		String[] serverNames=(String[])demons.keySet().toArray(new String[]{});
         for (String serverName : serverNames) {
             TcpEndpointConfig endpoint = (TcpEndpointConfig) demons.get(serverName);
-            network.removeEndpoint(endpoint);
+            network.releaseRequest(endpoint);
         }
 		demons.clear();
 		ConnectionManager selector=network.getScheduler();
