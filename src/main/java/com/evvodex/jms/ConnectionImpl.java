@@ -326,15 +326,16 @@ public class ConnectionImpl extends ConnectionBase
 	}
 
 	/**
-	 * The reader loop. It ends on close, on a null packet or on the first read error. Packets of
-	 * type 63 are dropped. Replies go to the transport and everything else goes to handleRequest.
+	 * The reader loop. It ends on close or on the first read error, the end of the stream included.
+	 * Packets of type 63 are dropped. Replies go to the transport and everything else goes to
+	 * handleRequest.
 	 */
 	public void run() {
 		while (!isClosed) {
 			try {
 				EncodedMessage packet = readPacket();
 				if (packet == null) {
-					break;
+					throw new java.io.EOFException("Connection closed by the server");
 				}
 				if (packet.getType() != 63) {
 					if (packet instanceof AckMessage) {
