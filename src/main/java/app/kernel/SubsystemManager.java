@@ -1120,7 +1120,7 @@ public class SubsystemManager extends ListenerSupport implements TimerListener, 
                     public void onUpdated(NamedEvent e){close();} };
             queues.addQueueListener(queueName, queueListener);
 
-            RouteTarget[] rt = routing.getRoutes();
+            RouteTarget[] rt = routing.getRouteTargets();
             StringBuffer sb = new StringBuffer();
             sb.append("broker_reachable");
             sb.append(' ');

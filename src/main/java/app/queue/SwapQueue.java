@@ -11,6 +11,7 @@ import queue.QueueFactory;
 import queue.QueueManager;
 import queue.store.FileMessageStore;
 import queue.store.JdbcMessageStore;
+import queue.store.MessageKey;
 import queue.store.MessageStore;
 import queue.store.StoreException;
 
@@ -126,9 +127,9 @@ public class SwapQueue extends QueueSubsystem
 			{
 				try
 				{
-					// Keeps the text before the first '$', e.g. "orders$3.swp" gives "orders". A
-					// name without '$' throws here and is skipped.
-					name = persistFiles[k].substring(0, persistFiles[k].indexOf('$'));
+					// The file name is the key text plus ".swp"; the queue name may itself contain
+					// '$'. A name that is no key text gives null or throws, and is skipped.
+					name = new MessageKey(persistFiles[k].substring(0, persistFiles[k].length() - 4)).getQueueName();
 				}
 				catch (Exception e)
 				{

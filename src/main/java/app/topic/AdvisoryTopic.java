@@ -73,7 +73,7 @@ public class AdvisoryTopic extends AbstractTopic implements Task
     public void cancel()
     {
         // The command queue is closed first, then every sender.
-        closeQueue();
+        stop();
         closeAll();
     }
 
@@ -214,7 +214,7 @@ public class AdvisoryTopic extends AbstractTopic implements Task
     {
         while (true)
         {
-            Object[] cmd = (Object[])nextCommand();
+            Object[] cmd = (Object[])take();
             // A null command ends the loop without closing the senders. CLOSE closes them and
             // returns.
             if (cmd == null)

@@ -258,13 +258,13 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 
 								// Every route target already known is announced with OP_ADD before
 								// queued infos are sent, so they have somewhere to go.
-								RouteTarget[] targets = routing.getTargets();
+								RouteTarget[] targets = routing.getRouteTargets();
 								if (targets != null)
 								{
 									for (int target = 0; target < targets.length; target++)
 									{
 										routingEvents
-												.handleBroadcast(new Object[] {
+												.publish(new Object[] {
 														AdvisoryTopic.OP_ADD,
 														targets[target]
 																.getHost(),
@@ -274,7 +274,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 
 									// Topic infos routed before routing was resolved are replayed
 									// in arrival order, then dropped. This runs only when
-									// getTargets returned non-null.
+									// getRouteTargets returned non-null.
 									for (int order = 0; order < pendingRoutes
 											.size(); order++)
 									{
@@ -282,12 +282,12 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 												.get(order);
 										if (pendingRoute.getSubscriberId() == null)
 											routingEvents
-													.handleBroadcast(new Object[] {
+													.publish(new Object[] {
 															AdvisoryTopic.OP_BROADCAST,
 															pendingRoute });
 										else
 											routingEvents
-													.handleBroadcast(new Object[] {
+													.publish(new Object[] {
 															AdvisoryTopic.OP_SEND,
 															pendingRoute
 																	.getSubscriberId(),
@@ -295,7 +295,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 									}
 									pendingRoutes.clear();
 								}
-								routing.setListener(TopicManager.this);
+								routing.addConnectionListener(TopicManager.this);
 								threadPool.dispatch(routingEvents);
 							}
 							catch (Exception ex)
@@ -489,7 +489,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 	{
 		if (log.isDebugEnabled())
 			log.debug(I18NTools.getString("com.evvodex", "LOG.97"));
-		routingEvents.handleBroadcast(new Object[] { AdvisoryTopic.OP_CLOSE });
+		routingEvents.publish(new Object[] { AdvisoryTopic.OP_CLOSE });
 		if (multicastChannel != null) network.cancelMessage(multicastChannel);
 		// Subscribers are closed one by one before the list is cleared.
 		for (int sub = 0; sub < subscribers.size(); sub++)
@@ -536,12 +536,12 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 			if (topicInfo.getSubscriberId() == null)
 			{
 				routingEvents
-						.handleBroadcast(new Object[] {
+						.publish(new Object[] {
 								AdvisoryTopic.OP_BROADCAST, topicInfo });
 			}
 			else
 			{
-				routingEvents.handleBroadcast(new Object[] {
+				routingEvents.publish(new Object[] {
 						AdvisoryTopic.OP_SEND, topicInfo.getSubscriberId(),
 						topicInfo });
 			}
@@ -967,10 +967,10 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 			{
 				TopicInfo topicInfo = (TopicInfo) subscribers.get(j);
 				if (topicInfo.getSubscriberId() == null)
-					routingEvents.handleBroadcast(new Object[] {
+					routingEvents.publish(new Object[] {
 							AdvisoryTopic.OP_BROADCAST, topicInfo });
 				else
-					routingEvents.handleBroadcast(new Object[] {
+					routingEvents.publish(new Object[] {
 							AdvisoryTopic.OP_SEND, topicInfo.getSubscriberId(),
 							topicInfo });
 			}
@@ -980,13 +980,13 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 	public synchronized void onConnected(ConnectionMessageEvent ev)
 	{
 		RouteTarget rt = routing.getRouteTarget(ev.getMessage());
-		routingEvents.handleBroadcast(new Object[] { AdvisoryTopic.OP_ADD,
+		routingEvents.publish(new Object[] { AdvisoryTopic.OP_ADD,
 				rt.getHost(), rt.getLabel() });
 	}
 
 	public synchronized void onDisconnected(ConnectionMessageEvent ev)
 	{
-		routingEvents.handleBroadcast(new Object[] { AdvisoryTopic.OP_REMOVE,
+		routingEvents.publish(new Object[] { AdvisoryTopic.OP_REMOVE,
 				ev.getMessage() });
 		for (Iterator i = roots.entrySet().iterator(); i.hasNext();)
 		{

@@ -202,13 +202,11 @@ public class AdvisoryService extends BaseService {
                 if(role == AdvisoryService.consumerType) map = topicConsumers;
                 else map = topicProducers;
             else {
-                if(role == AdvisoryService.consumerType){
-                    map = queueConsumers;
-                    if(destination.indexOf("@")==-1){// local dest
-                        this.destination = destination+"@"+Kernel.getInstance().getHostName();
-                    }
-                }
+                if(role == AdvisoryService.consumerType) map = queueConsumers;
                 else map = queueProducers;
+                if(destination.indexOf("@")==-1){// local dest
+                    this.destination = destination+"@"+Kernel.getInstance().getHostName();
+                }
             }
             AdvisoryConsumers consumers = (AdvisoryConsumers)map.get(destination);
             if(consumers == null){

@@ -518,8 +518,8 @@ public class NamingSubsystem extends BaseService {
 			Serializable obj = lookupObject(name);
 			// only temporary queues and topics are unbound on request
 			if (obj != null && 
-                    (obj.getClass() == (temporaryQueueClass == null ? (temporaryQueueClass = loadClass("com.evvodex.jms.s")) : temporaryQueueClass) ||
-                     obj.getClass() == (temporaryTopicClass == null ? (temporaryTopicClass = loadClass("com.evvodex.jms.r")) : temporaryTopicClass)) ) {
+                    (obj.getClass() == (temporaryQueueClass == null ? (temporaryQueueClass = loadClass("com.evvodex.jms.TemporaryQueueImpl")) : temporaryQueueClass) ||
+                     obj.getClass() == (temporaryTopicClass == null ? (temporaryTopicClass = loadClass("com.evvodex.jms.TemporaryTopicImpl")) : temporaryTopicClass)) ) {
 				unbindObject(name);
 			}			
 		}
