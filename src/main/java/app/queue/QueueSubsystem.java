@@ -509,8 +509,8 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 							if (storedTotal != totalCount) {
 								total.setValue(new Long(totalCount));
 							}
-							jmx.setAttribute(name, "LeftMessage", Integer.valueOf(String.valueOf(count)));
-							jmx.setAttribute(name, "TotalMessage", Long.valueOf(String.valueOf(totalCount)));
+							jmx.setBeanAttribute(name, "LeftMessage", Integer.valueOf(String.valueOf(count)));
+							jmx.setBeanAttribute(name, "TotalMessage", Long.valueOf(String.valueOf(totalCount)));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -3,7 +3,7 @@ package com.evvodex.net;
 import app.endpoint.BoundEndpointConfig;
 import app.endpoint.NamedServiceConfig;
 import app.endpoint.TcpEndpointConfig;
-import connection.ConnectionScheduler;
+import connection.ConnectionManager;
 
 import com.evvodex.BaseService;
 
@@ -12,7 +12,7 @@ import com.evvodex.BaseService;
  * config.
  */
 public abstract class AbstractNetworkSubsystem extends BaseService {
-    ConnectionScheduler scheduler;
+    ConnectionManager scheduler;
 
     /**
      * is sockets reuse enabled
@@ -46,11 +46,11 @@ public abstract class AbstractNetworkSubsystem extends BaseService {
     /**
      * Returns null until a subclass calls setScheduler during startup.
      */
-    public ConnectionScheduler getScheduler() {
+    public ConnectionManager getScheduler() {
         return scheduler;
     }
 
-    protected void setScheduler(ConnectionScheduler sm) {
+    protected void setScheduler(ConnectionManager sm) {
         scheduler = sm;
     }
 }

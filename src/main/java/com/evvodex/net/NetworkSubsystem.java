@@ -14,7 +14,7 @@ import service.ServiceEvent;
 import com.evvodex.Kernel;
 import com.evvodex.ServiceException;
 import com.evvodex.admin.Configuration;
-import connection.ConnectionScheduler;
+import connection.ConnectionManager;
 import connection.DefaultConnectionManager;
 import connection.MulticastConnection;
 import net.calralio.ConnectionListener;
@@ -179,7 +179,7 @@ public class NetworkSubsystem extends AbstractNetworkSubsystem implements TimerL
         if(log.isDebugEnabled()) {
             log.debug(I18NTools.getString("com.evvodex", "LOG.42"));
         }
-        ConnectionScheduler connections = getScheduler();
+        ConnectionManager connections = getScheduler();
 
         //waiting at most 10 seconds
         int maxWait = 0;

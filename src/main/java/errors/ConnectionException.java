@@ -1,4 +1,4 @@
-package connection;
+package errors;
 
 public class ConnectionException extends Exception
 {
