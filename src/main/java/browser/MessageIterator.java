@@ -6,7 +6,7 @@ import java.util.SortedSet;
 
 import javax.jms.Message;
 
-import app.queue.QueueException3;
+import app.queue.QueueOperationException;
 import app.queue.QueueExpiryTimer;
 import app.queue.QueueHandler;
 import app.queue.QueueStateException;
@@ -61,11 +61,11 @@ public class MessageIterator extends QueueHandler{
 
 
 
-    public synchronized Message nextMessage() throws QueueException3, QueueStateException{
+    public synchronized Message nextMessage() throws QueueOperationException, QueueStateException{
 	checkOpen();
 	Message message = null;
 	if(sortedIds == null){
-	    sortedIds = queue.getQueue().getIds();
+	    sortedIds = queue.getQueue().getAllMessageIds();
 	}
 	boolean processed = false;
 	while(!processed){
@@ -75,7 +75,7 @@ public class MessageIterator extends QueueHandler{
 		lastId = candidate;
 		// Ids whose message returns null, or that the filter rejects, are skipped. lastId still
 		// advances past them.
-		Message tentative = queue.getQueue().getMessage(lastId);
+		Message tentative = queue.getQueue().getMessageFromCache(lastId);
 		if((tentative != null) && 
 		   (filter == null || (filter != null && filter.matches((Message)tentative)))){
 		    message = tentative;
@@ -89,7 +89,7 @@ public class MessageIterator extends QueueHandler{
 	return message;
     }
 
-    public void close() throws QueueException3, QueueStateException{
+    public void close() throws QueueOperationException, QueueStateException{
 	super.close();
 	sortedIds = null;
 	lastId = null;

@@ -2,7 +2,7 @@ package jms;
 
 import java.util.Properties;
 
-import app.queue.QueueException3;
+import app.queue.QueueOperationException;
 import app.queue.QueueExpiryTimer;
 import app.queue.QueueStateException;
 import jms.transaction.ConsumerTransaction;
@@ -30,20 +30,20 @@ public class QueueReceiverHandler extends TransactionHandler {
 
     public QueueReceiverHandler(QueueExpiryTimer queue, Properties properties){
 	super(queue);
-	// Pairs with decrementReceivers in close(). The count is raised as soon as the handler is
+	// Pairs with removeSubscriber in close(). The count is raised as soon as the handler is
 	// built.
-	queue.getQueue().incrementReceivers();
+	queue.getQueue().addSubscriber();
 	this.properties = properties;
     }
 
     //-------------------------------------------------------------------------
     //------------------ QueueReceiver message handling interface -------------
     //-------------------------------------------------------------------------
-    public ConsumerTransaction createReceiver(boolean countUnacked) throws QueueException3, QueueStateException {
+    public ConsumerTransaction createReceiver(boolean countUnacked) throws QueueOperationException, QueueStateException {
 	checkOpen();
 	// The prefetch comes from the queue, so every receiver on it shares that setting. countUnacked
 	// is passed through unchanged.
-	ConsumerTransaction qr = new ConsumerTransaction(queue, queue.getQueue().getPrefetch(), this, countUnacked);
+	ConsumerTransaction qr = new ConsumerTransaction(queue, queue.getQueue().getSessionHandle(), this, countUnacked);
 	addTransaction(qr);
 	return qr;
     }
@@ -55,11 +55,11 @@ public class QueueReceiverHandler extends TransactionHandler {
     /**
      * @see QueueHandler#close
      */ 
-    public void close() throws QueueException3, QueueStateException {
+    public void close() throws QueueOperationException, QueueStateException {
 	if (logger2.isDebugEnabled()) logger2.debug("QueueReceiver being closed");
 	// The receiver count drops before super.close() runs checkOpen and rolls back the open
 	// transactions.
-	queue.getQueue().decrementReceivers();
+	queue.getQueue().removeSubscriber();
 	super.close();
     }
 }

@@ -2,7 +2,7 @@ package jms;
 
 import java.util.Vector;
 
-import app.queue.QueueException3;
+import app.queue.QueueOperationException;
 import app.queue.QueueExpiryTimer;
 import app.queue.QueueHandler;
 import app.queue.QueueStateException;
@@ -64,7 +64,7 @@ public abstract class TransactionHandler extends QueueHandler {
     /**
      * @see QueueHandler#close
      */ 
-    public void close() throws QueueException3, QueueStateException {
+    public void close() throws QueueOperationException, QueueStateException {
 	if (logger.isDebugEnabled()) logger.debug("QTransHandler being closed");
 	// checkOpen runs before the handler is closed and before any rollback, so an exception from it
 	// leaves the transactions untouched.

@@ -1,7 +1,7 @@
 package queue;
 
 import app.queue.BaseQueue;
-import app.queue.QueueException3;
+import app.queue.QueueOperationException;
 
 /**
  * Builds a queue for a name. QueueManager implements this from configuration.
@@ -13,5 +13,5 @@ public interface QueueFactory
 	 * @param id queue name
 	 * @return the created queue
 	 */
-	BaseQueue createQueue(String id) throws QueueException3;
+	BaseQueue createQueue(String id) throws QueueOperationException;
 }

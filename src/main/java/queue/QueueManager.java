@@ -1,11 +1,11 @@
 package queue;
 
-import app.core.Validator;
+import app.core.MessageConverter;
 import app.config.JmxService;
 import app.kernel.Attribute2;
 import app.kernel.Entity;
 import app.queue.BaseQueue;
-import app.queue.QueueException3;
+import app.queue.QueueOperationException;
 import app.queue.TransactionalQueue;
 import app.threadpool.Pool;
 import app.threadpool.PoolManager;
@@ -63,9 +63,9 @@ public class QueueManager implements QueueFactory
 	 * create a message queue
 	 * @param id	queueid
 	 * @return the created queue
-	 * @throws QueueException3
+	 * @throws QueueOperationException
 	 */
-	public BaseQueue createQueue (String id) throws QueueException3
+	public BaseQueue createQueue (String id) throws QueueOperationException
 	{
 		int defaultCacheSize = Configuration.getInt("queues#default#cachesize",500);
 		// The cache size comes from the per-queue key, then queues#default#cachesize, then 500.
@@ -80,16 +80,16 @@ public class QueueManager implements QueueFactory
 		// This is -1 when unset. The same value is published as max_message_count and passed to
 		// the MBean.
 		int totalMessages = Configuration.getInt("queues#queuedef#"+id+"#maxmessages",-1);
-		queue.setTimeout(totalMessages);
+		queue.setPriority(totalMessages);
 		
 		String mode = Configuration.getString("queues#queuedef#"+id+"#mode","no_change");
-		queue.setMode(Validator.parsePolicy(mode));
+		queue.setDeliveryMode(MessageConverter.parsePolicy(mode));
 		
 		int daultFlowThreshold = Configuration.getInt("queues#default#flowcontrolstartsize",400);
 		int flowThreshold = Configuration.getInt("queues#queuedef#"+id+"#flowcontrolstartsize",daultFlowThreshold);
 		// A negative threshold installs no throttle; 0 still installs one. The default is 400.
 		if(flowThreshold >= 0)
-			queue.setThrottle(new DelayThrottle(flowThreshold));
+			queue.setListener(new DelayThrottle(flowThreshold));
 
 		// Ids starting with "temporaryq$" get no entity, attributes or MBean.
 		// JdbcMessageStore.purgeNonPersistent uses the same prefix.

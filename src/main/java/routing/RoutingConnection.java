@@ -8,7 +8,7 @@ import dispatch.RequestChannel;
 
 import app.endpoint.TcpEndpointConfig;
 import app.queue.QueueException;
-import queue.QueueAccessException;
+import app.queue.QueueOperationException;
 import app.queue.QueueStateException;
 import app.queue.QueueSubsystem;
 import app.core.Validator;
@@ -551,7 +551,7 @@ public class RoutingConnection implements MessageSink {
                            } catch (Exception ex2) {
                            }
                        }
-                   } catch (QueueAccessException qe) {
+                   } catch (QueueOperationException qe) {
                        // The cached sender is dropped so the next message opens a new one.
                        if (name != null) {
                            sessions.remove(name);

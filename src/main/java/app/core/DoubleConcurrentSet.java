@@ -9,7 +9,7 @@ import java.util.SortedSet;
 
 /**
  * Splits objects between a free and a locked sorted set, each object meant to sit in one of them.
- * count grows through addFree and shrinks through remove.
+ * count grows through addFree and shrinks through remove; it starts at the size of a given set.
  */
 public class DoubleConcurrentSet {
     ConcurrentSkipListSet freeSet;
@@ -24,6 +24,7 @@ public class DoubleConcurrentSet {
     public DoubleConcurrentSet(SortedSet set) {
         freeSet = new ConcurrentSkipListSet(set);
         lockedSet = new ConcurrentSkipListSet();
+        count.set(freeSet.size());
     }
 
     /**
@@ -118,5 +119,6 @@ public class DoubleConcurrentSet {
     public void clear() {
         lockedSet.clear();
         freeSet.clear();
+        count.set(0);
     }
 }

@@ -9,7 +9,7 @@ import javax.jms.Message;
 import app.queue.AbstractMessageHandler;
 import app.queue.QueueException;
 import app.queue.QueueException2;
-import app.queue.QueueException3;
+import app.queue.QueueOperationException;
 import app.queue.QueueStateException;
 import app.queue.QueueSubsystem;
 import app.threadpool.Pool;
@@ -258,7 +258,7 @@ public class ConsumerProxy  extends AbstractMessageHandler
 	 * so concurrent callers share one.
 	 */
 	synchronized ConsumerTransaction getReceiver()
-		throws QueueException3, QueueStateException
+		throws QueueOperationException, QueueStateException
 	{
 		if(receiver==null||receiver.isClosed()){
 			receiver = queueReceiver.createReceiver(true);

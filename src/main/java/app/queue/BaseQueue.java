@@ -128,9 +128,9 @@ public abstract class BaseQueue {
     
     public abstract Message receiveSelected(Object handle, MessageSelector selector) throws QueueOperationException;
 
-    public abstract Message receiveTimed(Object handle, long timeout) throws QueueOperationException, QueueTimeoutException;
+    public abstract Message receiveTimed(Object handle, long timeout) throws QueueOperationException, QueueException2;
 
-    public abstract Message receiveSelectedTimed(Object handle, MessageSelector selector, long timeout) throws QueueOperationException, QueueTimeoutException;
+    public abstract Message receiveSelectedTimed(Object handle, MessageSelector selector, long timeout) throws QueueOperationException, QueueException2;
 
     public abstract void acknowledge (Object handle,String  msgId) throws QueueOperationException ;
 

@@ -37,7 +37,7 @@ public class QueueHandler extends NamedEventAdapter
 	protected QueueHandler(QueueExpiryTimer _queue)
 	{
 		queue = _queue;
-		queueName = queue.getQueue().getDisplayPath();
+		queueName = queue.getQueue().getName();
 		closed = false;
 		// Looked up by the component name "kernel$queue".
 		kernel = (QueueSubsystem) Kernel.getInstance().getService("kernel$queue");
@@ -51,14 +51,14 @@ public class QueueHandler extends NamedEventAdapter
 	/**
 	 * Returns the size of the queue which this
 	 * QueueHandler instance represents.
-	 * @throws QueueException3
+	 * @throws QueueOperationException
 	 * @throws QueueStateException
 	 * @return long the queue size.
 	 */
-	public long getSize() throws QueueException3, QueueStateException
+	public long getSize() throws QueueOperationException, QueueStateException
 	{
 		checkOpen();
-		return queue.getQueue().getRemoveListener();
+		return queue.getQueue().getMessageCount();
 	}
 
 	/**
@@ -72,10 +72,10 @@ public class QueueHandler extends NamedEventAdapter
 
 	/**
 	 * Closes this QueueHandler instance.
-	 * @throws QueueException3
+	 * @throws QueueOperationException
 	 * @throws QueueStateException
 	 */
-	public void close() throws QueueException3, QueueStateException
+	public void close() throws QueueOperationException, QueueStateException
 	{
 		if (LOG.isDebugEnabled()) LOG.debug("QHandler being closed");
 

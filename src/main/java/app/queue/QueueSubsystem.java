@@ -491,7 +491,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 	public void onTimer(TimerEvent event) {
 		synchronized (queueLock) {
 			for (Iterator it = queues.keySet().iterator(); it.hasNext();) {
-				MessageQueue queue = ((QueueExpiryTimer) queues.get(it.next())).getQueue();
+				BaseQueue queue = ((QueueExpiryTimer) queues.get(it.next())).getQueue();
 				if (queue != null && queue.isRunning()) {
 					String name = queue.getDescription();
 					Entity qstore = queueStore.getChild(name);
@@ -505,7 +505,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 							}
 							EntityAttribute total = qstore.getAttribute("total_message_count");
 							long storedTotal = (Long) total.getValue();
-							long totalCount = queue.getTotalMessageCount();
+							long totalCount = queue.getDispatchedCount();
 							if (storedTotal != totalCount) {
 								total.setValue(new Long(totalCount));
 							}

@@ -552,7 +552,7 @@ public class TransactionalQueue extends BaseQueue {
         Message message = null;
         try {
             message = receiveSelectedTimed(handle, null, -1);
-        } catch (QueueTimeoutException e) {
+        } catch (QueueException2 e) {
             if (logger.isEnabledFor(Priority.ERROR)) {
                 logger.error("get message failed.",e);
             }
@@ -568,7 +568,7 @@ public class TransactionalQueue extends BaseQueue {
         Message message = null;
         try {
             message = receiveSelectedTimed(handle, selector, -1);
-        } catch (QueueTimeoutException e) {
+        } catch (QueueException2 e) {
             if (logger.isEnabledFor(Priority.ERROR)) {
                 logger.error("get message failed.",e);
             }
@@ -576,17 +576,17 @@ public class TransactionalQueue extends BaseQueue {
         return message;
     }
 
-    public Message receiveTimed(Object handle, long timeout) throws QueueOperationException, QueueTimeoutException {
+    public Message receiveTimed(Object handle, long timeout) throws QueueOperationException, QueueException2 {
         return receiveSelectedTimed(handle, null, timeout);
     }
 
     /**
      * Timeout 0 returns null at once when nothing is free. A negative timeout waits with no limit.
      * A positive one waits at most that long overall: 500 with 200 already spent waits 300 more,
-     * then throws QueueTimeoutException. The received key stays locked under the handle until
+     * then throws QueueException2. The received key stays locked under the handle until
      * commit, acknowledge or rollback.
      */
-    public Message receiveSelectedTimed(Object handle, MessageSelector selector, long timeout) throws QueueOperationException, QueueTimeoutException {
+    public Message receiveSelectedTimed(Object handle, MessageSelector selector, long timeout) throws QueueOperationException, QueueException2 {
         if (!running) {
             throw new QueueOperationException("queue is not running");
         }
@@ -649,7 +649,7 @@ public class TransactionalQueue extends BaseQueue {
                         } else {
                             long remaining = timeout - (System.currentTimeMillis() - startTime);
                             if (remaining <= 0) {
-                                throw new QueueTimeoutException("timeout occurred");
+                                throw new QueueException2("timeout occurred");
                             }
                             try {
                                 dispatchLock.wait(remaining);
@@ -684,9 +684,9 @@ public class TransactionalQueue extends BaseQueue {
                     logger.error("Exception occured in getting message.", e);
                 }
                 // Every failure is rewrapped, including the QueueOperationExceptions thrown above.
-                // Only QueueTimeoutException passes through unchanged.
-                if (e instanceof QueueTimeoutException) {
-                    throw (QueueTimeoutException)e;
+                // Only QueueException2 passes through unchanged.
+                if (e instanceof QueueException2) {
+                    throw (QueueException2)e;
                 }
                 throw new QueueOperationException("Exception occured in getting message: " + e.getMessage());
             }
@@ -872,7 +872,7 @@ public class TransactionalQueue extends BaseQueue {
 		//only a pending handler with the same sequence times out
 		if (handler != null && sequence == handler.getSequence()) {
 			pendingMessages.remove(index);
-			handler.onError(new QueueTimeoutException("timout occurred"));
+			handler.onError(new QueueException2("timout occurred"));
 		}		
 	}
 

@@ -21,7 +21,7 @@ import app.core.TopicMatcher;
 import app.queue.AbstractMessageHandler;
 import app.queue.BaseQueue;
 import app.queue.QueueException2;
-import app.queue.QueueException3;
+import app.queue.QueueOperationException;
 import app.queue.QueueSubsystem;
 import app.queue.SwapException;
 import com.evvodex.Kernel;
@@ -317,11 +317,11 @@ public class RootTopic extends BaseQueue
 
     // base methods
 
-    public void start() throws QueueException3
+    public void start() throws QueueOperationException
     {
     }
 
-    public void stop() throws QueueException3
+    public void stop() throws QueueOperationException
     {
 
     }
@@ -331,7 +331,7 @@ public class RootTopic extends BaseQueue
         return true;
     }
 
-    public synchronized Object getTransactionHandle() throws QueueException3
+    public synchronized Object getTransactionHandle() throws QueueOperationException
     {
         Object obj = null;
         // The slot id reserved here is baked into the SlotTable and stored at that id. Commit and
@@ -342,19 +342,19 @@ public class RootTopic extends BaseQueue
         return slots;
     }
 
-    public Object getSessionHandle() throws QueueException3
+    public Object getSessionHandle() throws QueueOperationException
     {
-        throw new QueueException3("RootTopic does not support this operation!");
+        throw new QueueOperationException("RootTopic does not support this operation!");
     }
 
-    public synchronized void commit(Object tHandle) throws QueueException3
+    public synchronized void commit(Object tHandle) throws QueueOperationException
     {
         try
         {
             SlotTable slots = (SlotTable)tHandle;
             long delay = slots.closeAll();
             // The listener must be a DelayHint or null. Any other type fails the cast and surfaces
-            // as a QueueException3. The idTable entry is cleared only if everything succeeds.
+            // as a QueueOperationException. The idTable entry is cleared only if everything succeeds.
             DelayHint hint = (DelayHint)getListener();
             if (hint != null)
                 hint.setDelay(delay);
@@ -362,11 +362,11 @@ public class RootTopic extends BaseQueue
         }
         catch (Exception e)
         {
-            throw new QueueException3(e.getMessage());
+            throw new QueueOperationException(e.getMessage());
         }
     }
 
-    public synchronized void rollback(Object tHandle, boolean b) throws QueueException3
+    public synchronized void rollback(Object tHandle, boolean b) throws QueueOperationException
     {
         try {
             SlotTable slots = (SlotTable)tHandle;
@@ -375,42 +375,42 @@ public class RootTopic extends BaseQueue
         }
         catch (Exception e)
         {
-            throw new QueueException3(e.getMessage());
+            throw new QueueOperationException(e.getMessage());
         }
     }
-    public void expireMessages() throws QueueException3
+    public void expireMessages() throws QueueOperationException
     {
 
     }
 
-    public long getTimeout() throws QueueException3
+    public long getTimeout() throws QueueOperationException
     {
         return 0;
     }
 
-    public long getMessageCount() throws QueueException3
+    public long getMessageCount() throws QueueOperationException
     {
         return 0;
     }
 
-    public Message receiveNoWait(Object o) throws QueueException3
+    public Message receiveNoWait(Object o) throws QueueOperationException
     {
-        throw new QueueException3("not support");
+        throw new QueueOperationException("not support");
     }
 
-    public Message receiveSelected(Object o, MessageSelector messageSelector) throws QueueException3
+    public Message receiveSelected(Object o, MessageSelector messageSelector) throws QueueOperationException
     {
-        throw new QueueException3("not support");
+        throw new QueueOperationException("not support");
     }
 
-    public Message receiveTimed(Object o, long l) throws QueueException3, QueueException2
+    public Message receiveTimed(Object o, long l) throws QueueOperationException, QueueException2
     {
-        throw new QueueException3("not support");
+        throw new QueueOperationException("not support");
     }
 
-    public Message receiveSelectedTimed(Object o, MessageSelector messageSelector, long l) throws QueueException3, QueueException2
+    public Message receiveSelectedTimed(Object o, MessageSelector messageSelector, long l) throws QueueOperationException, QueueException2
     {
-        throw new QueueException3("not support");
+        throw new QueueOperationException("not support");
     }
 
     public void dispatchRequest(AbstractMessageHandler abstractMessageHandler)
@@ -428,14 +428,14 @@ public class RootTopic extends BaseQueue
 
     }
 
-    public void acknowledge(Object o, String s) throws QueueException3
+    public void acknowledge(Object o, String s) throws QueueOperationException
     {
-        throw new QueueException3("not support");
+        throw new QueueOperationException("not support");
     }
 
-    public String getAsid(Object o, Message message) throws QueueException3
+    public String getAsid(Object o, Message message) throws QueueOperationException
     {
-        throw new QueueException3("not support");
+        throw new QueueOperationException("not support");
     }
 
     private JmsMessage copyMessage(JmsMessage from) throws Exception
@@ -465,10 +465,10 @@ public class RootTopic extends BaseQueue
      * @param node
      * @param alwaysAccept  also deliver to closed subscribers
      * @param inFlush  skip suspended subscribers
-     * @throws QueueException3
+     * @throws QueueOperationException
      */
     private void deliverTo(SlotTable slots, JmsMessage msg, PredicateNode node,
-                           boolean alwaysAccept, boolean inFlush) throws QueueException3
+                           boolean alwaysAccept, boolean inFlush) throws QueueOperationException
     {
         // The first delivery in a transaction uses the caller's message and marks the slots
         // active. Every later subscriber gets its own copy, so only one subscriber shares the
@@ -516,7 +516,7 @@ public class RootTopic extends BaseQueue
                          }
                          catch (Exception e)
                          {
-                           throw new QueueException3(e.getMessage());
+                           throw new QueueOperationException(e.getMessage());
                          }
                          slots.setSlot(subs.getHandle(), sub);
                        }
@@ -538,7 +538,7 @@ public class RootTopic extends BaseQueue
                        }
                        catch (Exception e)
                        {
-                            throw new QueueException3(e.getMessage());
+                            throw new QueueOperationException(e.getMessage());
                        }
                    }
                 }
@@ -578,7 +578,7 @@ public class RootTopic extends BaseQueue
         return filterList;
     }
 
-    public synchronized void enqueueMessage(Object tHandle, Message msg) throws QueueException3
+    public synchronized void enqueueMessage(Object tHandle, Message msg) throws QueueOperationException
     {
         // Returns before touching the slots, so the active flag is not reset.
         if (nodes.size() == 0) // no subscriber
@@ -621,17 +621,17 @@ public class RootTopic extends BaseQueue
         }
     }
 
-    public SortedSet getAllMessageIds() throws QueueException3
+    public SortedSet getAllMessageIds() throws QueueOperationException
     {
-        throw new QueueException3("not support");
+        throw new QueueOperationException("not support");
     }
 
-    public Message getMessageFromCache(Comparable comparable) throws QueueException3
+    public Message getMessageFromCache(Comparable comparable) throws QueueOperationException
     {
-        throw new QueueException3("not support");
+        throw new QueueOperationException("not support");
     }
 
-    public void deleteContent() throws QueueException3
+    public void deleteContent() throws QueueOperationException
     {
     }
 

@@ -33,7 +33,7 @@ public class SubTransaction {
     protected void deliver(JmsMessage message) throws Exception {
 
         if(log.isDebugEnabled()) {
-            log.debug("发送消息给订阅者的队列:"+queue.getName()+"...");
+            log.debug("发送消息给订阅者的队列:"+queue.getSessionName()+"...");
         }
 
         if(!valid) {
@@ -45,7 +45,7 @@ public class SubTransaction {
 
     protected long commit() throws Exception {
         if(log.isDebugEnabled()) {
-            log.debug("提交订阅者的队列:"+queue.getName()+"...");
+            log.debug("提交订阅者的队列:"+queue.getSessionName()+"...");
         }
 
         if(!valid) {
@@ -63,7 +63,7 @@ public class SubTransaction {
 
     protected void rollback() throws Exception {
         if(log.isDebugEnabled()) {
-            log.debug("回滚订阅者的队列:"+queue.getName()+"...");
+            log.debug("回滚订阅者的队列:"+queue.getSessionName()+"...");
         }
 
         if(!valid) {

@@ -11,7 +11,7 @@ import app.queue.AbstractMessageHandler;
 import app.queue.BaseQueue;
 import app.queue.QueueException;
 import app.queue.QueueException2;
-import app.queue.QueueException3;
+import app.queue.QueueOperationException;
 import app.queue.QueueSubsystem;
 import app.threadpool.Pool;
 import app.threadpool.PoolManager;
@@ -129,7 +129,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 
 	}
 
-	public BaseQueue createQueue(String name) throws QueueException3
+	public BaseQueue createQueue(String name) throws QueueOperationException
 	{
 		// Skips the first token and uses the second as the root, e.g. "root$news" gives "news",
 		// stored as "root$news". A name with fewer than two tokens throws NoSuchElementException.
@@ -138,7 +138,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 		String rootName = st.nextToken();
 		RootTopic rt = new RootTopic(this, rootName);
 		roots.put("root$" + rootName, rt);
-		if (flowControl) rt.setDelayHint(new DelayHint());
+		if (flowControl) rt.setListener(new DelayHint());
 		return rt;
 	}
 
@@ -821,7 +821,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 	public synchronized String subscribeDurable(String durableName,
 			TopicDestination dest, MessageSelector messageSelector,
 			boolean nolocal, ConnectionContext options)
-			throws AuthException, QueueException3, QueueException,
+			throws AuthException, QueueOperationException, QueueException,
 			QueueException2, TopicException
 	{
 		String topic = null;
@@ -893,7 +893,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 
 	public synchronized void unsubscribeDurable(String durableName,
 			ConnectionContext options) throws InvalidDestinationException,
-			QueueException3, QueueException2, TopicException
+			QueueOperationException, QueueException2, TopicException
 	{
 		String absoluteName = SubscriptionKey.buildKey(options.getClientId(),
 				durableName);

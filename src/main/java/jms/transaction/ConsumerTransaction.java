@@ -3,7 +3,7 @@ package jms.transaction;
 import app.queue.AbstractMessageHandler;
 import app.queue.BaseQueue;
 import app.queue.QueueException2;
-import app.queue.QueueException3;
+import app.queue.QueueOperationException;
 import app.queue.QueueExpiryTimer;
 import app.queue.SwapException;
 import jms.TransactionHandler;
@@ -27,7 +27,7 @@ public class ConsumerTransaction extends Transaction
         this.session = channel.getQueue();
     }
 
-    public Message receive() throws SwapException, QueueException3
+    public Message receive() throws SwapException, QueueOperationException
     {
         checkOpen();
         // Maps to receiveNoWait on the queue, unlike receiveTimeout below.
@@ -36,7 +36,7 @@ public class ConsumerTransaction extends Transaction
         return message;
     }
     
-    public Message receiveSelected(MessageSelector selector) throws SwapException, QueueException3
+    public Message receiveSelected(MessageSelector selector) throws SwapException, QueueOperationException
     {
         checkOpen();
         
@@ -45,7 +45,7 @@ public class ConsumerTransaction extends Transaction
         return message;
     }
     
-    public Message receiveTimeout(long timeout) throws SwapException, QueueException3, QueueException2
+    public Message receiveTimeout(long timeout) throws SwapException, QueueOperationException, QueueException2
     {
         checkOpen();
 
@@ -54,7 +54,7 @@ public class ConsumerTransaction extends Transaction
         return message;
     }
 
-    public Message receiveSelectedTimeout(long timeout, MessageSelector selector) throws SwapException, QueueException3, QueueException2
+    public Message receiveSelectedTimeout(long timeout, MessageSelector selector) throws SwapException, QueueOperationException, QueueException2
     {
         checkOpen();
 
@@ -63,7 +63,7 @@ public class ConsumerTransaction extends Transaction
         return message;
     }
 
-    public void sendCommand(AbstractMessageHandler request) throws SwapException, QueueException3
+    public void sendCommand(AbstractMessageHandler request) throws SwapException, QueueOperationException
     {
         checkOpen();
 
@@ -72,7 +72,7 @@ public class ConsumerTransaction extends Transaction
         session.dispatchRequest(request);
     }
 
-    public void sendRequest(AbstractMessageHandler request) throws SwapException, QueueException3
+    public void sendRequest(AbstractMessageHandler request) throws SwapException, QueueOperationException
     {
         checkOpen();
 
@@ -80,7 +80,7 @@ public class ConsumerTransaction extends Transaction
         session.removeRequest(request);
     }
 
-    public void unsubscribe(String durableSubName) throws SwapException, QueueException3
+    public void unsubscribe(String durableSubName) throws SwapException, QueueOperationException
     {
         checkOpen();
         
@@ -88,19 +88,19 @@ public class ConsumerTransaction extends Transaction
         session.acknowledge(target, durableSubName);
     }
 
-    public String sendMessage(Message message) throws SwapException, QueueException3
+    public String sendMessage(Message message) throws SwapException, QueueOperationException
     {
         checkOpen();
         // Returns the queue's getAsid result for the message.
         return session.getAsid(target, message);
     }
 
-    public void commit() throws QueueException3, SwapException
+    public void commit() throws QueueOperationException, SwapException
     {
         super.commit();
     }
 
-    public void rollback() throws QueueException3, SwapException
+    public void rollback() throws QueueOperationException, SwapException
     {
         checkOpen();
         // autoAck from the constructor is passed through, whereas producer rollbacks always pass

@@ -1,7 +1,7 @@
 package jms.transaction;
 
 import app.queue.BaseQueue;
-import app.queue.QueueException3;
+import app.queue.QueueOperationException;
 import app.queue.QueueExpiryTimer;
 import app.queue.SwapException;
 import jms.TransactionHandler;
@@ -30,18 +30,18 @@ public class ProducerTransaction extends Transaction
     	return (stats != null ? stats.computeDelay() : 0);
     }
     
-    public void send(Message message) throws QueueException3, SwapException
+    public void send(Message message) throws QueueOperationException, SwapException
     {
         checkOpen();
         session.enqueueMessage(target, message);
     }
 
-    public void commit() throws QueueException3, SwapException
+    public void commit() throws QueueOperationException, SwapException
     {
         super.commit();
     }
 
-    public void rollback() throws QueueException3, SwapException
+    public void rollback() throws QueueOperationException, SwapException
     {
         checkOpen();
         // A producer rollback always passes false for the flag that ConsumerTransaction fills from

@@ -1,7 +1,7 @@
 package jms.transaction;
 
 import app.queue.BaseQueue;
-import app.queue.QueueException3;
+import app.queue.QueueOperationException;
 import app.queue.QueueExpiryTimer;
 import app.queue.SwapException;
 import jms.TransactionHandler;
@@ -37,7 +37,7 @@ public abstract class Transaction
         return channel.getQueue();
     }
 
-    public void commit()  throws QueueException3, SwapException
+    public void commit()  throws QueueOperationException, SwapException
     {
         checkOpen();
 
@@ -47,7 +47,7 @@ public abstract class Transaction
         setClosed(true);
     }
 
-    public abstract void rollback() throws QueueException3, SwapException;
+    public abstract void rollback() throws QueueOperationException, SwapException;
 
     void setClosed(boolean value)
     {

@@ -2,7 +2,7 @@ package queue.store;
 
 import com.evvodex.Kernel;
 
-import app.core.BufferedOutput;
+import app.core.GrowableOutputStream;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -133,7 +133,7 @@ public class FileMessageStore extends AbstractMessageStore implements FilenameFi
             } else {    // just overwrite the old swap file
 
                 r = new FileOutputStream(file);
-                out = new DataOutputStream(new BufferedOutput(r, 512));
+                out = new DataOutputStream(new GrowableOutputStream(r, 512));
 
                 JmsMessage msgId = ((JmsMessage) message);
                 msgId.writeTo(out);
@@ -152,7 +152,7 @@ public class FileMessageStore extends AbstractMessageStore implements FilenameFi
             }
 
             r = new FileOutputStream(file);
-            out = new DataOutputStream(new BufferedOutput(r, 512));
+            out = new DataOutputStream(new GrowableOutputStream(r, 512));
 
             JmsMessage msgId = ((JmsMessage) message);
             msgId.writeTo(out);

@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.Priority;
 
 import subscription.SubscriptionScheduler;
-import timer.TimerEvent;
+import net.zenbevex.TimerEvent;
 import net.zenbevex.TimerListener;
 
 /**
@@ -60,6 +60,8 @@ public class JdbcConnectionPool implements TimerListener  {
 
     SubscriptionScheduler timer;
 
+    // Counts the connections opened, numbering each PooledConnection
+    private int opened;
 
     /**
      * Construct the connection pool with the given parameters and
@@ -300,6 +302,10 @@ public class JdbcConnectionPool implements TimerListener  {
          * Holds the free flag: true means free. New connections start free.
          */
         private boolean inUse;
+        /**
+         * Opening order, so connections opened in the same millisecond stay distinct in the set.
+         */
+        final int serial = ++opened;
 
         /**
          * Constructor for the PooledConnection object
@@ -377,11 +383,11 @@ public class JdbcConnectionPool implements TimerListener  {
         }
 
         /**
-         * Orders by the sign of the lastUsed difference. Equal times compare as 0.
+         * Orders by the sign of the lastUsed difference; equal times fall back to the opening order.
          */
         public int compareTo(Object o) {
             PooledConnection other = (PooledConnection)o;
-            return (lastUsed - other.lastUsed) > 0L ? 1 : (lastUsed - other.lastUsed) == 0 ? 0 : -1;
+            return (lastUsed - other.lastUsed) > 0L ? 1 : (lastUsed - other.lastUsed) == 0 ? serial - other.serial : -1;
         }
 
     }

@@ -2,7 +2,7 @@ package queue.store;
 
 import I18N.I18NTools;
 
-import app.core.BufferedOutput;
+import app.core.GrowableOutputStream;
 
 import com.evvodex.admin.Configuration;
 
@@ -84,7 +84,7 @@ public class JdbcMessageStore extends AbstractMessageStore
             (connectionUrl.startsWith("jdbc:sybase")) ? new String("IMAGE") :
                 (connectionUrl.startsWith("jdbc:weblogic")) ? new String("image") :
                     (connectionUrl.startsWith("jdbc:db2")) ? new String("BLOB"):
-                        (connectionUrl.startsWith("jdbc:hsqldb")) ? new String("binary"):
+                        (connectionUrl.startsWith("jdbc:hsqldb")) ? new String("longvarbinary"):
                             (connectionUrl.startsWith("jdbc:mysql")) ? new String("longblob"):
                                 (connectionUrl.startsWith("jdbc:postgresql")) ? new String("bytea"):
                                    (connectionUrl.startsWith("jdbc:gbase")) ? new String("MEDIUMBLOB"): new String("image") ;
@@ -410,7 +410,7 @@ public class JdbcMessageStore extends AbstractMessageStore
         try
         {
             baos = new ByteArrayOutputStream();
-            outStream = new DataOutputStream(new BufferedOutput(baos));
+            outStream = new DataOutputStream(new GrowableOutputStream(baos));
             ((JmsMessage) message).writeTo(outStream);
             // Flush first so the buffered bytes reach baos before toByteArray.
             outStream.flush();

@@ -10,7 +10,7 @@ import java.util.Set;
 
 import javax.jms.JMSException;
 
-import queue.QueueOperationException;
+import app.queue.QueueOperationException;
 import app.queue.QueueStateException;
 import app.queue.SwapException;
 

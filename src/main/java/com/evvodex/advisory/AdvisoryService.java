@@ -4,7 +4,7 @@ import I18N.I18NTools;
 
 import app.queue.AbstractMessageHandler;
 import app.queue.QueueException;
-import queue.QueueOperationException;
+import app.queue.QueueOperationException;
 import app.queue.QueueStateException;
 import app.queue.QueueSubsystem;
 import app.queue.SwapException;
