@@ -551,7 +551,7 @@ public class TransactionalQueue extends BaseQueue {
     public Message receiveNoWait(Object handle) throws QueueOperationException {
         Message message = null;
         try {
-            message = receiveSelectedTimed(handle, null, -1);
+            message = receiveSelectedTimed(handle, null, 0);
         } catch (QueueException2 e) {
             if (logger.isEnabledFor(Priority.ERROR)) {
                 logger.error("get message failed.",e);
