@@ -84,7 +84,7 @@ public class JdbcMessageStore extends AbstractMessageStore
             (connectionUrl.startsWith("jdbc:sybase")) ? new String("IMAGE") :
                 (connectionUrl.startsWith("jdbc:weblogic")) ? new String("image") :
                     (connectionUrl.startsWith("jdbc:db2")) ? new String("BLOB"):
-                        (connectionUrl.startsWith("jdbc:hsqldb")) ? new String("binary"):
+                        (connectionUrl.startsWith("jdbc:hsqldb")) ? new String("longvarbinary"):
                             (connectionUrl.startsWith("jdbc:mysql")) ? new String("longblob"):
                                 (connectionUrl.startsWith("jdbc:postgresql")) ? new String("bytea"):
                                    (connectionUrl.startsWith("jdbc:gbase")) ? new String("MEDIUMBLOB"): new String("image") ;
