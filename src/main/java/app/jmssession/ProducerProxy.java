@@ -47,8 +47,8 @@ public class ProducerProxy {
     }
     advisory = (AdvisoryService)Kernel.getInstance().getService("kernel$advisory");
     String destName = alias == null?this.destination: alias;
-    byte destType = alias == null? AdvisoryService.DESTINATION: AdvisoryService.ALIAS;
-    advisory.publish(destName, session.getClientId(), destType, AdvisoryService.PRODUCER, AdvisoryService.OPENED);
+    byte destType = alias == null? AdvisoryService.queueType: AdvisoryService.topicType;
+    advisory.publish(destName, session.getClientId(), destType, AdvisoryService.producerType, AdvisoryService.addType);
   }
 
   private void checkNotClosed() throws Exception {
@@ -164,7 +164,7 @@ public class ProducerProxy {
     queueSender = null;
     session.getCounters().decrementProducers(); //当前生产者数目减1
     String destName = alias == null?destination: alias;
-    byte destType = alias == null? AdvisoryService.DESTINATION: AdvisoryService.ALIAS;
-    advisory.publish(destName, session.getClientId(), destType, AdvisoryService.PRODUCER, AdvisoryService.CLOSED);
+    byte destType = alias == null? AdvisoryService.queueType: AdvisoryService.topicType;
+    advisory.publish(destName, session.getClientId(), destType, AdvisoryService.producerType, AdvisoryService.removeType);
   }
 }

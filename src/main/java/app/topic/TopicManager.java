@@ -11,7 +11,7 @@ import app.queue.AbstractMessageHandler;
 import app.queue.BaseQueue;
 import app.queue.QueueException;
 import app.queue.QueueException2;
-import app.queue.QueueException3;
+import app.queue.QueueOperationException;
 import app.queue.QueueSubsystem;
 import app.threadpool.Pool;
 import app.threadpool.PoolManager;
@@ -129,7 +129,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 
 	}
 
-	public BaseQueue createQueue(String name) throws QueueException3
+	public BaseQueue createQueue(String name) throws QueueOperationException
 	{
 		// Skips the first token and uses the second as the root, e.g. "root$news" gives "news",
 		// stored as "root$news". A name with fewer than two tokens throws NoSuchElementException.
@@ -138,7 +138,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 		String rootName = st.nextToken();
 		RootTopic rt = new RootTopic(this, rootName);
 		roots.put("root$" + rootName, rt);
-		if (flowControl) rt.setDelayHint(new DelayHint());
+		if (flowControl) rt.setListener(new DelayHint());
 		return rt;
 	}
 
@@ -258,13 +258,13 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 
 								// Every route target already known is announced with OP_ADD before
 								// queued infos are sent, so they have somewhere to go.
-								RouteTarget[] targets = routing.getTargets();
+								RouteTarget[] targets = routing.getRouteTargets();
 								if (targets != null)
 								{
 									for (int target = 0; target < targets.length; target++)
 									{
 										routingEvents
-												.handleBroadcast(new Object[] {
+												.publish(new Object[] {
 														AdvisoryTopic.OP_ADD,
 														targets[target]
 																.getHost(),
@@ -274,7 +274,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 
 									// Topic infos routed before routing was resolved are replayed
 									// in arrival order, then dropped. This runs only when
-									// getTargets returned non-null.
+									// getRouteTargets returned non-null.
 									for (int order = 0; order < pendingRoutes
 											.size(); order++)
 									{
@@ -282,12 +282,12 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 												.get(order);
 										if (pendingRoute.getSubscriberId() == null)
 											routingEvents
-													.handleBroadcast(new Object[] {
+													.publish(new Object[] {
 															AdvisoryTopic.OP_BROADCAST,
 															pendingRoute });
 										else
 											routingEvents
-													.handleBroadcast(new Object[] {
+													.publish(new Object[] {
 															AdvisoryTopic.OP_SEND,
 															pendingRoute
 																	.getSubscriberId(),
@@ -295,7 +295,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 									}
 									pendingRoutes.clear();
 								}
-								routing.setListener(TopicManager.this);
+								routing.addConnectionListener(TopicManager.this);
 								threadPool.dispatch(routingEvents);
 							}
 							catch (Exception ex)
@@ -489,7 +489,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 	{
 		if (log.isDebugEnabled())
 			log.debug(I18NTools.getString("com.evvodex", "LOG.97"));
-		routingEvents.handleBroadcast(new Object[] { AdvisoryTopic.OP_CLOSE });
+		routingEvents.publish(new Object[] { AdvisoryTopic.OP_CLOSE });
 		if (multicastChannel != null) network.cancelMessage(multicastChannel);
 		// Subscribers are closed one by one before the list is cleared.
 		for (int sub = 0; sub < subscribers.size(); sub++)
@@ -536,12 +536,12 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 			if (topicInfo.getSubscriberId() == null)
 			{
 				routingEvents
-						.handleBroadcast(new Object[] {
+						.publish(new Object[] {
 								AdvisoryTopic.OP_BROADCAST, topicInfo });
 			}
 			else
 			{
-				routingEvents.handleBroadcast(new Object[] {
+				routingEvents.publish(new Object[] {
 						AdvisoryTopic.OP_SEND, topicInfo.getSubscriberId(),
 						topicInfo });
 			}
@@ -821,7 +821,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 	public synchronized String subscribeDurable(String durableName,
 			TopicDestination dest, MessageSelector messageSelector,
 			boolean nolocal, ConnectionContext options)
-			throws AuthException, QueueException3, QueueException,
+			throws AuthException, QueueOperationException, QueueException,
 			QueueException2, TopicException
 	{
 		String topic = null;
@@ -893,7 +893,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 
 	public synchronized void unsubscribeDurable(String durableName,
 			ConnectionContext options) throws InvalidDestinationException,
-			QueueException3, QueueException2, TopicException
+			QueueOperationException, QueueException2, TopicException
 	{
 		String absoluteName = SubscriptionKey.buildKey(options.getClientId(),
 				durableName);
@@ -967,10 +967,10 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 			{
 				TopicInfo topicInfo = (TopicInfo) subscribers.get(j);
 				if (topicInfo.getSubscriberId() == null)
-					routingEvents.handleBroadcast(new Object[] {
+					routingEvents.publish(new Object[] {
 							AdvisoryTopic.OP_BROADCAST, topicInfo });
 				else
-					routingEvents.handleBroadcast(new Object[] {
+					routingEvents.publish(new Object[] {
 							AdvisoryTopic.OP_SEND, topicInfo.getSubscriberId(),
 							topicInfo });
 			}
@@ -980,13 +980,13 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 	public synchronized void onConnected(ConnectionMessageEvent ev)
 	{
 		RouteTarget rt = routing.getRouteTarget(ev.getMessage());
-		routingEvents.handleBroadcast(new Object[] { AdvisoryTopic.OP_ADD,
+		routingEvents.publish(new Object[] { AdvisoryTopic.OP_ADD,
 				rt.getHost(), rt.getLabel() });
 	}
 
 	public synchronized void onDisconnected(ConnectionMessageEvent ev)
 	{
-		routingEvents.handleBroadcast(new Object[] { AdvisoryTopic.OP_REMOVE,
+		routingEvents.publish(new Object[] { AdvisoryTopic.OP_REMOVE,
 				ev.getMessage() });
 		for (Iterator i = roots.entrySet().iterator(); i.hasNext();)
 		{

@@ -4,7 +4,7 @@ import I18N.I18NTools;
 
 import app.queue.AbstractMessageHandler;
 import app.queue.QueueException;
-import queue.QueueOperationException;
+import app.queue.QueueOperationException;
 import app.queue.QueueStateException;
 import app.queue.QueueSubsystem;
 import app.queue.SwapException;
@@ -202,13 +202,11 @@ public class AdvisoryService extends BaseService {
                 if(role == AdvisoryService.consumerType) map = topicConsumers;
                 else map = topicProducers;
             else {
-                if(role == AdvisoryService.consumerType){
-                    map = queueConsumers;
-                    if(destination.indexOf("@")==-1){// local dest
-                        this.destination = destination+"@"+Kernel.getInstance().getHostName();
-                    }
-                }
+                if(role == AdvisoryService.consumerType) map = queueConsumers;
                 else map = queueProducers;
+                if(destination.indexOf("@")==-1){// local dest
+                    this.destination = destination+"@"+Kernel.getInstance().getHostName();
+                }
             }
             AdvisoryConsumers consumers = (AdvisoryConsumers)map.get(destination);
             if(consumers == null){
