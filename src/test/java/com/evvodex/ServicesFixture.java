@@ -1,5 +1,6 @@
 package com.evvodex;
 
+import app.core.ConnectionInfo;
 import com.evvodex.admin.Configuration;
 import java.io.File;
 import java.io.FileWriter;
@@ -11,16 +12,25 @@ import java.rmi.server.RMISocketFactory;
 
 /**
  * Starts the kernel behind the licence check with kernel$jmx, kernel$threadpool and kernel$timer.
- * One configuration per test run (the JMX agent keeps the first one it reads), on free ports, with
- * every server socket, the agent's RMI ones included, on 127.0.0.1.
+ * The agent's ports are chosen once per test run (the JMX agent keeps the first configuration it
+ * reads); every server socket, the agent's RMI ones included, is on 127.0.0.1.
  */
 public class ServicesFixture {
 
     public static int httpPort;
-    private static File config;
+    private static int rmiPort;
 
     public static synchronized Kernel start() throws Exception {
-        if (config == null) {
+        return start("", "", KernelTest.TEST_LICENCE);
+    }
+
+    /**
+     * The same with further components after the three and further settings in the root element,
+     * under the licence given.
+     */
+    public static synchronized Kernel start(String components, String settings, ConnectionInfo licence)
+            throws Exception {
+        if (httpPort == 0) {
             RMISocketFactory.setSocketFactory(new RMISocketFactory() {
                 public Socket createSocket(String host, int port) throws IOException {
                     return new Socket(host, port);
@@ -31,27 +41,28 @@ public class ServicesFixture {
                 }
             });
             httpPort = freePort();
-            config = File.createTempFile("services", ".xml");
-            config.deleteOnExit();
-            FileWriter out = new FileWriter(config);
-            out.write("<config><kernel>"
-                    + "<component name=\"kernel$jmx\" class=\"app.config.JmxService\"/>"
-                    + "<component name=\"kernel$threadpool\" class=\"app.threadpool.ThreadPoolManager\"/>"
-                    + "<component name=\"kernel$timer\" class=\"subscription.SubscriptionScheduler\"/>"
-                    + "</kernel><jmxservice><httpport>" + httpPort + "</httpport><rmiport>" + freePort()
-                    + "</rmiport><bindaddress>127.0.0.1</bindaddress><user>system</user><password>8888</password>"
-                    + "</jmxservice><threadpools><SystemPOOL/><TestPOOL><maxthreads>2</maxthreads>"
-                    + "<queuethreshold>0</queuethreshold></TestPOOL></threadpools></config>");
-            out.close();
+            rmiPort = freePort();
         }
+        File config = File.createTempFile("services", ".xml");
+        config.deleteOnExit();
+        FileWriter out = new FileWriter(config);
+        out.write("<config><kernel>"
+                + "<component name=\"kernel$jmx\" class=\"app.config.JmxService\"/>"
+                + "<component name=\"kernel$threadpool\" class=\"app.threadpool.ThreadPoolManager\"/>"
+                + "<component name=\"kernel$timer\" class=\"subscription.SubscriptionScheduler\"/>"
+                + components + "</kernel><jmxservice><httpport>" + httpPort + "</httpport><rmiport>" + rmiPort
+                + "</rmiport><bindaddress>127.0.0.1</bindaddress><user>system</user><password>8888</password>"
+                + "</jmxservice><threadpools><SystemPOOL/><TestPOOL><maxthreads>2</maxthreads>"
+                + "<queuethreshold>0</queuethreshold></TestPOOL></threadpools>" + settings + "</config>");
+        out.close();
         Kernel kernel = Kernel.getInstance();
         kernel.configPath = config.getPath();
         Configuration.load(config.getPath());
-        kernel.start(KernelTest.TEST_LICENCE);
+        kernel.start(licence);
         return kernel;
     }
 
-    private static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         int port = socket.getLocalPort();
         socket.close();

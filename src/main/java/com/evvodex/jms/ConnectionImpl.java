@@ -303,6 +303,8 @@ public class ConnectionImpl extends ConnectionBase
 	}
 
 	public void sendSyncPacket(Acknowledgement packet) throws JMSException {
+		// The request is already pending here: after a failure (abort done) it must not wait.
+		checkNotClosed();
 		try {
 			writePacket((EncodedMessage) packet);
 		} catch (Exception e) {
