@@ -41,9 +41,12 @@ public class AsyncNetWriter extends NetworkHandler{
             MessageCodec.encode(dos,(EncodedMessage)obj);
             dos.flush();
             buf=ByteBuffer.wrap(baos.toByteArray());
-            // A write may send only part of the buffer, so the loop runs until nothing remains.
-            while(buf.hasRemaining())
-                ((NioConnection)context).write(buf);
+            // A write may send only part of the buffer, so the loop runs until nothing remains;
+            // the lock keeps another thread's message out of the middle of this one.
+            synchronized(context){
+                while(buf.hasRemaining())
+                    ((NioConnection)context).write(buf);
+            }
         }catch(IOException e){
             if(!initialized){
                 errorHandler.remove(context);
