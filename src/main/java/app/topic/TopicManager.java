@@ -427,7 +427,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 				}
 				ConnectionContext ctx = securityManager.createSimpleMessage(
 						subscription.getName(), "DURABLE");
-				ctx.setUserName(subscription.getName());
+				ctx.setClientId(subscription.getName());
 				int sub = addSubscriber(dest, subscription.getProperty(),
 						subscription.isDurable(), subscription.getKey(), ctx);
 				subscription.setSubscriber((Subscriber) subscribers.get(sub));

@@ -8,29 +8,28 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.rmi.server.RMISocketFactory;
+import java.util.Arrays;
+import java.util.List;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.XMLOutputter;
 
 /**
- * Starts the kernel behind the licence check with kernel$jmx, kernel$threadpool and kernel$timer.
- * One configuration per test run (the JMX agent keeps the first one it reads), on free ports, with
- * every server socket, the agent's RMI ones included, on 127.0.0.1.
+ * Starts the kernel behind the licence check with kernel$jmx, kernel$threadpool and kernel$timer,
+ * or with the engine services over the shipped configuration. The JMX agent keeps the first
+ * configuration it reads, so all name the same free ports; every server socket, the agent's RMI
+ * ones included, is on 127.0.0.1.
  */
 public class ServicesFixture {
 
     public static int httpPort;
+    private static int rmiPort;
     private static File config;
 
     public static synchronized Kernel start() throws Exception {
         if (config == null) {
-            RMISocketFactory.setSocketFactory(new RMISocketFactory() {
-                public Socket createSocket(String host, int port) throws IOException {
-                    return new Socket(host, port);
-                }
-
-                public ServerSocket createServerSocket(int port) throws IOException {
-                    return new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-                }
-            });
-            httpPort = freePort();
+            ports();
             config = File.createTempFile("services", ".xml");
             config.deleteOnExit();
             FileWriter out = new FileWriter(config);
@@ -38,17 +37,80 @@ public class ServicesFixture {
                     + "<component name=\"kernel$jmx\" class=\"app.config.JmxService\"/>"
                     + "<component name=\"kernel$threadpool\" class=\"app.threadpool.ThreadPoolManager\"/>"
                     + "<component name=\"kernel$timer\" class=\"subscription.SubscriptionScheduler\"/>"
-                    + "</kernel><jmxservice><httpport>" + httpPort + "</httpport><rmiport>" + freePort()
+                    + "</kernel><jmxservice><httpport>" + httpPort + "</httpport><rmiport>" + rmiPort
                     + "</rmiport><bindaddress>127.0.0.1</bindaddress><user>system</user><password>8888</password>"
                     + "</jmxservice><threadpools><SystemPOOL/><TestPOOL><maxthreads>2</maxthreads>"
                     + "<queuethreshold>0</queuethreshold></TestPOOL></threadpools></config>");
             out.close();
         }
+        return start(config);
+    }
+
+    /**
+     * Starts the kernel with the shipped conf/USConfig.xml up to kernel$advisory (the engine
+     * services; network, routing, sessions and manager left out), the JMX agent on the ports above,
+     * the store's files under dir, and the settings given as "path/of/element=value".
+     */
+    public static synchronized Kernel startEngine(File dir, String... settings) throws Exception {
+        ports();
+        Document doc = new SAXBuilder().build(new File("conf/USConfig.xml"));
+        Element root = doc.getRootElement();
+        List components = root.getChild("kernel").getChildren("component");
+        for (int i = components.size() - 1; i >= 0; i--)
+            if (!ENGINE.contains(((Element) components.get(i)).getAttributeValue("name")))
+                components.remove(i);
+        set(root, "jmxservice/httpport=" + httpPort);
+        set(root, "jmxservice/rmiport=" + rmiPort);
+        set(root, "queues/jdbc/connectionurl=jdbc:hsqldb:file:" + new File(dir, "db/ilinkdb").getPath());
+        set(root, "queues/file/swapdir=" + new File(dir, "swap").getPath());
+        set(root, "topics/durablestoredir=" + new File(dir, "dur").getPath());
+        for (int i = 0; i < settings.length; i++)
+            set(root, settings[i]);
+        File file = new File(dir, "USConfig.xml");
+        FileWriter out = new FileWriter(file);
+        new XMLOutputter().output(doc, out);
+        out.close();
+        return start(file);
+    }
+
+    private static final List ENGINE = Arrays.asList(new String[] {"kernel$jmx", "kernel$threadpool",
+            "kernel$timer", "kernel$security", "kernel$queue", "kernel$topic", "kernel$naming",
+            "kernel$advisory"});
+
+    private static void set(Element root, String setting) {
+        String[] path = setting.substring(0, setting.indexOf('=')).split("/");
+        Element e = root;
+        for (int i = 0; i < path.length; i++) {
+            if (e.getChild(path[i]) == null)
+                e.addContent(new Element(path[i]));
+            e = e.getChild(path[i]);
+        }
+        e.setText(setting.substring(setting.indexOf('=') + 1));
+    }
+
+    private static Kernel start(File file) throws Exception {
         Kernel kernel = Kernel.getInstance();
-        kernel.configPath = config.getPath();
-        Configuration.load(config.getPath());
+        kernel.configPath = file.getPath();
+        Configuration.load(file.getPath());
         kernel.start(KernelTest.TEST_LICENCE);
         return kernel;
+    }
+
+    /** The JMX agent keeps the first configuration it reads: every one here names the same ports. */
+    private static void ports() throws IOException {
+        if (httpPort != 0)
+            return;
+        RMISocketFactory.setSocketFactory(new RMISocketFactory() {
+            public Socket createSocket(String host, int port) throws IOException {
+                return new Socket(host, port);
+            }
+
+            public ServerSocket createServerSocket(int port) throws IOException {
+                return new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            }
+        });
+        httpPort = freePort();
+        rmiPort = freePort();
     }
 
     private static int freePort() throws IOException {
