@@ -1,7 +1,6 @@
 package app.queue;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evvodex.Kernel;
@@ -10,6 +9,7 @@ import com.evvodex.jms.QueueDestination;
 import jms.transaction.ConsumerTransaction;
 import jms.transaction.ProducerTransaction;
 import message.TextMessageImpl;
+import javax.jms.DeliveryMode;
 import javax.jms.TextMessage;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +23,7 @@ public class SwapQueueTest {
     static void send(QueueSubsystem queues, String queue, String text) throws Exception {
         TextMessageImpl message = new TextMessageImpl();
         message.setJMSDestination(new QueueDestination(queue));
+        message.setJMSDeliveryMode(DeliveryMode.PERSISTENT);
         message.setText(text);
         ProducerTransaction sender = queues.openSender(queue, null).createSender();
         sender.send(message);
@@ -31,7 +32,7 @@ public class SwapQueueTest {
 
     static String receive(QueueSubsystem queues, String queue) throws Exception {
         ConsumerTransaction receiver = queues.openReceiver(queue, null, null).createReceiver(false);
-        TextMessage message = (TextMessage) receiver.receiveTimeout(5000);
+        TextMessage message = (TextMessage) receiver.receive();
         receiver.commit();
         return message == null ? null : message.getText();
     }
@@ -46,6 +47,23 @@ public class SwapQueueTest {
             assertTrue(queues.queueExists("TestQueue-10"));
             send(queues, "testqueue", "hello");
             assertEquals("hello", receive(queues, "testqueue"));
+        } finally {
+            kernel.halt();
+        }
+    }
+
+    @Test
+    public void theFileStoreWithTheQueueFilterRecoversAQueueWhoseNameHasADollar() throws Exception {
+        String[] fileStore = {"queues/swaptype=file", "queues/file/queuefilter=true"};
+        Kernel kernel = ServicesFixture.startEngine(dir.getRoot(), fileStore);
+        try {
+            send((QueueSubsystem) kernel.getService("kernel$queue"), "proxy$B", "kept");
+        } finally {
+            kernel.halt();
+        }
+        kernel = ServicesFixture.startEngine(dir.getRoot(), fileStore);
+        try {
+            assertEquals("kept", receive((QueueSubsystem) kernel.getService("kernel$queue"), "proxy$B"));
         } finally {
             kernel.halt();
         }
