@@ -489,7 +489,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 	{
 		if (log.isDebugEnabled())
 			log.debug(I18NTools.getString("com.evvodex", "LOG.97"));
-		routingEvents.publish(new Object[] { AdvisoryTopic.OP_CLOSE });
+		if (routingEvents != null) routingEvents.publish(new Object[] { AdvisoryTopic.OP_CLOSE });
 		if (multicastChannel != null) network.cancelMessage(multicastChannel);
 		// Subscribers are closed one by one before the list is cleared.
 		for (int sub = 0; sub < subscribers.size(); sub++)
