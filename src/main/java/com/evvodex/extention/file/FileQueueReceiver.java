@@ -23,7 +23,7 @@ import javax.jms.Session;
 
 import com.evvodex.extention.file.destination.AckResponseMessage;
 import com.evvodex.extention.file.destination.FileHeaderMessage;
-import destination.QueueDestination;
+import com.evvodex.extention.file.destination.QueueDestination;
 
 /**
  * 文件接收者（队列版本）

@@ -23,7 +23,7 @@ import javax.jms.Session;
 import javax.jms.TemporaryQueue;
 
 import com.evvodex.extention.file.destination.FileHeaderMessage;
-import destination.QueueDestination;
+import com.evvodex.extention.file.destination.QueueDestination;
 
 /**
  * 文件发送者（队列版本）

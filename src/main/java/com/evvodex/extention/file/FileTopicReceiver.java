@@ -24,7 +24,7 @@ import javax.jms.TopicSubscriber;
 import com.evvodex.extention.file.destination.AckResponseMessage;
 import com.evvodex.extention.file.destination.FileCompletionMessage;
 import com.evvodex.extention.file.destination.FileHeaderMessage;
-import destination.QueueDestination;
+import com.evvodex.extention.file.destination.QueueDestination;
 
 /**
  * 文件接收者（主题版本）
@@ -227,7 +227,8 @@ public class FileTopicReceiver extends FileReceiver {
                     Session.AUTO_ACKNOWLEDGE);
             controlSubscriber = session.createSubscriber(topic,
                     "JMSType='FileControl'", true);
-            dataSubscriber = session.createSubscriber(topic);
+            dataSubscriber = session.createSubscriber(topic, "JMSType='"
+                    + ChunkedMessageOutputStream.FILE_JMS_TYPE + "'", false);
             publisher = session.createPublisher(null);
             connection.start();
         } catch (JMSException ex) {

@@ -28,7 +28,7 @@ public class FileTransFactory {
     public static synchronized FileSender creatQueueSender(String connectionFactory, String url, String destination)
             throws FileTransferException {
         lookupResources(connectionFactory, url, destination);
-        FileSender queueSender = new QueueFileSender(FileTransFactory.connectionFactory,
+        FileSender queueSender = new FileQueueSender(FileTransFactory.connectionFactory,
                 (Destination) FileTransFactory.destination);
 
         return queueSender;
@@ -59,7 +59,7 @@ public class FileTransFactory {
     }
 
     public static FileSender creatQueueSender(Connection connection, Destination destination) {
-        QueueFileSender sender = new QueueFileSender(connection, destination);
+        FileQueueSender sender = new FileQueueSender(connection, destination);
 
         return sender;
     }

@@ -54,12 +54,12 @@ public class TopicFileSender extends FileSender {
 
     protected int sendHeader() throws FileTransferException, ReceiverNotReadyException, ResponseNumberNotSatisfyException {
         FileHeaderMessage header = new FileHeaderMessage();
-        header.setFileName(this.fileName);
-        header.setFilePath(this.filePath);
-        header.setFileSize(this.file.length());
+        header.setName(this.fileName);
+        header.setHost(this.filePath);
+        header.setLastActive(this.file.length());
         this.lastSize = System.currentTimeMillis();
-        header.setSendTime(this.lastSize);
-        header.setLeastResponse(this.leastResponse);
+        header.setId(this.lastSize);
+        header.setPriority(this.leastResponse);
         try {
             publishControl(header);
             lastAck = null;
@@ -74,8 +74,8 @@ public class TopicFileSender extends FileSender {
 
             if (this.leastResponse > 1) {
                 FileCompletionMessage completion = new FileCompletionMessage();
-                completion.setSendTime(this.lastSize);
-                completion.setFileName(this.fileName);
+                completion.setId(this.lastSize);
+                completion.setName(this.fileName);
                 publishControl(completion);
             }
         } catch (JMSException jmsException) {

@@ -1,9 +1,9 @@
-package destination;
+package com.evvodex.extention.file.destination;
 
 /**
  * Plain holder. lastActive, host and priority are stored as given; they default to 0, null and 0.
  */
-public class ServerDestination extends Destination2 {
+public class FileHeaderMessage extends Destination2 {
 	private long lastActive;
 	private String host;
 	private int priority;

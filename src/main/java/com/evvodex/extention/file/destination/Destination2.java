@@ -1,4 +1,4 @@
-package destination;
+package com.evvodex.extention.file.destination;
 
 import java.io.Serializable;
 
