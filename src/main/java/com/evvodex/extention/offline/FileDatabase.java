@@ -21,7 +21,7 @@ public class FileDatabase {
 	static String tablePrefix = "OFFLINE";
 	static String recordsTable = tablePrefix + "_RECORDS";
 	String driverClass = "org.hsqldb.jdbcDriver";
-	String jdbcUrl = "jdbc:hsqldb:file:db\\store";
+	String jdbcUrl = "jdbc:hsqldb:file:db/store";
 	String userName = "sa";
 	String passwd = "";
 	Properties connectionProperties = new Properties();
@@ -206,7 +206,7 @@ public class FileDatabase {
 		query.append(recordsTable);
 		query.append(" set status = ");
 		query.append(Service.FILE_FINISHED);
-		query.append("where id = ?");
+		query.append(" where id = ?");
 		Connection conn = openConnection();
 		PreparedStatement stmt = conn.prepareStatement(query.toString());
 		stmt.setInt(1, id);

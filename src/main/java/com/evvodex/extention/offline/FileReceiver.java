@@ -60,7 +60,7 @@ public class FileReceiver extends FileClient {
 	public FileItem[] query(String receiver) throws JMSException,
 			ChannelException {
 		AckMessage message = new AckMessage();
-		message.setContent(receiver);
+		message.setReceiver(receiver);
 		int requestId = nextId();
 		message.setCode(requestId);
 		channel.send(message);
@@ -105,7 +105,7 @@ public class FileReceiver extends FileClient {
 		int requestId = nextId();
 		chunk.setCode(requestId);
 		chunk.setChunkIndex(file.getId());
-		chunk.setContent(receiver);
+		chunk.setReceiver(receiver);
 		// Set the offset
 		chunk.setOffset(partialFileLength(localFileWithPath, file.getFileName(),
 				file.getFilePath()));

@@ -72,17 +72,17 @@ public class FileSender extends FileClient {
 			throw new ChannelException("Directory cannot be transfered");
 		}
 		// The name without directories, e.g. experiment.rar from D:\temp\experiment.rar. It goes
-		// in the receiver field, while fileTag goes in the file-name field.
+		// in the file-name field, while fileTag goes in the file-path field.
 		String fileFullName = file.getName();
 		// Send request
 		FileRequest request = new FileRequest();
 		int requestId = nextId();
 		request.setCode(requestId);
-		request.setContent(receiver);// who will receive the file
+		request.setReceiver(receiver);// who will receive the file
 		request.setSender(sender);
-		request.setReceiver(fileFullName);
+		request.setFileName(fileFullName);
 		request.setFileLength(file.length());
-		request.setFileName(fileTag);
+		request.setFilePath(fileTag);
 		channel.send(request);
 
 		// Receive response
@@ -169,7 +169,7 @@ public class FileSender extends FileClient {
 			SendProgressMonitor monitor = new FileSender.SendProgressMonitor(
 					file.length());
 			sender.setListener(monitor);
-			sender.send("alice", "bob",
+			sender.send("bob", "alice",
 					"D:\\temp\\experiment.rar");
 		} catch (NamingException e) {
 			e.printStackTrace();

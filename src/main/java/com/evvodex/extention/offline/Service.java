@@ -173,22 +173,22 @@ public class Service {
 	private void handleUploadRequest(Destination reply, OfflineMessage message) throws IOException, JMSException,
 			ChannelException, SQLException {
 		FileRequest request = (FileRequest) message;
-		String owner = request.getOwner();
 		String sender = request.getSender();
 		String receiver = request.getReceiver();
 		long length = request.getFileLength();
 		String fileName = request.getFileName();
+		String filePath = request.getFilePath();
 		TransferMessage transferMsg = new TransferMessage();
 		transferMsg.setCode(request.getCode());
 		transferMsg.setRemotePath(InetAddress.getLocalHost().getHostAddress());
 		P2PFileChannel channel = null;
-		if (fileStore.fileExists(owner, sender, receiver)) {
+		if (fileStore.fileExists(sender, receiver, fileName)) {
 			transferMsg.setOverwrite(false);
 			transferMsg.setFileName("The file exists on server!");
 		} else {
 			long startPos = 0;
-			if (fileStore.partFileExists(owner, sender, receiver))
-				startPos = fileStore.partFileLength(owner, sender, receiver);
+			if (fileStore.partFileExists(sender, receiver, fileName))
+				startPos = fileStore.partFileLength(sender, receiver, fileName);
 			transferMsg.setOffset(startPos);
 			channel = new P2PFileChannel();
 			transferMsg.setOverwrite(true);
@@ -196,12 +196,12 @@ public class Service {
 		}
 		jmsChannel.send((Topic) reply, transferMsg);
 		if (channel != null) {
-			String path = fileStore.buildStorePath(owner, sender, receiver);
+			String path = fileStore.buildStorePath(sender, receiver, fileName);
 			try {
-				int id = fileStore.addRecord(owner, sender, receiver, length, path, fileName, FILE_NOT_FINISHED);
+				int id = fileStore.addRecord(sender, receiver, fileName, length, path, filePath, FILE_NOT_FINISHED);
 				if (channel.receiveFile(path, length)) {
 					fileStore.markFinished(id);
-					IQNotify notify = new IQNotify(IQNotify.UPLOAD_NOTIFY, owner, sender, receiver, length);
+					IQNotify notify = new IQNotify(IQNotify.UPLOAD_NOTIFY, sender, receiver, fileName, length);
 					jmsChannel.broadcast(notify);
 				}
 			} finally {
