@@ -1,13 +1,13 @@
 package app.config;
 
+import com.evvodex.admin.XmlConfigStore;
+
 import java.util.Iterator;
 import java.util.Map;
 
-import com.evvodex.admin.XmlConfigStore;
-
 /**
- * One XML file read and written by section and key: the element <section><key>, or
- * <section><subsection><key>, below the root.
+ * The values of one XML configuration file, addressed as section/key or section/subsection/key
+ * (the elements below the root); updates are saved to the file at once.
  */
 public class XmlDocument
 {
@@ -19,6 +19,9 @@ public class XmlDocument
     this.store = new XmlConfigStore(path);
   }
 
+  /**
+   * @return the trimmed text, or null when the element is missing or empty
+   */
   public String getValue(String section, String key)
   {
     return this.store.getValue(section + "#" + key);
@@ -26,9 +29,12 @@ public class XmlDocument
 
   public String getValue(String section, String subsection, String key)
   {
-    return getValue(section + "#" + subsection, key);
+    return this.store.getValue(section + "#" + subsection + "#" + key);
   }
 
+  /**
+   * Writes each key of the map with its value under the section, creating missing elements.
+   */
   public void updateValues(String section, Map values)
   {
     for (Iterator it = values.entrySet().iterator(); it.hasNext(); ) {

@@ -4,10 +4,10 @@ import I18N.I18NTools;
 
 import app.config.JmxService;
 import app.core.TopicMatcher;
-import app.core.Validator;
+import app.core.MessageConverter;
 import app.event.NamedEvent;
 import app.event.NamedEventListener;
-import app.kernel.EntityAttribute;
+import app.kernel.Attribute2;
 import app.kernel.Entity;
 import app.kernel.ListenerSupport;
 import auth.AuthException;
@@ -157,7 +157,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 		if (naming != null) {
 			String name = otimer.getQueue().getName();
 			try {
-				Validator.validateNameWithServer(name);
+				MessageConverter.validateNameWithServer(name);
 				naming.bindObject(name, new QueueDestination(name));
 				naming.addAlias(otimer.getQueue().getDescription(), name);
 			} catch (Exception e) {
@@ -188,7 +188,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 		if (naming != null) {
 			String name = otimer.getQueue().getName();
 			try {
-				Validator.validateNameWithServer(name);
+				MessageConverter.validateNameWithServer(name);
 				naming.unbindObject(name);
 			} catch (Exception e) {
 
@@ -463,7 +463,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 
 		QueueExpiryTimer otimer = null;
 		synchronized (queueLock) {
-			Validator.validateTopic(definition);
+			MessageConverter.validateTopic(definition);
 			definition += '@' + hostName;
 			queues.put(definition, null);
 			otimer = getOrCreateQueue(definition);
@@ -497,13 +497,13 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 					Entity qstore = queueStore.getChild(name);
 					if (qstore != null) {
 						try {
-							EntityAttribute current = qstore.getAttribute("current_message_count");
+							Attribute2 current = qstore.getProperty("current_message_count");
 							int storedCount = (Integer) current.getValue();
 							int count = (int) queue.getMessageCount();
 							if (storedCount != count) {
 								current.setValue(new Integer(count));
 							}
-							EntityAttribute total = qstore.getAttribute("total_message_count");
+							Attribute2 total = qstore.getProperty("total_message_count");
 							long storedTotal = (Long) total.getValue();
 							long totalCount = queue.getTotalMessageCount();
 							if (storedTotal != totalCount) {
@@ -546,7 +546,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 
 							if (otimer.getId() != -1) {
 								try {
-									Validator.validateNameWithServer(otimer.getQueue().getName());
+									MessageConverter.validateNameWithServer(otimer.getQueue().getName());
 									naming.bindObject(otimer.getQueue().getName(),
 											new QueueDestination(otimer.getQueue().getName()));
 									naming.addAlias(otimer.getQueue().getDescription(),
@@ -638,7 +638,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 		synchronized (queueLock) {
 			if (connection != null) {
 				try {
-					securityManager.endSession(connection.getSession());
+					securityManager.startSession(connection.getSession());
 				} catch (AuthException e) {
 					throw e;
 				}

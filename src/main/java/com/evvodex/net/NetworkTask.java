@@ -2,11 +2,11 @@ package com.evvodex.net;
 
 import connection.Connection2;
 import connection.Flusher;
-import message.SerializerImpl;
-import protocol.ConnectionBase;
-import protocol.RequestChannel;
-import serialization.Serializer;
-import timer.TimerEvent;
+import codec.SerializerImpl;
+import dispatch.ConnectionBase;
+import dispatch.RequestChannel;
+import codec.Serializer;
+import net.zenbevex.TimerEvent;
 import net.zenbevex.TimerListener;
 
 import java.io.IOException;
