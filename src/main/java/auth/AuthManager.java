@@ -86,9 +86,11 @@ public class AuthManager extends BaseService {
         grant(group, TOPICS + topic);
     }
 
-    /** Adds the group's grant for the queue (what admin command 14 calls, see slip 17). */
-    public synchronized void addGroupEntry(String group, String queue) {
-        grant(group, QUEUES + queue);
+    /** Drops the group's grant for the queue. */
+    public synchronized void removeQueueEntry(String group, String queue) {
+        Map grants = (Map) groups.get(group);
+        if (grants != null)
+            grants.remove(QUEUES + queue);
     }
 
     /** Drops the group's grant for the topic. */

@@ -78,6 +78,13 @@ public class AuthManagerTest {
             fail("a removed topic grant still allowed publish");
         } catch (AuthException expected) {
         }
+        Configuration.removeKey("auth#groups#granted#accessedqueues#q1");
+        manager.removeQueueEntry("granted", "q1");
+        try {
+            manager.checkSendAccess("q1@testhost", ann);
+            fail("a removed queue grant still allowed send");
+        } catch (AuthException expected) {
+        }
         manager.removeUser("ann");
         try {
             manager.startSession(ann);

@@ -674,7 +674,7 @@ public class SubsystemManager extends ListenerSupport implements TimerListener, 
                     String queue =
                         groupEntry.substring(
                                              groupEntry.indexOf(':') + 1);
-                    security.addGroupEntry(group,queue);
+                    security.removeQueueEntry(group,queue);
                     Configuration.removeKey(
                                             "auth#groups#" + group
                                             + "#accessedqueues#" + queue);

@@ -9,7 +9,7 @@ import com.evvodex.admin.XmlException;
  */
 public class ConfigTableProvider {
 
-  Configuration config;
+  Configuration config = new Configuration();
   
   public ConfigTableProvider(String file) throws XmlException {
     config.load(file);

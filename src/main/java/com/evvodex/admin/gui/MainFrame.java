@@ -156,6 +156,10 @@ public class MainFrame extends JFrame {
     }
   }
 
+  public static void main(String[] args) {
+    new MainFrame().setVisible(true);
+  }
+
 //Component initialization
   private void initComponents() throws Exception {
     restartButton.setEnabled(false);

@@ -205,7 +205,9 @@ public class BrokerMonitor implements MessageListener
 
                             LeaseClient client = new LeaseClient(brokerName, targetQueue, queueSender, brokerReceiver);
 
-                            Lease lease = new Lease(brokerTempQueue, true);
+                            // Updates go to tempQueue, which onMessage reads; brokerReceiver then
+                            // gets only the configuration reply.
+                            Lease lease = new Lease(tempQueue, true);
                             client.setLease(lease);
 
                             BrokerNode brokerNode = new BrokerNode(client);
@@ -887,6 +889,7 @@ public class BrokerMonitor implements MessageListener
             }
 
             sessionEntity.setAddListener(session_node);
+            sessionEntity.setUserData(session_node);
 
             DestinationTableModel model3 = new DestinationTableModel(sessionEntity.getName(),
                     _session_items, props, _session_data);
@@ -955,6 +958,7 @@ public class BrokerMonitor implements MessageListener
                 }
 
                 destinationEntity.setAddListener(destination_node);
+                destinationEntity.setUserData(destination_node);
 
                 FilteredNodeTableModel model4 = new FilteredNodeTableModel(destinationEntity.getName(), _destination_items,
                         props, _destination_data);

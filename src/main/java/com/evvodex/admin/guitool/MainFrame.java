@@ -71,6 +71,10 @@ public class MainFrame extends JFrame {
     this.instance=this;
   }
 
+  public static void main(String[] args) {
+    new MainFrame().setVisible(true);
+  }
+
   public static MainFrame getInstance() {
     return instance;
   }

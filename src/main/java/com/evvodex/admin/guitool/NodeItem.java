@@ -1,5 +1,7 @@
 package com.evvodex.admin.guitool;
 
+import app.kernel.Entity;
+
 import java.util.ArrayList;
 
 import javax.swing.ImageIcon;
@@ -8,7 +10,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 /**
  * The children list is always non-null. The Swing node is attached separately through setTreeNode.
  */
-public class NodeItem implements TreeNodeItem {	
+public class NodeItem implements TreeItem {	
 	DefaultMutableTreeNode treeNode=null;
 	TreeNodeItem parent;
 	ArrayList children;
@@ -98,6 +100,10 @@ public class NodeItem implements TreeNodeItem {
 	
 	public String toString(){
 		return name;
+	}
+
+	public void beforeAdd(Entity parent, Entity child) {
+		parent.setUserData(this);
 	}
 
 	// Removes the card of this item and, recursively, those of its children.
