@@ -951,7 +951,7 @@ public class SubsystemManager extends ListenerSupport implements TimerListener, 
                         msg.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);
                         msg.setStringProperty("broker_name",brokerName);
                         msg.setStringProperty("mgrmsgtype","mgr_update");
-                        msg.setObject((Object)updates);
+                        msg.setObject(updates);
                         msg.setJMSDestination(value.getQueue());
                         qs = (QueueSenderHandler)((Lease) value).getHolder();
                         ProducerTransaction prod = qs.createSender();
@@ -1075,7 +1075,7 @@ public class SubsystemManager extends ListenerSupport implements TimerListener, 
             if(command.equals("get_configuration")){
                 Entity root = RootHolder.getInstance();
                 obj_msg.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);
-                obj_msg.setObject((Object)root);
+                obj_msg.setObject(root);
                 obj_msg.setJMSDestination(brokerName);
                 trans.send(obj_msg);
                 trans.commit();
