@@ -13,9 +13,9 @@ public class SystemInfoReport {
     private static void spinCpu() {
     	// The two samples must be at least 100 ms apart or cpuUsageBetween throws, and this busy
     	// loop is what fills that gap.
-    	long nStart = 10000000;
+    	long nStart = System.currentTimeMillis();
     	
-        for (int i = 0; i < nStart; i++) {
+        while (System.currentTimeMillis() - nStart < SystemInformation.MIN_INTERVAL_MS) {
             @SuppressWarnings("unused")
 			float f = (float)67 / (float)56;
         }
@@ -56,7 +56,6 @@ public class SystemInfoReport {
     	// This must stay between the two samples, since it is the work being measured.
     	spinCpu();
     	CpuSample sampleEnd = SystemInformation.sample();
-    	// This throws an unchecked IllegalArgumentException if spinCpu finished in under 100 ms.
     	double util = 100 * SystemInformation.cpuUsageBetween(sampleStart, sampleEnd);
     	printLine("执行方法testFloat的CPU使用率：" + util +"%");
     }
