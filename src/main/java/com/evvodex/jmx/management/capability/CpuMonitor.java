@@ -31,7 +31,7 @@ public class CpuMonitor extends AbstractDynamicMBean {
 	}
 
 	public double getCPUTime() {
-		return SystemInformation.getProcessCPUTime() / 1000;
+		return SystemInformation.getProcessCPUTime() / 1000.0;
 	}
 
 	public double getCPUUseage() {

@@ -4,6 +4,8 @@ import I18N.I18NTools;
 
 import mx4j.AbstractDynamicMBean;
 
+import java.lang.management.ManagementFactory;
+
 import javax.management.MBeanAttributeInfo;
 
 public class MemoryMonitor extends AbstractDynamicMBean {
@@ -28,8 +30,20 @@ public class MemoryMonitor extends AbstractDynamicMBean {
 						"com.evvodex.jmx.management.capability", "MemoryMonitorMBean.Interval"), true, true, false) };
 	}
 
+	public double getMaxMemory() {
+		return ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getMax() / 1024.0 / 1024;
+	}
+
+	public double getInitMemory() {
+		return ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getInit() / 1024.0 / 1024;
+	}
+
+	public double getUseageMemory() {
+		return ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getUsed() / 1024.0 / 1024;
+	}
+
 	public double getCommittedMemory() {
-		return 0;
+		return ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getCommitted() / 1024.0 / 1024;
 	}
 
 	public int getInterval() {

@@ -5,9 +5,27 @@ import I18N.I18NTools;
 import mx4j.AbstractDynamicMBean;
 import com.evvodex.jmx.management.capability.cpu.SystemInformation;
 
+import java.lang.management.ManagementFactory;
+
 import javax.management.MBeanAttributeInfo;
 
 public class OperatingSystemMBean extends AbstractDynamicMBean {
+
+	public String getArch() {
+		return ManagementFactory.getOperatingSystemMXBean().getArch();
+	}
+
+	public int getAvailableProcessors() {
+		return ManagementFactory.getOperatingSystemMXBean().getAvailableProcessors();
+	}
+
+	public String getOperateName() {
+		return ManagementFactory.getOperatingSystemMXBean().getName();
+	}
+
+	public String getVersion() {
+		return ManagementFactory.getOperatingSystemMXBean().getVersion();
+	}
 
 	public String getMachineInfo() {
 		return SystemInformation.getSysInfo();
