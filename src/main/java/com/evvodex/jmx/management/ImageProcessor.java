@@ -104,7 +104,7 @@ public class ImageProcessor implements ProcessorMBean {
 				return;
 			}
 			
-            ChartUtilities.writeChartAsJPEG(oStream, 100F, chart.createChart(chart.createDataSet()), width, height, null);
+            ChartUtilities.writeChartAsJPEG(oStream, 1.0F, chart.createChart(chart.createDataSet()), width, height, null);
         }
     }
     
