@@ -11,6 +11,8 @@ import com.evvodex.jmx.MBeanManager;
 import com.evvodex.jmx.management.JmxAgentMBean;
 import com.evvodex.jmx.management.capability.CpuMonitor;
 import com.evvodex.jmx.management.capability.JvmMonitorMBean;
+import com.evvodex.jmx.management.capability.MemoryMonitor;
+import com.evvodex.jmx.management.capability.OperatingSystemMBean;
 
 import javax.management.InstanceAlreadyExistsException;
 import javax.management.MBeanRegistrationException;
@@ -104,6 +106,12 @@ public class JmxService extends BaseService
     CpuMonitor cpuMonitor = new CpuMonitor();
     objectName = new ObjectName("ServerMonitor:name=CpuMonitor");
     this.mbeanServer.registerMBean(cpuMonitor, objectName);
+
+    objectName = new ObjectName("ServerMonitor:name=MemoryMonitor");
+    this.mbeanServer.registerMBean(new MemoryMonitor(), objectName);
+
+    objectName = new ObjectName("ServerMonitor:name=OperatingSystem");
+    this.mbeanServer.registerMBean(new OperatingSystemMBean(), objectName);
   }
 
   private void checkServer()

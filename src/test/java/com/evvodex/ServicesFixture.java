@@ -17,6 +17,7 @@ import java.rmi.server.RMISocketFactory;
 public class ServicesFixture {
 
     public static int httpPort;
+    public static int imagePort;
     private static File config;
 
     public static synchronized Kernel start() throws Exception {
@@ -31,6 +32,7 @@ public class ServicesFixture {
                 }
             });
             httpPort = freePort();
+            imagePort = freePort();
             config = File.createTempFile("services", ".xml");
             config.deleteOnExit();
             FileWriter out = new FileWriter(config);
@@ -39,7 +41,7 @@ public class ServicesFixture {
                     + "<component name=\"kernel$threadpool\" class=\"app.threadpool.ThreadPoolManager\"/>"
                     + "<component name=\"kernel$timer\" class=\"subscription.SubscriptionScheduler\"/>"
                     + "</kernel><jmxservice><httpport>" + httpPort + "</httpport><rmiport>" + freePort()
-                    + "</rmiport><bindaddress>127.0.0.1</bindaddress><user>system</user><password>8888</password>"
+                    + "</rmiport><imageport>" + imagePort + "</imageport><bindaddress>127.0.0.1</bindaddress><user>system</user><password>8888</password>"
                     + "</jmxservice><threadpools><SystemPOOL/><TestPOOL><maxthreads>2</maxthreads>"
                     + "<queuethreshold>0</queuethreshold></TestPOOL></threadpools></config>");
             out.close();

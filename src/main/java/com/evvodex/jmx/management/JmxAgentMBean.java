@@ -52,6 +52,7 @@ public class JmxAgentMBean extends AbstractDynamicMBean {
 
 	private String port = "9001";
 	private String rmiPort = "9999";
+	private String imagePort = "9002";
 	private String root = ".";
 	private String host = "0.0.0.0";
 	private String user = "system";
@@ -87,6 +88,19 @@ public class JmxAgentMBean extends AbstractDynamicMBean {
 			server.registerMBean(xsltProcessor, xsltProcessorName);
 			server.setAttribute(xsltProcessorName, new Attribute("File", root));
 			server.setAttribute(on, new Attribute("ProcessorName", xsltProcessorName));
+
+			// add a second HttpAdaptor that serves the charts: /image?mbean=JvmMonitor|CpuMonitor|MemoryMonitor
+			HttpAdaptor imageAdaptor = new HttpAdaptor();
+			imageAdaptor.setProcessor(new ImageProcessor());
+			imageAdaptor.addCommandProcessor("image", new ImageCommandProcessor());
+			ObjectName imageOn = new ObjectName(JMXAGENT_DOMAIN_NAME + ":name=ImageAdaptor");
+			server.registerMBean(imageAdaptor, imageOn);
+			server.setAttribute(imageOn, new Attribute("Host", host));
+			server.setAttribute(imageOn, new Attribute("Port", Integer.valueOf(imagePort)));
+			server.setAttribute(imageOn, new Attribute("AuthenticationMethod", "basic"));
+			server.invoke(imageOn, "addAuthorization", new String[] { user, password }, new String[] {
+					"java.lang.String", "java.lang.String" });
+			server.invoke(imageOn, "start", null, null);
 
 			if (logger.isDebugEnabled()) {
 				logger.debug(I18NTools.getString("com.evvodex.jmx.management", "JmxAgentMBean.URL") + "http://" + host
@@ -136,10 +150,11 @@ public class JmxAgentMBean extends AbstractDynamicMBean {
 	}
 
 	/**
-	 * Stops the HttpAdaptor, the RMI connector and the registry the constructor started.
+	 * Stops the HttpAdaptors, the RMI connector and the registry the constructor started.
 	 */
 	public void close() throws Exception {
 		server.invoke(new ObjectName(JMXAGENT_DOMAIN_NAME + ":name=HttpAdaptor"), "stop", null, null);
+		server.invoke(new ObjectName(JMXAGENT_DOMAIN_NAME + ":name=ImageAdaptor"), "stop", null, null);
 		if (connectorServer != null)
 			connectorServer.stop();
 		if (registry != null)
@@ -172,6 +187,7 @@ public class JmxAgentMBean extends AbstractDynamicMBean {
 			}
 			port = config.query("jmxservice", "httpport");
 			rmiPort = config.query("jmxservice", "rmiport");
+			imagePort = config.query("jmxservice", "imageport");
 			root = config.query("jmxservice", "root");
 
 			host = config.query("jmxservice", "bindaddress");
