@@ -25,6 +25,7 @@ public class ServicesFixture {
 
     public static int httpPort;
     private static int rmiPort;
+    public static int imagePort;
     private static File config;
 
     public static synchronized Kernel start() throws Exception {
@@ -38,7 +39,7 @@ public class ServicesFixture {
                     + "<component name=\"kernel$threadpool\" class=\"app.threadpool.ThreadPoolManager\"/>"
                     + "<component name=\"kernel$timer\" class=\"subscription.SubscriptionScheduler\"/>"
                     + "</kernel><jmxservice><httpport>" + httpPort + "</httpport><rmiport>" + rmiPort
-                    + "</rmiport><bindaddress>127.0.0.1</bindaddress><user>system</user><password>8888</password>"
+                    + "</rmiport><imageport>" + imagePort + "</imageport><bindaddress>127.0.0.1</bindaddress><user>system</user><password>8888</password>"
                     + "</jmxservice><threadpools><SystemPOOL/><TestPOOL><maxthreads>2</maxthreads>"
                     + "<queuethreshold>0</queuethreshold></TestPOOL></threadpools></config>");
             out.close();
@@ -61,6 +62,7 @@ public class ServicesFixture {
                 components.remove(i);
         set(root, "jmxservice/httpport=" + httpPort);
         set(root, "jmxservice/rmiport=" + rmiPort);
+        set(root, "jmxservice/imageport=" + imagePort);
         set(root, "queues/jdbc/connectionurl=jdbc:hsqldb:file:" + new File(dir, "db/ilinkdb").getPath());
         set(root, "queues/file/swapdir=" + new File(dir, "swap").getPath());
         set(root, "topics/durablestoredir=" + new File(dir, "dur").getPath());
@@ -111,6 +113,7 @@ public class ServicesFixture {
         });
         httpPort = freePort();
         rmiPort = freePort();
+        imagePort = freePort();
     }
 
     private static int freePort() throws IOException {
