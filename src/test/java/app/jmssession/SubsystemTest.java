@@ -9,11 +9,12 @@ import app.core.ConnectionInfo;
 import com.evvodex.Kernel;
 import com.evvodex.ServicesFixture;
 import com.evvodex.jms.ConnectionFactoryImpl;
-import java.io.File;
 import java.nio.file.Files;
 import java.security.Security;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import javax.jms.JMSException;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
@@ -75,33 +76,18 @@ public class SubsystemTest {
     }
 
     /**
-     * Starts the broker with one listener on the port given and the queue "testqueue", which the
-     * user guest (password guest) may send to and receive from.
+     * Starts the engine services, the network and the sessions of the shipped configuration with
+     * security on, and its listeners on free ports of 127.0.0.1, the first one on the port given.
      */
     static Kernel start(String tcpMode, String socketType, int port) throws Exception {
-        File dir = Files.createTempDirectory("s1").toFile();
-        return ServicesFixture.start(
-                "<component name=\"kernel$security\" class=\"auth.AuthManager\"/>"
-                + "<component name=\"kernel$network\" class=\"com.evvodex.net.NetworkSubsystem\"/>"
-                + "<component name=\"kernel$queue\" class=\"app.queue.SwapQueue\"/>"
-                + "<component name=\"kernel$topic\" class=\"app.topic.DurableQueueStore\"/>"
-                + "<component name=\"kernel$naming\" class=\"com.evvodex.naming.NamingSubsystem\"/>"
-                + "<component name=\"kernel$advisory\" class=\"com.evvodex.advisory.AdvisoryService\"/>"
-                + "<component name=\"kernel$jms\" class=\"app.jmssession.Subsystem\"/>",
-                "<server><name>s1test</name><demons><main><port>" + port + "</port>"
-                + "<bindaddress>127.0.0.1</bindaddress><sockettype>" + socketType + "</sockettype>"
-                + "</main></demons></server>"
-                + "<net><tcpmode>" + tcpMode + "</tcpmode><serversocketreuse>false</serversocketreuse></net>"
-                + "<queues><swaptype>file</swaptype><file><swapdir>" + dir + "</swapdir></file>"
-                + "<queuedef><testqueue/></queuedef></queues>"
-                + "<topics><durablestoredir>" + dir + "/dur</durablestoredir></topics>"
-                + "<auth><enabled>true</enabled><groups><sample><accessedqueues><testqueue><send>true</send>"
-                + "<receive>true</receive></testqueue></accessedqueues></sample></groups>"
-                + "<resourcegroups><standard><maxsessions>10</maxsessions><maxproducers>10</maxproducers>"
-                + "<maxconsumers>10</maxconsumers></standard></resourcegroups>"
-                + "<users><guest><password>guest</password><group>sample</group>"
-                + "<resourcegroup>standard</resourcegroup></guest></users></auth>",
-                ONE_CONNECTION);
+        List services = new ArrayList(ServicesFixture.ENGINE);
+        services.add("kernel$network");
+        services.add("kernel$jms");
+        return ServicesFixture.startServices(services, ONE_CONNECTION, Files.createTempDirectory("s1").toFile(),
+                "server/name=s1test", "server/demons/main/port=" + port,
+                "server/demons/main/sockettype=" + socketType,
+                "server/demons/pubsub/port=" + ServicesFixture.freePort(), "net/tcpmode=" + tcpMode,
+                "net/serversocketreuse=false", "auth/enabled=true");
     }
 
     @After
