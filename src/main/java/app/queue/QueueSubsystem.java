@@ -258,7 +258,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 			prop.setProperty("username",
 					connection == null ? "Internal Usage" : connection.getUserName());
 			prop.setProperty("clientid",
-					connection == null ? "Internal Usage" : connection.getClientId());
+					connection == null ? "Internal Usage" : String.valueOf(connection.getClientId()));
 			prop.setProperty("senderid", Long.toString(id));
 
 			producer = new QueueSenderHandler(otimer, prop);
@@ -303,7 +303,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 			prop.setProperty("username",
 					connection == null ? "Internal Usage" : connection.getUserName());
 			prop.setProperty("clientid",
-					connection == null ? "Internal Usage" : connection.getClientId());
+					connection == null ? "Internal Usage" : String.valueOf(connection.getClientId()));
 			prop.setProperty("receiverid", Long.toString(id));
 			if (selector != null)
 				prop.setProperty("selector", selector.getExpression());
@@ -353,7 +353,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 			prop.setProperty("username",
 					connection == null ? "Internal Usage" : connection.getUserName());
 			prop.setProperty("clientid",
-					connection == null ? "Internal Usage" : connection.getClientId());
+					connection == null ? "Internal Usage" : String.valueOf(connection.getClientId()));
 			prop.setProperty("browserid", Long.toString(id));
 			if (selector != null)
 				prop.setProperty("selector", selector.getExpression());
