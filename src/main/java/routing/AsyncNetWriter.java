@@ -21,7 +21,7 @@ public class AsyncNetWriter extends NetworkHandler {
     static Logger log = Logger.getLogger("routing.AsyncNetWriter");
 
     //写入出错时，用它把连接移除
-    ConnectionManager errorHandler = RuntimeContext.getScheduler();
+    ConnectionManager errorHandler = subsystem.getScheduler();
 
 
     AsyncNetWriter(Connection2 context) {

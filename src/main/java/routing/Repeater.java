@@ -187,7 +187,7 @@ public class Repeater extends RouteTarget {
 
 		this.started = true;
 		try {
-			this.producerHandle = this.queue.notifyListeners(this.proxyName, null, null);
+			this.producerHandle = this.queue.openReceiver(this.proxyName, null, null);
 			this.consumer = this.producerHandle.createReceiver(false);
 
 			// The old forwarder's pending run then returns without sending.
@@ -340,7 +340,7 @@ public class Repeater extends RouteTarget {
 					if (logger.isEnabledFor(Priority.WARN))
 						logger.warn(I18NTools.getString("com.evvodex", "LOG.61"));
 					try { 
-						this.consumer.rollback();
+						consumer.rollback();
 						consumer = null;
 					} catch (Exception e) { }
 					break loopUntilAck;

@@ -347,7 +347,7 @@ public class RoutingConnection implements MessageSink {
                 prologue();
                 listener.addConnection(RoutingConnection.this);
             }catch (Exception ex) {
-                networkService.getScheduler().release(connection);
+                networkService.getScheduler().remove(connection);
             }
         }
     }
@@ -432,7 +432,7 @@ public class RoutingConnection implements MessageSink {
              response.send();
              // Still false if the version was unchecked or any step above threw.
              if (!nameExchanged) {
-                 networkService.getScheduler().release(connection);
+                 networkService.getScheduler().remove(connection);
              }
          }
 

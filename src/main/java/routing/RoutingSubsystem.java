@@ -66,7 +66,7 @@ public class RoutingSubsystem
     final String secureSocketType = "jmps";
     public static String unroutableQueue = "unroutable";  
     Configuration admin;
-    static RouteTable routeTable;
+    static routing.ConnectionManager routeTable;
     AbstractNetworkSubsystem network = null;
     PoolManager threadPool = null;
     Pool systemPool = null;
@@ -95,7 +95,7 @@ public class RoutingSubsystem
         return instanceName;
     }
 
-    static RouteTable getRouteTable()
+    static routing.ConnectionManager getRouteTable()
     {
         return routeTable;
     }
@@ -515,7 +515,7 @@ public class RoutingSubsystem
         try
         {
             // routeTable is static, so each initialize replaces the table seen by getRouteTable().
-            routeTable = new RouteTable();
+            routeTable = new routing.ConnectionManager();
             routeTable.addListener(this);
         } catch (Exception e)
         {

@@ -51,7 +51,7 @@ public class SyncNetReader extends NetworkTask {
 		if (remainingAcks == 0) {
 			if (logger.isEnabledFor(Priority.WARN))
 				logger.warn(context.getHostName2() + I18NTools.getString("com.evvodex", "LOG.6"));
-			networkService.getScheduler().releaseConnection(context);
+			networkService.getScheduler().remove(context);
 		}
 	}
 

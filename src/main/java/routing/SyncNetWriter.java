@@ -51,7 +51,7 @@ public class SyncNetWriter extends NetworkHandler {
 
 			} catch(Exception ex) {
 			                            
-                        RuntimeContext.getScheduler().remove(context);
+                        subsystem.getScheduler().remove(context);
 			                            
                         initialized = true;
 			        }
