@@ -76,8 +76,13 @@ public abstract class BaseSubsystem
         targets.clear();
     }
 
+    /**
+     * Drops the listeners and closes every routing link (their keepalive timers and the senders
+     * they hold go with them) without firing events.
+     */
     protected synchronized void releaseResources()
     {
         listeners.clear();
+        RoutingSubsystem.getRouteTable().closeAll();
     }
 }
