@@ -225,6 +225,8 @@ public class NamingSubsystem extends BaseService {
         String objectName = config.getString(aliasRef, null);
         if (objectName == null)
             return;
+        // the ref names a listener, whose connection factory is bound as <listener>@<broker>
+        objectName = objectName + "@" + Kernel.getInstance().getHostName();
 
         aliases.put(alias, objectName);
         Serializable referenced = lookupObject(objectName);
@@ -383,8 +385,8 @@ public class NamingSubsystem extends BaseService {
 			String name = vis.getName();
 			Serializable obj = lookupObject(name);
 			
-			// send it back
-			if (obj != null && replyTo != null) {
+			// send it back; an unknown name is answered with no object
+			if (replyTo != null) {
 				try  {
 					QueueSenderHandler sender = queueManager.openSender(replyTo.getQueueName(), null);
 					ProducerTransaction producer = sender.createSender();

@@ -69,9 +69,10 @@ public class NamingSubsystemTest {
             request(new NamedTopic("mine"));
             assertEquals(replies, ((QueueDestination) ((ObjectMessage) reply()).getObject()).getQueueName());
 
-            // an unknown name is not answered: the answer that comes is the one for testtopic
+            // an unknown name is answered with no object
             request(new NamedNode("mine"));
             request(new NamedTopic("mine"));
+            assertNull(((ObjectMessage) reply()).getObject());
             request(new NamedTopic("testtopic"));
             assertEquals("testtopic", ((TopicDestination) ((ObjectMessage) reply()).getObject()).getTopicName());
         } finally {
