@@ -51,7 +51,8 @@ public class ServicesFixture {
     /**
      * Starts the kernel with the shipped conf/USConfig.xml up to kernel$advisory (the engine
      * services; network, routing, sessions and manager left out), the JMX agent on the ports above,
-     * the store's files under dir, and the settings given as "path/of/element=value".
+     * the store's files under dir, no multicast group joined, and the settings given as
+     * "path/of/element=value".
      */
     public static synchronized Kernel startEngine(File dir, String... settings) throws Exception {
         return startServices(ENGINE, KernelTest.TEST_LICENCE, dir, settings);
@@ -73,6 +74,7 @@ public class ServicesFixture {
         set(root, "queues/jdbc/connectionurl=jdbc:hsqldb:file:" + new File(dir, "db/ilinkdb").getPath());
         set(root, "queues/file/swapdir=" + new File(dir, "swap").getPath());
         set(root, "topics/durablestoredir=" + new File(dir, "dur").getPath());
+        set(root, "topics/multicast/address=");
         for (int i = 0; i < settings.length; i++)
             set(root, settings[i]);
         File file = new File(dir, "USConfig.xml");

@@ -1,7 +1,8 @@
 /*
  * Stand-in for inria.net.lrmp.LrmpProfile of the INRIA LRMP library, which no registry serves.
  * Holds the settings its caller (connection.MulticastConnection) writes; this stand-in sends plain
- * UDP multicast and only uses the event handler: it neither repairs, orders nor paces packets.
+ * UDP multicast (or, in its loopback mode, unicast on 127.0.0.1; see Lrmp) and only uses the event
+ * handler: it neither repairs, orders nor paces packets.
  */
 package inria.net.lrmp;
 
