@@ -18,7 +18,7 @@ import subscription.SubscriptionScheduler;
 public class KernelTest {
 
     /** A licence written for the tests: the kernel starts behind the licence check. */
-    static final ConnectionInfo TEST_LICENCE = new ConnectionInfo() {
+    public static final ConnectionInfo TEST_LICENCE = new ConnectionInfo() {
         public boolean isEnabled() {
             return true;
         }
