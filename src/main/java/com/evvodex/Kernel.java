@@ -2,11 +2,15 @@ package com.evvodex;
 
 import app.core.ConnectionInfo;
 import app.core.LicenseManager;
+import app.kernel.Attribute2;
+import app.kernel.Entity;
+import app.kernel.RootHolder;
 import app.xml.ComponentConfig;
 import com.evvodex.admin.Configuration;
 import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +66,7 @@ public class Kernel {
      */
     public synchronized void start(ConnectionInfo licence) throws Exception {
         connectionInfo = licence;
+        registerEnvironment();
         Element root = new SAXBuilder().build(new File(configPath)).getRootElement();
         List components = root.getChild("kernel").getChildren("component");
         for (int i = 0; i < components.size(); i++) {
@@ -88,6 +93,26 @@ public class Kernel {
             for (int j = 0; listeners != null && j < listeners.size(); j++)
                 ((ServiceListener) listeners.get(j)).onAvailable(new ServiceEvent(service));
         }
+    }
+
+    /** The broker's environment in the management tree, as the system monitor shows it. */
+    private void registerEnvironment() {
+        String host = null;
+        try {
+            host = InetAddress.getLocalHost().toString();
+        } catch (Exception e) {
+        }
+        String[][] values = {{"host", host},
+                {"os", System.getProperty("os.name") + " " + System.getProperty("os.version")},
+                {"jvm", System.getProperty("java.vm.name") + " " + System.getProperty("java.version")},
+                {"server_name", getHostName()}, {"start_time", new Date().toString()}};
+        Entity environment = new Entity("server_enviroment_entity", "environment");
+        for (int i = 0; i < values.length; i++) {
+            Attribute2 value = new Attribute2(values[i][0]);
+            value.setValue(values[i][1]);
+            environment.addProperty(values[i][0], value);
+        }
+        RootHolder.getInstance().addChild(environment);
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.core.ConnectionInfo;
+import app.kernel.RootHolder;
 import com.evvodex.admin.Configuration;
 import java.io.File;
 import java.io.FileWriter;
@@ -52,6 +53,8 @@ public class KernelTest {
         assertEquals("kernel$timer", ((BaseService) timer).getName());
         assertEquals(1, events.size());
         assertEquals(timer, events.get(0));
+        assertEquals(kernel.getHostName(), RootHolder.getInstance().getChild("server_enviroment_entity")
+                .getProperty("server_name").getValue());
 
         kernel.halt();
         assertNull(kernel.getService("kernel$timer"));
