@@ -89,6 +89,7 @@ public class ChunkedMessageOutputStream extends OutputStream {
                 int firstPart = chunkSize - bufferedBytes;
 
                 message.writeBytes(buffer, offset, firstPart);
+                bufferedBytes = chunkSize;
                 flush();
                 ensureMessage();
                 int remaining = len - firstPart;
@@ -97,6 +98,7 @@ public class ChunkedMessageOutputStream extends OutputStream {
                 while (remaining >= chunkSize) {
                     //Write full chunk
                     message.writeBytes(buffer, start, chunkSize);
+                    bufferedBytes = chunkSize;
                     flush();
                     ensureMessage();
                     start += chunkSize;
