@@ -431,6 +431,7 @@ public class ConnectionImpl extends ConnectionBase
 				// forever.
 				transport.abort(new DispatchClosedException("Connection closed"));
 				sessions.clear();
+				retryPolicy.shutdown();
 
 				try {
 					readerThread.interrupt();
@@ -475,6 +476,7 @@ public class ConnectionImpl extends ConnectionBase
 
 		TimerManager.getInstance().removeListener(connectionKey, this);
 		transport.abort(new DispatchClosedException("Connection closed"));
+		retryPolicy.shutdown();
 	}
 
 	/**
