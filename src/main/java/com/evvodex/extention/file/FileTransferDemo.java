@@ -36,6 +36,8 @@ public class FileTransferDemo {
 
     public static void main(String[] args) {
         new FileTransferDemo();
+        // the tasks' JNDI-mode connections stay open; both transfers have ended here
+        System.exit(0);
     }
 
     public class SenderTask implements Runnable {
