@@ -6,18 +6,19 @@ import com.evvodex.extention.p2pfile.P2PFileException;
 import com.evvodex.extention.p2pfile.P2PFileFactory;
 
 import java.io.IOException;
+import java.net.InetAddress;
 
 /**
- * The service side of a file transfer: it listens on a free port, which the reply tells the
- * client, and sends or receives one file over the connection the client opens.
+ * The service side of a file transfer: it listens on a free port of the service's address, which
+ * the reply tells the client, and sends or receives one file over the connection the client opens.
  */
 public class P2PFileChannel {
 	static int TIMEOUT = 30000;
 
 	private FileSocket socket;
 
-	public P2PFileChannel() throws IOException {
-		socket = FileSocketFactory.createFileSocketPASV();
+	public P2PFileChannel(InetAddress address) throws IOException {
+		socket = FileSocketFactory.createFileSocketPASV(address);
 	}
 
 	public int getLocalPort() {

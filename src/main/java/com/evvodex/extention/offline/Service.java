@@ -46,6 +46,7 @@ public class Service {
 	ConfigManager config;
 	long fileReserveTime; // milli seconds of reserve interval
 	int clearStartClock;
+	InetAddress address; // the file transfers listen here; replies name it
 
 	/**
 	 * Constructor with a string to the config file.
@@ -71,6 +72,8 @@ public class Service {
 			fileReserveTime = Long.parseLong(config.query("offline", "fileReserveTime"));
 			clearStartClock = Integer.parseInt(config.query("offline", "clearStartClock"));
 			fileStorePath = config.query("offline", "fileStorePath");
+			String bindAddress = config.query("offline", "bindAddress");
+			address = bindAddress == null ? InetAddress.getLocalHost() : InetAddress.getByName(bindAddress);
 		} catch (Exception e) {
 			System.out.println("Config file parse error");
 			throw new JMSException(e.getMessage());
@@ -147,10 +150,10 @@ public class Service {
 			transferMsg.setFileName("You have no rights to access this file or no this file in the server");
 		} else {
 			transferMsg.setOverwrite(true);
-			transferMsg.setRemotePath(InetAddress.getLocalHost().getHostAddress());
+			transferMsg.setRemotePath(address.getHostAddress());
 			record = fileStore.getRecord(requestFileId);
 			transferMsg.setLocalPath(record.getFilePath());
-			channel = new P2PFileChannel();
+			channel = new P2PFileChannel(address);
 			transferMsg.setChunkSize(channel.getLocalPort());
 		}
 		jmsChannel.send((Topic) reply, transferMsg);
@@ -180,7 +183,7 @@ public class Service {
 		String filePath = request.getFilePath();
 		TransferMessage transferMsg = new TransferMessage();
 		transferMsg.setCode(request.getCode());
-		transferMsg.setRemotePath(InetAddress.getLocalHost().getHostAddress());
+		transferMsg.setRemotePath(address.getHostAddress());
 		P2PFileChannel channel = null;
 		if (fileStore.fileExists(sender, receiver, fileName)) {
 			transferMsg.setOverwrite(false);
@@ -190,7 +193,7 @@ public class Service {
 			if (fileStore.partFileExists(sender, receiver, fileName))
 				startPos = fileStore.partFileLength(sender, receiver, fileName);
 			transferMsg.setOffset(startPos);
-			channel = new P2PFileChannel();
+			channel = new P2PFileChannel(address);
 			transferMsg.setOverwrite(true);
 			transferMsg.setChunkSize(channel.getLocalPort());
 		}
