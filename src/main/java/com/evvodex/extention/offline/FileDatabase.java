@@ -1,5 +1,6 @@
 package com.evvodex.extention.offline;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -28,10 +29,13 @@ public class FileDatabase {
 
 	/**
 	 * Constructor
+	 * @param basePath the base path of the file store, which holds the database under db/store
 	 * @throws ClassNotFoundException
 	 * @throws SQLException
 	 */
-	public FileDatabase() throws ClassNotFoundException, SQLException {
+	public FileDatabase(String basePath) throws ClassNotFoundException, SQLException {
+		if (basePath != null && !basePath.equals(""))
+			jdbcUrl = "jdbc:hsqldb:file:" + new File(basePath, "db/store").getPath();
 		connectionProperties.put("user", userName);
 		connectionProperties.put("lockWaitTime", "60000");
 		connectionProperties.put("password", passwd);

@@ -23,7 +23,7 @@ public class FileStore {
 	 */
 	public FileStore(String basePath) throws SQLException {
 		try {
-			database = new FileDatabase();
+			database = new FileDatabase(basePath);
 		} catch (ClassNotFoundException e) {
 			System.out.println("Can not find the DB Driver");
 			throw new SQLException(e.getMessage());

@@ -14,7 +14,7 @@ public class FileDatabaseTest {
 
     /** The real SQL over a private in-memory HSQLDB instead of the file store in the working directory. */
     private static FileDatabase memoryDatabase(final String name) throws Exception {
-        return new FileDatabase() {
+        return new FileDatabase(null) {
             Connection openConnection() throws SQLException {
                 return DriverManager.getConnection("jdbc:hsqldb:mem:" + name, connectionProperties);
             }
