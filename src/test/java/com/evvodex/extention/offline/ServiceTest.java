@@ -1,0 +1,161 @@
+package com.evvodex.extention.offline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.config.ConfigManager;
+import app.core.ConnectionInfo;
+import com.evvodex.Kernel;
+import com.evvodex.ServicesFixture;
+import com.evvodex.extention.p2pfile.ProgressMonitor;
+import com.evvodex.jms.ConnectionFactoryImpl;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicSession;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The offline service with its store in a temporary directory, against the broker started behind
+ * the licence check, and its clients.
+ */
+public class ServiceTest {
+
+    static final ConnectionInfo LICENCE = new ConnectionInfo() {
+        public boolean isEnabled() {
+            return true;
+        }
+
+        public int getMaxConnections() {
+            return -1;
+        }
+    };
+
+    static Kernel kernel;
+    static Service service;
+    static Object brokerConfig;
+    static TopicConnection connection;
+    static Topic control;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        int port = ServicesFixture.freePort();
+        List services = new ArrayList(ServicesFixture.ENGINE);
+        services.add("kernel$network");
+        services.add("kernel$jms");
+        File dir = Files.createTempDirectory("x3").toFile();
+        kernel = ServicesFixture.startServices(services, LICENCE, dir, "server/demons/main/port=" + port,
+                "server/demons/pubsub/port=" + ServicesFixture.freePort(), "net/serversocketreuse=false");
+
+        File config = new File(dir, "offline.xml");
+        FileWriter out = new FileWriter(config);
+        out.write("<config><threadpool><minthreads>2</minthreads><maxthreads>4</maxthreads><idle>60000</idle>"
+                + "</threadpool><offline><controlTopic>offline</controlTopic><IQServerTopic>iqserver</IQServerTopic>"
+                + "<topicFactoryName>TopicConnectionFactory</topicFactoryName><url>jmp://127.0.0.1:" + port
+                + "</url><fileReserveTime>60000</fileReserveTime><clearStartClock>25</clearStartClock>"
+                + "<fileStorePath>" + dir.getPath() + "</fileStorePath><bindAddress>127.0.0.1</bindAddress>"
+                + "</offline></config>");
+        out.close();
+        // The broker's JMX agent holds the one ConfigManager of this JVM; the service reads its own.
+        Field instance = ConfigManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        brokerConfig = instance.get(null);
+        instance.set(null, null);
+        service = new Service(config.getPath());
+        instance.set(null, brokerConfig);
+        new Thread() {
+            public void run() {
+                try {
+                    service.start();
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+
+        connection = new ConnectionFactoryImpl("jmp", "127.0.0.1", port, 60000).createTopicConnection();
+        control = connection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE).createTopic("offline");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        connection.close();
+        service.stop();
+        kernel.halt();
+    }
+
+    File upload(String name, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        File file = new File(tmp.newFolder(), name);
+        Files.write(file.toPath(), data);
+        FileSender sender = new FileSender(connection, control);
+        assertTrue(sender.send("bob", "alice", file.getPath()));
+        sender.close();
+        return file;
+    }
+
+    FileItem listed(FileReceiver receiver, String name) throws Exception {
+        FileItem[] items = receiver.query("bob");
+        for (int i = 0; items != null && i < items.length; i++)
+            if (items[i].getFileName().equals(name))
+                return items[i];
+        return null;
+    }
+
+    @Test(timeout = 60000)
+    public void uploadedFileIsListedForItsReceiverAndDownloadedWhole() throws Exception {
+        File file = upload("a.bin", 200000);
+        FileReceiver receiver = new FileReceiver(connection, control);
+        FileItem item = listed(receiver, "a.bin");
+        assertEquals(200000, item.getFileLength());
+        assertEquals("alice", item.getSender());
+        assertNull(receiver.query("alice"));
+
+        File dir = tmp.newFolder();
+        assertTrue(receiver.receive("bob", item, dir.getPath()));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(dir, "a.bin").toPath()));
+        assertNull(listed(receiver, "a.bin"));
+        receiver.close();
+    }
+
+    @Test(timeout = 60000)
+    public void downloadResumesFromAPartialFile() throws Exception {
+        File file = upload("b.bin", 150000);
+        byte[] data = Files.readAllBytes(file.toPath());
+        File dir = tmp.newFolder();
+        FileOutputStream partial = new FileOutputStream(new File(dir, "b.bin.TF!"));
+        partial.write(data, 0, 100000);
+        partial.close();
+        FileReceiver receiver = new FileReceiver(connection, control);
+        final List progress = new ArrayList();
+        receiver.setListener(new ProgressMonitor() {
+            public void bytesTransferred(long totalSoFar) {
+                progress.add(Long.valueOf(totalSoFar));
+            }
+        });
+
+        assertTrue(receiver.receive("bob", listed(receiver, "b.bin"), dir.getPath()));
+        assertArrayEquals(data, Files.readAllBytes(new File(dir, "b.bin").toPath()));
+        assertFalse(new File(dir, "b.bin.TF!").exists());
+        assertTrue(((Long) progress.get(0)).longValue() > 100000);
+        assertEquals(Long.valueOf(150000), progress.get(progress.size() - 1));
+        receiver.close();
+    }
+}
