@@ -15,7 +15,7 @@ public class QueueSetup {
 
     private static final String DEFAULT_PASSWORD = "pass";
 
-    private static final String DEFAULT_QUEUE_NAME = "T1estQueue-";
+    private static final String DEFAULT_QUEUE_NAME = "TestQueue-";
 
     private static final int DEFAULT_QUEUES_PER_NAME = 4;
 
