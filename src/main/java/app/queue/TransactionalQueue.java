@@ -2,7 +2,7 @@ package app.queue;
 
 import I18N.I18NTools;
 
-import app.core.ConcurrentHashSet;
+import edu.emory.mathcs.backport.java.util.concurrent.CopyOnWriteArraySet;
 import app.core.ConcurrentIdMap;
 import app.core.DoubleConcurrentSet;
 import app.threadpool.Pool;
@@ -232,7 +232,7 @@ public class TransactionalQueue extends BaseQueue {
      * handle.
      */
     private TransactionTag createHandle(int type) {
-        int sequence = transactions.add(new ConcurrentHashSet());
+        int sequence = transactions.add(new CopyOnWriteArraySet());
         return new TransactionTag(type, sequence);
     }
 
@@ -309,7 +309,7 @@ public class TransactionalQueue extends BaseQueue {
             throw new QueueOperationException("queue is not running");
         }
 
-        ConcurrentHashSet pool;
+        CopyOnWriteArraySet pool;
         TransactionTag tag = (TransactionTag)handle;
         MessageKey m  = null;
         boolean success = true;
@@ -317,7 +317,7 @@ public class TransactionalQueue extends BaseQueue {
         int     total = 0;
         int     transId = tag.getTxId();
 
-        pool = (ConcurrentHashSet)transactions.get(transId);
+        pool = (CopyOnWriteArraySet)transactions.get(transId);
         // An unknown or empty handle only has its id dropped.
         if (pool == null || pool.size() <= 0) {
             transactions.remove(transId);
@@ -448,13 +448,13 @@ public class TransactionalQueue extends BaseQueue {
             throw new QueueOperationException("queue is not running");
         }
 
-        ConcurrentHashSet msgSet;
+        CopyOnWriteArraySet msgSet;
         TransactionTag tag = (TransactionTag)handle;
         MessageKey key;
         Message m,message;
         int transId = tag.getTxId();
 
-        msgSet = (ConcurrentHashSet)transactions.get(transId);
+        msgSet = (CopyOnWriteArraySet)transactions.get(transId);
         if (msgSet == null) {
             return;
         }
@@ -597,14 +597,14 @@ public class TransactionalQueue extends BaseQueue {
             startTime = System.currentTimeMillis();
         }
         Message message = null;
-        ConcurrentHashSet pool;
+        CopyOnWriteArraySet pool;
         MessageKey key = null;
 
         // Loops because a wakeup does not guarantee a matching free message.
         while (message == null) {
             int txId = tag.getTxId();
 
-            pool = (ConcurrentHashSet)transactions.get(txId);
+            pool = (CopyOnWriteArraySet)transactions.get(txId);
             if (pool == null) {
                 throw new QueueOperationException("Invalid transaction");
             }
@@ -670,7 +670,7 @@ public class TransactionalQueue extends BaseQueue {
                     // The handle is looked up again because it may have been committed or rolled
                     // back meanwhile. If it is gone, the key goes back to the free set.
                     int txId2 = tag.getTxId();
-                    pool = (ConcurrentHashSet)transactions.get(txId2);
+                    pool = (CopyOnWriteArraySet)transactions.get(txId2);
                     if (pool != null) {
                         pool.add(key);
                     } else {
@@ -766,7 +766,7 @@ public class TransactionalQueue extends BaseQueue {
         MessageKey key = null;
         TransactionTag tag = (TransactionTag)handler.getAttachment();
         int txId = tag.getTxId();
-        ConcurrentHashSet pool = (ConcurrentHashSet)transactions.get(txId);
+        CopyOnWriteArraySet pool = (CopyOnWriteArraySet)transactions.get(txId);
         if (pool == null) {
             handler.onError(new QueueOperationException("Invalid transaction"));
             return;
@@ -934,11 +934,11 @@ public class TransactionalQueue extends BaseQueue {
         }
 
         TransactionTag  tag= (TransactionTag)handle;
-        ConcurrentHashSet pool;
+        CopyOnWriteArraySet pool;
         MessageKey key = null;
         int count = 0;
         int txId = tag.getTxId();
-        pool = (ConcurrentHashSet)transactions.get(txId);
+        pool = (CopyOnWriteArraySet)transactions.get(txId);
 
         if (pool != null) {
             MessageKey k = new MessageKey(msgId);
@@ -994,11 +994,11 @@ public class TransactionalQueue extends BaseQueue {
         }
 
         TransactionTag  tag= (TransactionTag)handle;
-        ConcurrentHashSet pool;
+        CopyOnWriteArraySet pool;
         boolean success = false;
         int transId = tag.getTxId();
 
-        pool = (ConcurrentHashSet)transactions.get(transId);
+        pool = (CopyOnWriteArraySet)transactions.get(transId);
         if (pool != null) {
             pool.add(message);
             success = true;
