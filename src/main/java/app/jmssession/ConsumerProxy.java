@@ -310,11 +310,12 @@ public class ConsumerProxy  extends AbstractMessageHandler
 			ConsumerProxy.this.close();
 		}
 		public void run(){
+			// Cleared even when delivery was skipped because of closing, and before the answer goes
+			// out, so a recover that follows it does not register this answered receive again.
+			pendingReceive=null;
 			if(!closing&&!closed){
 				dispatcher.deliverMessage(ConsumerProxy.this,callback,pendingMessage);
 				}
-			// Cleared even when delivery was skipped because of closing.
-			pendingReceive=null;
 		}
 	}
 
