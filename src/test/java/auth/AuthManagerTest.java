@@ -3,9 +3,8 @@ package auth;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.evvodex.ServicesFixture;
 import com.evvodex.admin.Configuration;
-import java.io.File;
-import java.io.FileWriter;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,18 +14,14 @@ public class AuthManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        File file = File.createTempFile("auth", ".xml");
-        file.deleteOnExit();
-        FileWriter out = new FileWriter(file);
-        out.write("<config><server><name>testhost</name></server><auth><enabled>true</enabled>"
+        Configuration.load(ServicesFixture.tempFile(
+                "<config><server><name>testhost</name></server><auth><enabled>true</enabled>"
                 + "<groups><granted><accessedqueues><q1/><q2><receive>false</receive></q2></accessedqueues>"
                 + "<accessedtopics><t1/></accessedtopics></granted><other/></groups>"
                 + "<resourcegroups><small><maxsessions>2</maxsessions></small></resourcegroups>"
                 + "<users><ann><password>pw</password><group>granted</group><resourcegroup>small</resourcegroup>"
                 + "<allowedhosts>10.0.0.%, localhost</allowedhosts></ann><bob><group>other</group></bob></users>"
-                + "</auth></config>");
-        out.close();
-        Configuration.load(file.getPath());
+                + "</auth></config>").getPath());
         manager = new AuthManager();
         manager.start(new Configuration());
     }

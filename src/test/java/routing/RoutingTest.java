@@ -3,12 +3,10 @@ package routing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
+import com.evvodex.BrokerProcess;
 import com.evvodex.ServicesFixture;
 import com.evvodex.jms.ConnectionFactoryImpl;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +43,7 @@ public class RoutingTest {
         start("C", ServicesFixture.freePort(), (String[]) c.toArray(new String[c.size()]));
         start("D", ServicesFixture.freePort(), connector(linkPort, "wrong"));
         for (Object name : brokers.keySet())
-            await((String) name, "started");
+            await((String) name, BrokerProcess.STARTED);
     }
 
     static String[] connector(int port, String password) {
@@ -56,49 +54,30 @@ public class RoutingTest {
 
     static void start(String name, int linkPort, String[] settings) throws Exception {
         int clientPort = ServicesFixture.freePort();
-        List command = new ArrayList(Arrays.asList(new String[] {
-                System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                Broker.class.getName(), Files.createTempDirectory("r1").toString(), "server/name=" + name,
+        List all = new ArrayList(Arrays.asList(new String[] {"server/name=" + name,
                 "server/demons/main/port=" + clientPort,
                 "server/demons/pubsub/port=" + ServicesFixture.freePort(), "net/serversocketreuse=false",
                 "routing/demons/link/port=" + linkPort, "routing/demons/link/bindaddress=127.0.0.1"}));
-        command.addAll(Arrays.asList(settings));
-        final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        final List lines = Collections.synchronizedList(new ArrayList());
-        brokers.put(name, new Object[] {process, lines});
+        all.addAll(Arrays.asList(settings));
+        brokers.put(name, new BrokerProcess(Collections.EMPTY_LIST, ServicesFixture.with(ServicesFixture.BROKER,
+                "kernel$routing"), Files.createTempDirectory("r1").toFile(), (String[]) all.toArray(new String[0])));
         clientPorts.put(name, new Integer(clientPort));
-        Thread reader = new Thread() {
-            public void run() {
-                try {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                    for (String line; (line = in.readLine()) != null;)
-                        lines.add(line);
-                } catch (Exception e) {
-                }
-            }
-        };
-        reader.setDaemon(true);
-        reader.start();
     }
 
     static List lines(String broker) {
-        return (List) ((Object[]) brokers.get(broker))[1];
+        return ((BrokerProcess) brokers.get(broker)).lines;
     }
 
-    /** Waits for the broker to print the line. */
     static void await(String broker, String line) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(50))
-            if (lines(broker).contains(line))
-                return;
-        fail(broker + " did not print " + line);
+        ((BrokerProcess) brokers.get(broker)).await(line);
     }
 
     @AfterClass
     public static void stopBrokers() throws Exception {
         for (Object b : brokers.values())
-            ((Process) ((Object[]) b)[0]).getOutputStream().close();
+            ((BrokerProcess) b).process.getOutputStream().close();
         for (Object b : brokers.values()) {
-            Process process = (Process) ((Object[]) b)[0];
+            Process process = ((BrokerProcess) b).process;
             for (int i = 0; i < 150 && process.isAlive(); i++)
                 Thread.sleep(100);
             process.destroy();

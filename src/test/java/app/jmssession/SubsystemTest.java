@@ -11,10 +11,8 @@ import com.evvodex.ServicesFixture;
 import com.evvodex.jms.ConnectionFactoryImpl;
 import java.nio.file.Files;
 import java.security.Security;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 import javax.jms.JMSException;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
@@ -80,14 +78,9 @@ public class SubsystemTest {
      * security on, and its listeners on free ports of 127.0.0.1, the first one on the port given.
      */
     static Kernel start(String tcpMode, String socketType, int port) throws Exception {
-        List services = new ArrayList(ServicesFixture.ENGINE);
-        services.add("kernel$network");
-        services.add("kernel$jms");
-        return ServicesFixture.startServices(services, ONE_CONNECTION, Files.createTempDirectory("s1").toFile(),
-                "server/name=s1test", "server/demons/main/port=" + port,
-                "server/demons/main/sockettype=" + socketType,
-                "server/demons/pubsub/port=" + ServicesFixture.freePort(), "net/tcpmode=" + tcpMode,
-                "net/serversocketreuse=false", "auth/enabled=true");
+        return ServicesFixture.startBroker(ServicesFixture.BROKER, ONE_CONNECTION,
+                Files.createTempDirectory("s1").toFile(), port, "server/name=s1test",
+                "server/demons/main/sockettype=" + socketType, "net/tcpmode=" + tcpMode, "auth/enabled=true");
     }
 
     @After

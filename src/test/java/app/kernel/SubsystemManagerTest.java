@@ -11,8 +11,6 @@ import com.evvodex.admin.AdminImpl;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 
 /** Restart and stop (commands 62 and 61) sent through AdminImpl to a broker running in the test. */
@@ -21,13 +19,8 @@ public class SubsystemManagerTest {
     @Test(timeout = 60000)
     public void restartsTheBrokerThenStopsItWithoutEndingTheJvm() throws Exception {
         int port = ServicesFixture.freePort();
-        List services = new ArrayList(ServicesFixture.ENGINE);
-        services.add("kernel$network");
-        services.add("kernel$jms");
-        services.add("kernel$mgr");
-        Kernel kernel = ServicesFixture.startServices(services, KernelTest.TEST_LICENCE,
-                Files.createTempDirectory("a1").toFile(), "server/demons/main/port=" + port,
-                "server/demons/pubsub/port=" + ServicesFixture.freePort(), "net/serversocketreuse=false");
+        Kernel kernel = ServicesFixture.startBroker(ServicesFixture.MANAGED, KernelTest.TEST_LICENCE,
+                Files.createTempDirectory("a1").toFile(), port);
         Object manager = kernel.getService("kernel$mgr");
         AdminImpl admin = new AdminImpl("jmp", "127.0.0.1", port, "guest", "guest");
         admin.connect();

@@ -30,7 +30,7 @@ public class SwapQueueTest {
         sender.commit();
     }
 
-    static String receive(QueueSubsystem queues, String queue) throws Exception {
+    public static String receive(QueueSubsystem queues, String queue) throws Exception {
         ConsumerTransaction receiver = queues.openReceiver(queue, null, null).createReceiver(false);
         TextMessage message = (TextMessage) receiver.receive();
         receiver.commit();

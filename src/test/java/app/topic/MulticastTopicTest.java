@@ -29,9 +29,11 @@ public class MulticastTopicTest {
     public TemporaryFolder dir = new TemporaryFolder();
 
     Process broker(String name, List group, int port) throws Exception {
-        return BrokerProcess.start(group, dir.newFolder(name), "server/name=" + name,
-                "server/demons/main/port=" + port, "server/demons/pubsub/port=" + ServicesFixture.freePort(),
-                "topics/multicast/address=239.255.68.69");
+        BrokerProcess broker = new BrokerProcess(group, ServicesFixture.BROKER, dir.newFolder(name),
+                "server/name=" + name, "server/demons/main/port=" + port,
+                "server/demons/pubsub/port=" + ServicesFixture.freePort(), "topics/multicast/address=239.255.68.69");
+        broker.await(BrokerProcess.STARTED);
+        return broker.process;
     }
 
     TopicConnection connect(int port) throws Exception {

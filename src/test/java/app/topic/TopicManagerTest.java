@@ -6,14 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.queue.QueueSubsystem;
+import app.queue.SwapQueueTest;
 import auth.AuthManager;
 import auth.ConnectionContext;
 import com.evvodex.Kernel;
 import com.evvodex.ServicesFixture;
 import com.evvodex.jms.TopicDestination;
 import javax.jms.DeliveryMode;
-import javax.jms.TextMessage;
-import jms.transaction.ConsumerTransaction;
 import jms.transaction.ProducerTransaction;
 import message.TextMessageImpl;
 import org.junit.Rule;
@@ -69,10 +68,7 @@ public class TopicManagerTest {
 
     /** Delivery to the subscribers' queues is done when the publisher commits. */
     String receive(String queue) throws Exception {
-        ConsumerTransaction receiver = queues.openReceiver(queue, null, null).createReceiver(false);
-        TextMessage message = (TextMessage) receiver.receive();
-        receiver.commit();
-        return message == null ? null : message.getText();
+        return SwapQueueTest.receive(queues, queue);
     }
 
     @Test

@@ -1,27 +1,42 @@
 package com.evvodex;
 
+import static org.junit.Assert.fail;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import net.zaltato.ConnectionMessageEvent;
+import net.zaltato.ConnectionStateAdapter;
+import routing.BaseSubsystem;
+import routing.RouteTarget;
 
 /**
  * A broker in a JVM of its own, as the Kernel is one per JVM: the child runs main, which starts the
- * engine, the network and the sessions of the shipped configuration through ServicesFixture behind
- * the test licence, prints STARTED and halts when its standard input closes (its parent ended).
+ * services named of the shipped configuration through ServicesFixture behind the test licence. With
+ * kernel$routing it prints "route <broker>" when a route to that broker comes up; then it prints
+ * STARTED, and halts when its standard input closes (its parent ended).
  */
 public class BrokerProcess {
 
-    static final String STARTED = "broker started";
+    public static final String STARTED = "started";
+
+    public final Process process;
+    final File dir;
+
+    /** The lines the broker has printed. */
+    public final List lines = Collections.synchronizedList(new ArrayList());
 
     /**
-     * Starts a child JVM with the options given and the settings "path/of/element=value" over the
-     * shipped configuration, its files under dir; returns once the broker has started.
+     * Starts a child JVM with the options given, the services named and the settings
+     * "path/of/element=value" over the shipped configuration, its files under dir.
      */
-    public static Process start(List jvmOptions, File dir, String... settings) throws Exception {
+    public BrokerProcess(List jvmOptions, List services, File dir, String... settings) throws IOException {
+        this.dir = dir;
         List command = new ArrayList();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.add("-cp");
@@ -30,35 +45,49 @@ public class BrokerProcess {
         command.addAll(jvmOptions);
         command.add(BrokerProcess.class.getName());
         command.add(dir.getPath());
+        command.add(String.join(",", services));
         command.addAll(Arrays.asList(settings));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        final BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        for (String line = output.readLine(); !STARTED.equals(line); line = output.readLine()) {
-            if (line == null)
-                throw new IllegalStateException("the broker in " + dir + " ended before it started");
-            System.out.println(line);
-        }
-        Thread drain = new Thread() {
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Thread reader = new Thread() {
             public void run() {
                 try {
-                    for (String line = output.readLine(); line != null; line = output.readLine())
-                        System.out.println(line);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                    for (String line; (line = in.readLine()) != null;)
+                        lines.add(line);
                 } catch (IOException e) {
                 }
             }
         };
-        drain.setDaemon(true);
-        drain.start();
-        return process;
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** Waits up to a minute, while the broker runs, for it to print the line; else fails with its output. */
+    public void await(String line) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
+                && process.isAlive(); Thread.sleep(50))
+            if (lines.contains(line))
+                return;
+        fail("the broker in " + dir + " did not print " + line + ":\n" + String.join("\n", new ArrayList(lines)));
     }
 
     public static void main(String[] args) throws Exception {
-        List services = new ArrayList(ServicesFixture.ENGINE);
-        services.add("kernel$network");
-        services.add("kernel$jms");
-        Kernel kernel = ServicesFixture.startServices(services, KernelTest.TEST_LICENCE, new File(args[0]),
-                Arrays.copyOfRange(args, 1, args.length));
+        Kernel kernel = ServicesFixture.startServices(Arrays.asList(args[1].split(",")), KernelTest.TEST_LICENCE,
+                new File(args[0]), Arrays.copyOfRange(args, 2, args.length));
+        BaseSubsystem routing = (BaseSubsystem) kernel.getService("kernel$routing");
+        if (routing != null) {
+            routing.addConnectionListener(new ConnectionStateAdapter() {
+                public void onConnected(ConnectionMessageEvent evt) {
+                    System.out.println("route " + evt.getMessage());
+                }
+            });
+            RouteTarget[] targets = routing.getRouteTargets();
+            for (int i = 0; i < targets.length; i++)
+                if (targets[i].isLocal())
+                    System.out.println("route " + targets[i].getHost());
+        }
         System.out.println(STARTED);
+        System.out.flush();
         while (System.in.read() != -1)
             ;
         kernel.halt();

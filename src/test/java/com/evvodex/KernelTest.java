@@ -8,7 +8,6 @@ import app.core.ConnectionInfo;
 import app.kernel.RootHolder;
 import com.evvodex.admin.Configuration;
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -31,12 +30,9 @@ public class KernelTest {
 
     @Test
     public void startsTheConfiguredServiceFiresTheListenerAndStopsItOnHalt() throws Exception {
-        File file = File.createTempFile("kernel", ".xml");
-        file.deleteOnExit();
-        FileWriter out = new FileWriter(file);
-        out.write("<config><kernel><component name=\"kernel$timer\" class=\"subscription.SubscriptionScheduler\"/>"
+        File file = ServicesFixture.tempFile(
+                "<config><kernel><component name=\"kernel$timer\" class=\"subscription.SubscriptionScheduler\"/>"
                 + "</kernel></config>");
-        out.close();
         final List events = new ArrayList();
         Kernel kernel = Kernel.getInstance();
         kernel.configPath = file.getPath();

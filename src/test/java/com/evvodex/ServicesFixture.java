@@ -8,9 +8,12 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.rmi.server.RMISocketFactory;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -32,10 +35,7 @@ public class ServicesFixture {
     public static synchronized Kernel start() throws Exception {
         if (config == null) {
             ports();
-            config = File.createTempFile("services", ".xml");
-            config.deleteOnExit();
-            FileWriter out = new FileWriter(config);
-            out.write("<config><kernel>"
+            config = tempFile("<config><kernel>"
                     + "<component name=\"kernel$jmx\" class=\"app.config.JmxService\"/>"
                     + "<component name=\"kernel$threadpool\" class=\"app.threadpool.ThreadPoolManager\"/>"
                     + "<component name=\"kernel$timer\" class=\"subscription.SubscriptionScheduler\"/>"
@@ -43,7 +43,6 @@ public class ServicesFixture {
                     + "</rmiport><imageport>" + imagePort + "</imageport><bindaddress>127.0.0.1</bindaddress><user>system</user><password>8888</password>"
                     + "</jmxservice><threadpools><SystemPOOL/><TestPOOL><maxthreads>2</maxthreads>"
                     + "<queuethreshold>0</queuethreshold></TestPOOL></threadpools></config>");
-            out.close();
         }
         return start(config, KernelTest.TEST_LICENCE);
     }
@@ -88,6 +87,30 @@ public class ServicesFixture {
             "kernel$timer", "kernel$security", "kernel$queue", "kernel$topic", "kernel$naming",
             "kernel$advisory"});
 
+    /** The engine, the network and the sessions: a broker clients connect to. */
+    public static final List BROKER = with(ENGINE, "kernel$network", "kernel$jms");
+
+    /** The broker with kernel$mgr, which answers admin requests. */
+    public static final List MANAGED = with(BROKER, "kernel$mgr");
+
+    public static List with(List list, String... more) {
+        List all = new ArrayList(list);
+        all.addAll(Arrays.asList(more));
+        return all;
+    }
+
+    /**
+     * Starts the services named with the main listener on the port given, the pubsub one on a free
+     * port and without server socket reuse (the network service then stops at once), and the
+     * settings given.
+     */
+    public static Kernel startBroker(List services, ConnectionInfo licence, File dir, int port,
+            String... settings) throws Exception {
+        List all = with(Arrays.asList(settings), "server/demons/main/port=" + port,
+                "server/demons/pubsub/port=" + freePort(), "net/serversocketreuse=false");
+        return startServices(services, licence, dir, (String[]) all.toArray(new String[all.size()]));
+    }
+
     private static void set(Element root, String setting) {
         String[] path = setting.substring(0, setting.indexOf('=')).split("/");
         Element e = root;
@@ -123,6 +146,23 @@ public class ServicesFixture {
         httpPort = freePort();
         rmiPort = freePort();
         imagePort = freePort();
+    }
+
+    /** A temporary file, deleted on exit, holding the text given. */
+    public static File tempFile(String text) throws IOException {
+        File file = File.createTempFile("test", ".xml");
+        file.deleteOnExit();
+        Files.write(file.toPath(), text.getBytes());
+        return file;
+    }
+
+    /** A file of random bytes, seeded with its size. */
+    public static File randomFile(File dir, String name, int size) throws IOException {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        File file = new File(dir, name);
+        Files.write(file.toPath(), data);
+        return file;
     }
 
     public static int freePort() throws IOException {

@@ -2,9 +2,8 @@ package queue.store;
 
 import static org.junit.Assert.assertEquals;
 
+import com.evvodex.ServicesFixture;
 import com.evvodex.admin.Configuration;
-import java.io.File;
-import java.io.FileWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -14,12 +13,9 @@ public class JdbcConnectionPoolTest {
 
     @Test
     public void shutdownClosesEveryConnectionOpenedEvenInTheSameMillisecond() throws Exception {
-        File config = File.createTempFile("pool", ".xml");
-        config.deleteOnExit();
-        FileWriter out = new FileWriter(config);
-        out.write("<config><queues><jdbc><min>10</min><timeout>0</timeout><keepinterval>0</keepinterval></jdbc></queues></config>");
-        out.close();
-        Configuration.load(config.getPath());
+        Configuration.load(ServicesFixture.tempFile(
+                "<config><queues><jdbc><min>10</min><timeout>0</timeout><keepinterval>0</keepinterval></jdbc>"
+                + "</queues></config>").getPath());
         Class.forName("org.hsqldb.jdbcDriver");
         String url = "jdbc:hsqldb:mem:pooltest";
 

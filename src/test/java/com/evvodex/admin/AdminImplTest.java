@@ -13,8 +13,6 @@ import com.evvodex.ServicesFixture;
 import com.evvodex.jms.ConnectionFactoryImpl;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import javax.jms.JMSException;
 import javax.jms.QueueConnection;
 import javax.jms.QueueSession;
@@ -36,14 +34,9 @@ public class AdminImplTest {
     @BeforeClass
     public static void startBroker() throws Exception {
         port = ServicesFixture.freePort();
-        List services = new ArrayList(ServicesFixture.ENGINE);
-        services.add("kernel$network");
-        services.add("kernel$jms");
-        services.add("kernel$mgr");
-        kernel = ServicesFixture.startServices(services, KernelTest.TEST_LICENCE,
-                Files.createTempDirectory("a1").toFile(), "server/name=a1test", "server/demons/main/port=" + port,
-                "server/demons/pubsub/port=" + ServicesFixture.freePort(), "net/serversocketreuse=false",
-                "auth/enabled=true", "auth/groups/sample/accessedqueues/ilinkmgrq/send=true");
+        kernel = ServicesFixture.startBroker(ServicesFixture.MANAGED, KernelTest.TEST_LICENCE,
+                Files.createTempDirectory("a1").toFile(), port, "server/name=a1test", "auth/enabled=true",
+                "auth/groups/sample/accessedqueues/ilinkmgrq/send=true");
         admin = new AdminImpl("jmp", "127.0.0.1", port, "guest", "guest");
         admin.connect();
     }

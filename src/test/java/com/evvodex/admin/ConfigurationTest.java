@@ -6,20 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evvodex.ServicesFixture;
 import java.io.File;
-import java.io.FileWriter;
-
 import org.junit.Test;
 
 public class ConfigurationTest {
 
     @Test
     public void setGetChildrenAndRemoveRoundTripThroughTheFile() throws Exception {
-        File file = File.createTempFile("config", ".xml");
-        file.deleteOnExit();
-        FileWriter out = new FileWriter(file);
-        out.write("<config><server><default><port>1111</port></default></server></config>");
-        out.close();
+        File file = ServicesFixture.tempFile(
+                "<config><server><default><port>1111</port></default></server></config>");
         Configuration.load(file.getPath());
         assertEquals(1111, Configuration.getInt("server#default#port", -1));
         assertEquals(7, Configuration.getInt("server#default#missing", 7));

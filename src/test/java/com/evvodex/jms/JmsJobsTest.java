@@ -7,8 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import app.core.ConnectionInfo;
 import com.evvodex.Kernel;
+import com.evvodex.KernelTest;
 import com.evvodex.ServicesFixture;
 import java.io.File;
 import java.nio.file.Files;
@@ -55,16 +55,6 @@ import org.junit.Test;
  */
 public class JmsJobsTest {
 
-    static final ConnectionInfo LICENCE = new ConnectionInfo() {
-        public boolean isEnabled() {
-            return true;
-        }
-
-        public int getMaxConnections() {
-            return -1;
-        }
-    };
-
     static Kernel kernel;
     static int port;
     static File dir;
@@ -82,12 +72,7 @@ public class JmsJobsTest {
      * without server socket reuse the network service stops at once.
      */
     static Kernel start(File dir, int port) throws Exception {
-        List services = new ArrayList(ServicesFixture.ENGINE);
-        services.add("kernel$network");
-        services.add("kernel$jms");
-        services.add("kernel$mgr");
-        return ServicesFixture.startServices(services, LICENCE, dir, "server/demons/main/port=" + port,
-                "server/demons/pubsub/port=" + ServicesFixture.freePort(), "net/serversocketreuse=false");
+        return ServicesFixture.startBroker(ServicesFixture.MANAGED, KernelTest.TEST_LICENCE, dir, port);
     }
 
     @AfterClass

@@ -3,14 +3,12 @@ package com.evvodex.naming;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import app.core.ConnectionInfo;
 import com.evvodex.Kernel;
+import com.evvodex.KernelTest;
 import com.evvodex.ServicesFixture;
 import com.evvodex.jms.QueueDestination;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.List;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -36,28 +34,14 @@ import org.junit.Test;
  */
 public class ILINKContextFactoryImplTest {
 
-    static final ConnectionInfo LICENCE = new ConnectionInfo() {
-        public boolean isEnabled() {
-            return true;
-        }
-
-        public int getMaxConnections() {
-            return -1;
-        }
-    };
-
     static Kernel kernel;
     static Context context;
 
     @BeforeClass
     public static void startBroker() throws Exception {
-        List services = new ArrayList(ServicesFixture.ENGINE);
-        services.add("kernel$network");
-        services.add("kernel$jms");
         int port = ServicesFixture.freePort();
-        kernel = ServicesFixture.startServices(services, LICENCE, Files.createTempDirectory("n1").toFile(),
-                "server/name=n1test", "server/demons/main/port=" + port,
-                "server/demons/pubsub/port=" + ServicesFixture.freePort(), "net/serversocketreuse=false");
+        kernel = ServicesFixture.startBroker(ServicesFixture.BROKER, KernelTest.TEST_LICENCE,
+                Files.createTempDirectory("n1").toFile(), port, "server/name=n1test");
         Hashtable env = new Hashtable();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.evvodex.naming.ILINKContextFactoryImpl");
         env.put(Context.PROVIDER_URL, "jmp://127.0.0.1:" + port);

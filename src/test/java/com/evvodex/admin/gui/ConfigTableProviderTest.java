@@ -3,26 +3,22 @@ package com.evvodex.admin.gui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.evvodex.ServicesFixture;
 import java.io.File;
-import java.io.FileWriter;
-
 import org.junit.Test;
 
 public class ConfigTableProviderTest {
 
     @Test
     public void tablesComeFromTheFileWithTheirDefaults() throws Exception {
-        File file = File.createTempFile("tmp", ".xml");
-        file.deleteOnExit();
-        FileWriter out = new FileWriter(file);
-        out.write("<config><server><default><sockettype>jmps</sockettype></default><demons>"
+        File file = ServicesFixture.tempFile(
+                "<config><server><default><sockettype>jmps</sockettype></default><demons>"
                 + "<main><port>1111</port></main>"
                 + "<ssl><bindaddress>10.0.0.1</bindaddress><port>1112</port><sockettype>jmp</sockettype></ssl>"
                 + "</demons></server><jndi><alias><cf><ref>main</ref></cf></alias></jndi>"
                 + "<queues><default><cachesize>20</cachesize></default><queuedef>"
                 + "<q1/><q2><cachesize>5</cachesize><maxmessages>9</maxmessages><mode>persistent</mode></q2>"
                 + "</queuedef></queues><topics><topicdef><t1/></topicdef></topics></config>");
-        out.close();
         ConfigTableProvider provider = new ConfigTableProvider(file.getPath());
         String[][] demons = provider.getDemonTable();
         assertArrayEquals(new String[] {"main", "localhost", "1111", "jmps"}, demons[0]);

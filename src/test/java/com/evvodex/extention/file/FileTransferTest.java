@@ -5,15 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import app.core.ConnectionInfo;
 import com.evvodex.Kernel;
+import com.evvodex.KernelTest;
 import com.evvodex.ServicesFixture;
 import com.evvodex.jms.ConnectionFactoryImpl;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import javax.jms.Connection;
 import javax.jms.Session;
 import org.junit.AfterClass;
@@ -25,16 +24,6 @@ import org.junit.rules.TemporaryFolder;
 /** Files sent through the broker, started behind the licence check, to a queue and to a topic. */
 public class FileTransferTest {
 
-    static final ConnectionInfo LICENCE = new ConnectionInfo() {
-        public boolean isEnabled() {
-            return true;
-        }
-
-        public int getMaxConnections() {
-            return -1;
-        }
-    };
-
     static Kernel kernel;
     static ConnectionFactoryImpl factory;
 
@@ -44,26 +33,14 @@ public class FileTransferTest {
     @BeforeClass
     public static void startBroker() throws Exception {
         int port = ServicesFixture.freePort();
-        List services = new ArrayList(ServicesFixture.ENGINE);
-        services.add("kernel$network");
-        services.add("kernel$jms");
-        kernel = ServicesFixture.startServices(services, LICENCE, Files.createTempDirectory("x1").toFile(),
-                "server/demons/main/port=" + port, "server/demons/pubsub/port=" + ServicesFixture.freePort(),
-                "net/serversocketreuse=false");
+        kernel = ServicesFixture.startBroker(ServicesFixture.BROKER, KernelTest.TEST_LICENCE,
+                Files.createTempDirectory("x1").toFile(), port);
         factory = new ConnectionFactoryImpl("jmp", "127.0.0.1", port, 60000);
     }
 
     @AfterClass
     public static void stopBroker() {
         kernel.halt();
-    }
-
-    File source(int size) throws Exception {
-        byte[] data = new byte[size];
-        new Random(size).nextBytes(data);
-        File file = new File(tmp.newFolder(), "data.bin");
-        Files.write(file.toPath(), data);
-        return file;
     }
 
     /** Receives one file into dir on another thread, recording the progress events. */
@@ -87,7 +64,7 @@ public class FileTransferTest {
     }
 
     void sendAndReceive(boolean topic) throws Exception {
-        File file = source(300000);
+        File file = ServicesFixture.randomFile(tmp.newFolder(), "data.bin", 300000);
         File dir = tmp.newFolder();
         Connection in = topic ? (Connection) factory.createTopicConnection() : factory.createQueueConnection();
         Connection out = topic ? (Connection) factory.createTopicConnection() : factory.createQueueConnection();
@@ -145,7 +122,7 @@ public class FileTransferTest {
         sender.setLeastResponse(2);
         sender.connect();
         try {
-            sender.send(source(1000).getPath());
+            sender.send(ServicesFixture.randomFile(tmp.newFolder(), "data.bin", 1000).getPath());
             fail("sent without ready receivers");
         } catch (ReceiverNotReadyException expected) {
         }

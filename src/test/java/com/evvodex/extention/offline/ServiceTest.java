@@ -7,19 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.config.ConfigManager;
-import app.core.ConnectionInfo;
 import com.evvodex.Kernel;
+import com.evvodex.KernelTest;
 import com.evvodex.ServicesFixture;
 import com.evvodex.extention.p2pfile.ProgressMonitor;
 import com.evvodex.jms.ConnectionFactoryImpl;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicSession;
@@ -35,16 +33,6 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ServiceTest {
 
-    static final ConnectionInfo LICENCE = new ConnectionInfo() {
-        public boolean isEnabled() {
-            return true;
-        }
-
-        public int getMaxConnections() {
-            return -1;
-        }
-    };
-
     static Kernel kernel;
     static Service service;
     static Object brokerConfig;
@@ -57,22 +45,16 @@ public class ServiceTest {
     @BeforeClass
     public static void start() throws Exception {
         int port = ServicesFixture.freePort();
-        List services = new ArrayList(ServicesFixture.ENGINE);
-        services.add("kernel$network");
-        services.add("kernel$jms");
         File dir = Files.createTempDirectory("x3").toFile();
-        kernel = ServicesFixture.startServices(services, LICENCE, dir, "server/demons/main/port=" + port,
-                "server/demons/pubsub/port=" + ServicesFixture.freePort(), "net/serversocketreuse=false");
+        kernel = ServicesFixture.startBroker(ServicesFixture.BROKER, KernelTest.TEST_LICENCE, dir, port);
 
-        File config = new File(dir, "offline.xml");
-        FileWriter out = new FileWriter(config);
-        out.write("<config><threadpool><minthreads>2</minthreads><maxthreads>4</maxthreads><idle>60000</idle>"
+        File config = ServicesFixture.tempFile(
+                "<config><threadpool><minthreads>2</minthreads><maxthreads>4</maxthreads><idle>60000</idle>"
                 + "</threadpool><offline><controlTopic>offline</controlTopic><IQServerTopic>iqserver</IQServerTopic>"
                 + "<topicFactoryName>TopicConnectionFactory</topicFactoryName><url>jmp://127.0.0.1:" + port
                 + "</url><fileReserveTime>60000</fileReserveTime><clearStartClock>25</clearStartClock>"
                 + "<fileStorePath>" + dir.getPath() + "</fileStorePath><bindAddress>127.0.0.1</bindAddress>"
                 + "</offline></config>");
-        out.close();
         // The broker's JMX agent holds the one ConfigManager of this JVM; the service reads its own.
         Field instance = ConfigManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -101,10 +83,7 @@ public class ServiceTest {
     }
 
     File upload(String name, int size) throws Exception {
-        byte[] data = new byte[size];
-        new Random(size).nextBytes(data);
-        File file = new File(tmp.newFolder(), name);
-        Files.write(file.toPath(), data);
+        File file = ServicesFixture.randomFile(tmp.newFolder(), name, size);
         FileSender sender = new FileSender(connection, control);
         assertTrue(sender.send("bob", "alice", file.getPath()));
         sender.close();
