@@ -3,6 +3,8 @@ package dispatch;
 import codec.EncodedMessage;
 import protocol.AbstractRequestHandler;
 
+import javax.jms.JMSException;
+
 /**
  * Base of the requests. The response is made on first use and carries this request's id and the
  * PacketHandler the request arrived on.
@@ -38,6 +40,18 @@ public abstract class Acknowledgement extends EncodedMessage {
             response.packetHandler = packetHandler;
         }
         return response;
+    }
+
+    /**
+     * Answers a request that is not carried out with a failure, so its sender does not wait.
+     */
+    public void refuse(String reason) {
+        if (isReplyRequired()) {
+            AckMessage response = getResponse();
+            response.setSuccess(false);
+            response.setException(new JMSException(reason));
+            response.send();
+        }
     }
 
     protected abstract AckMessage createResponse();

@@ -2,8 +2,6 @@ package dispatch;
 
 import java.util.ArrayList;
 
-import javax.jms.JMSException;
-
 /**
  * Routes incoming requests to the sink in the slot the request names. Slot 0 is set with setSink;
  * a removed slot is emptied, so the other slots keep their index.
@@ -58,11 +56,8 @@ public abstract class ConnectionBase {
         MessageSink sink = get(request.getSinkIndex());
         if (sink != null) {
             sink.deliver(request);
-        } else if (request.isReplyRequired()) {
-            AckMessage response = request.getResponse();
-            response.setSuccess(false);
-            response.setException(new JMSException("No receiver in slot " + request.getSinkIndex()));
-            response.send();
+        } else {
+            request.refuse("No receiver in slot " + request.getSinkIndex());
         }
     }
 }

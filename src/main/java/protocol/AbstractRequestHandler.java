@@ -1,10 +1,7 @@
 package protocol;
 
-import dispatch.AckMessage;
 import dispatch.Acknowledgement;
 import dispatch.Signal;
-
-import javax.jms.JMSException;
 
 /**
  * One handle method per request type. A request a subclass does not handle is answered as
@@ -157,11 +154,6 @@ public abstract class AbstractRequestHandler {
     }
 
     protected void unsupported(Acknowledgement request) {
-        if (request.isReplyRequired()) {
-            AckMessage response = request.getResponse();
-            response.setSuccess(false);
-            response.setException(new JMSException("Unsupported request: " + request.getClass().getName()));
-            response.send();
-        }
+        request.refuse("Unsupported request: " + request.getClass().getName());
     }
 }
