@@ -25,10 +25,6 @@ public class ConnectionContext {
         return session.getUserName();
     }
 
-    public void setUserName(String userName) {
-        session.userName = userName;
-    }
-
     public String getClientId() {
         return clientId;
     }

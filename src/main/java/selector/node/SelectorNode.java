@@ -38,11 +38,6 @@ public abstract class SelectorNode
         return children[i];
     }
     
-    public int getChildCount()
-    {
-        return children.length;
-    }
-    
     public void dump(String prefix)
     {
         DebugLog.trace(prefix + getClass().getName() + " " + id);
