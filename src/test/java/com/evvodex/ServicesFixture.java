@@ -165,10 +165,21 @@ public class ServicesFixture {
         return file;
     }
 
-    public static int freePort() throws IOException {
-        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        int port = socket.getLocalPort();
-        socket.close();
-        return port;
+    public static synchronized int freePort() throws IOException {
+        // Below the ephemeral range, so that no outgoing connection takes the port before the
+        // broker binds it; each port is handed out once per JVM.
+        while (true) {
+            int port = 20000 + RANDOM.nextInt(12000);
+            if (!handedOut.add(Integer.valueOf(port)))
+                continue;
+            try {
+                new ServerSocket(port, 50, InetAddress.getLoopbackAddress()).close();
+                return port;
+            } catch (IOException taken) {
+            }
+        }
     }
+
+    private static final java.util.Random RANDOM = new java.util.Random();
+    private static final java.util.Set handedOut = new java.util.HashSet();
 }

@@ -90,6 +90,16 @@ public class ServiceTest {
         return file;
     }
 
+    /** The service marks an upload finished after the sender returns: wait for the listing. */
+    FileItem awaitListed(FileReceiver receiver, String name) throws Exception {
+        FileItem item = listed(receiver, name);
+        for (int i = 0; item == null && i < 100; i++) {
+            Thread.sleep(100);
+            item = listed(receiver, name);
+        }
+        return item;
+    }
+
     FileItem listed(FileReceiver receiver, String name) throws Exception {
         FileItem[] items = receiver.query("bob");
         for (int i = 0; items != null && i < items.length; i++)
@@ -102,7 +112,7 @@ public class ServiceTest {
     public void uploadedFileIsListedForItsReceiverAndDownloadedWhole() throws Exception {
         File file = upload("a.bin", 200000);
         FileReceiver receiver = new FileReceiver(connection, control);
-        FileItem item = listed(receiver, "a.bin");
+        FileItem item = awaitListed(receiver, "a.bin");
         assertEquals(200000, item.getFileLength());
         assertEquals("alice", item.getSender());
         assertNull(receiver.query("alice"));
@@ -130,7 +140,7 @@ public class ServiceTest {
             }
         });
 
-        assertTrue(receiver.receive("bob", listed(receiver, "b.bin"), dir.getPath()));
+        assertTrue(receiver.receive("bob", awaitListed(receiver, "b.bin"), dir.getPath()));
         assertArrayEquals(data, Files.readAllBytes(new File(dir, "b.bin").toPath()));
         assertFalse(new File(dir, "b.bin.TF!").exists());
         assertTrue(((Long) progress.get(0)).longValue() > 100000);

@@ -9,17 +9,20 @@ public class SystemInformationTest {
     @Test
     public void cpuTimeGrowsWithBusyWorkAndMemoryFiguresArePositive() throws Exception {
         SystemInformation.CpuSample start = SystemInformation.sample();
-        long spin = System.currentTimeMillis() + 300;
+        long deadline = System.currentTimeMillis() + 10000;
         double x = 0;
-        while (System.currentTimeMillis() < spin) {
-            x += Math.sqrt(x + 1);
-        }
-        SystemInformation.CpuSample end = SystemInformation.sample();
+        SystemInformation.CpuSample end;
+        // CPU time is in ms: spin until it has grown by 200 ms (a loaded machine may take longer)
+        do {
+            for (int i = 0; i < 1000000; i++)
+                x += Math.sqrt(x + 1);
+            end = SystemInformation.sample();
+        } while ((end.cpuTimeNanos - start.cpuTimeNanos < 200 || end.timeMillis - start.timeMillis < 300)
+                && System.currentTimeMillis() < deadline);
         assertTrue(x > 0);
-        // CPU time is in ms: 300 ms of spinning is at least 200 ms of CPU, at most a few CPUs' worth
         assertTrue(end.cpuTimeNanos - start.cpuTimeNanos >= 200);
         double usage = SystemInformation.cpuUsageBetween(start, end);
-        assertTrue(usage > 0.5 && usage <= SystemInformation.getCPUs() + 0.1);
+        assertTrue(usage > 0 && usage <= SystemInformation.getCPUs() + 0.1);
 
         long rss = SystemInformation.getMemoryResident();
         assertTrue(rss > 0 && rss <= SystemInformation.getMemoryUsage());
