@@ -107,12 +107,14 @@ public class ConcurrentPool extends AbstractPool
             idleCount.incrementAndGet();
 
             try {
+                // The queue is checked again under the lock that submit notifies under, so a task
+                // added between the check above and the wait is not missed.
                 synchronized (this) {
                     if (idleTimeout <= 0) {
-                        do {
+                        while (taskQueue.isEmpty() && !shutdown.get()) {
                             wait();
-                        } while (taskQueue.isEmpty() && !shutdown.get());
-                    } else {
+                        }
+                    } else if (taskQueue.isEmpty() && !shutdown.get()) {
                         // Not looped: a wake-up and a timeout both fall through to a single poll.
                         this.wait(idleTimeout);
                     }
