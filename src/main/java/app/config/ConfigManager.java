@@ -46,13 +46,22 @@ public class ConfigManager
   public String query(String section, String key)
     throws Exception
   {
-    return this.xmlDocument.getValue(section, key);
+    return document().getValue(section, key);
   }
 
   public String query(String section, String subsection, String key)
     throws Exception
   {
-    return this.xmlDocument.getValue(section, subsection, key);
+    return document().getValue(section, subsection, key);
+  }
+
+  private XmlDocument document()
+    throws Exception
+  {
+    if (this.xmlDocument == null) {
+      this.xmlDocument = new XmlDocument(configPath);
+    }
+    return this.xmlDocument;
   }
 
   public String getAttribute(Element element, String name)
@@ -64,7 +73,7 @@ public class ConfigManager
     throws Exception
   {
     this.values.put(key, value);
-    this.xmlDocument.updateValues(section, this.values);
+    document().updateValues(section, this.values);
     this.values.clear();
   }
 
@@ -72,7 +81,7 @@ public class ConfigManager
     throws Exception
   {
     this.values.put(key, value);
-    this.xmlDocument.updateValues(section, subsection, this.values);
+    document().updateValues(section, subsection, this.values);
     this.values.clear();
   }
 }
