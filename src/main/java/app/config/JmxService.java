@@ -54,6 +54,7 @@ public class JmxService extends BaseService
       checkServer();
     } catch (Exception e) {
       e.printStackTrace();
+      throw new IllegalStateException(e);
     }
   }
 
@@ -76,19 +77,19 @@ public class JmxService extends BaseService
     }
     catch (MalformedObjectNameException e)
     {
-      e.printStackTrace();
+      throw new IllegalStateException(e);
     }
     catch (InstanceAlreadyExistsException e)
     {
-      e.printStackTrace();
+      throw new IllegalStateException(e);
     }
     catch (MBeanRegistrationException e)
     {
-      e.printStackTrace();
+      throw new IllegalStateException(e);
     }
     catch (NotCompliantMBeanException e)
     {
-      e.printStackTrace();
+      throw new IllegalStateException(e);
     }
   }
 
