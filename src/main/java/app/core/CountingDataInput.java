@@ -44,7 +44,9 @@ public class CountingDataInput extends FilterInputStream implements DataInput, B
     }
 
     public int skipBytes(int n) throws IOException {
-        return in.skipBytes(n);
+        int skipped = in.skipBytes(n);
+        bytesRead += skipped;
+        return skipped;
     }
 
     public boolean readBoolean() throws IOException {
@@ -104,14 +106,31 @@ public class CountingDataInput extends FilterInputStream implements DataInput, B
 
     public String readLine() throws IOException {
         String  s = in.readLine();
-        bytesRead += s.length();
+        if (s != null) {
+            bytesRead += s.length();
+        }
         return s;
     }
 
     public String readUTF() throws IOException {
         String  s = in.readUTF();
-        bytesRead += s.length();
+        bytesRead += utfLength(s);
         return s;
+    }
+
+    private static int utfLength(String s) {
+        int len = 2;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c >= 0x0001 && c <= 0x007F) {
+                len++;
+            } else if (c > 0x07FF) {
+                len += 3;
+            } else {
+                len += 2;
+            }
+        }
+        return len;
     }
 
     /**
@@ -131,7 +150,7 @@ public class CountingDataInput extends FilterInputStream implements DataInput, B
         long topTime = System.currentTimeMillis();
         CountingDataInput in = new CountingDataInput(din2);
         for (int i = 0; i < n; i++) {
-            System.out.println(din2.readInt());
+            System.out.println(in.readInt());
         }
         System.out.println("spent time: " + (System.currentTimeMillis() - topTime));
     }
