@@ -32,8 +32,7 @@ public class DoubleConcurrentSet {
      */
     public void addFree(Object o) {
         if (o != null) {
-            if (!freeSet.contains(o)) {
-                freeSet.add(o);
+            if (freeSet.add(o)) {
                 count.incrementAndGet();
             }
         }
@@ -44,7 +43,7 @@ public class DoubleConcurrentSet {
      * Added to lockedSet before it leaves freeSet, so a concurrent reader may briefly see it in
      * both sets but never in neither.
      */
-    public void lock(Object o) {
+    public synchronized void lock(Object o) {
         if (o != null) {
              if (freeSet.contains(o)) {
                 lockedSet.add(o);
@@ -59,7 +58,7 @@ public class DoubleConcurrentSet {
     /**
      * Tries lockedSet first. count drops only if one of the sets held the object.
      */
-    public void remove(Object o) {
+    public synchronized void remove(Object o) {
         if (o != null) {
             boolean removed = lockedSet.remove(o);
 
@@ -77,7 +76,7 @@ public class DoubleConcurrentSet {
     /**
      * Removed before it is re-added, so a reader may briefly find it in neither set.
      */
-    public void unlock(Object o) {
+    public synchronized void unlock(Object o) {
         if (o != null) {
             if (lockedSet.contains(o)) {
                 lockedSet.remove(o);
