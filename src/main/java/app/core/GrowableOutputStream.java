@@ -89,6 +89,9 @@ public class GrowableOutputStream extends FilterOutputStream {
     }
 
     public synchronized void write(int b) throws IOException {
+        if (count >= maxSize){
+            flushBuffer();
+        }
         if (count >= buffer.length){
             expandBuffer(extendSize);
         }
@@ -98,6 +101,14 @@ public class GrowableOutputStream extends FilterOutputStream {
     public synchronized void write(byte bytes[], int off, int len) throws IOException {
         // Grows to exactly fit. With a 512-byte buffer, count 100 and len 600, the new length is
         // 700.
+        if (len >= maxSize){
+            flushBuffer();
+            out.write(bytes, off, len);
+            return;
+        }
+        if (len > (maxSize - count)){
+            flushBuffer();
+        }
         if (len > (buffer.length - count)){
             // expand the buffer
             expandBuffer(len);
