@@ -33,11 +33,13 @@ public class GzipUtil {
         // The read chunk size equals the compressed input length.
         byte[] btmp = new byte[buf.length];
 
-        while ((len = in.read(btmp, 0, buf.length)) != -1) {
-          out.write(btmp, 0, len);
+        try {
+          while ((len = in.read(btmp, 0, buf.length)) != -1) {
+            out.write(btmp, 0, len);
+          }
+        } finally {
+          in.close();
         }
-
-        in.close();
         out.close();
 
         return out.toByteArray();
