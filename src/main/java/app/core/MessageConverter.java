@@ -84,13 +84,13 @@ public class MessageConverter {
         if (name.indexOf('@') == -1) {
             validateTopic(name);
         } else {
-            // StringTokenizer drops empty tokens, and only tmp[0] and tmp[1] are checked.
+            // StringTokenizer drops empty tokens; tmp[0] is checked as a topic and every later part as a server name.
             String[] tmp = split(name, "@");
             // when server name is not given, tmp length is 1
             validateTopic(tmp[0]);
             // it would be no problem if server name is null
-            if (tmp.length > 1) {
-                validateServerName(tmp[1]);
+            for (int i = 1; i < tmp.length; i++) {
+                validateServerName(tmp[i]);
             }
         }
     }
