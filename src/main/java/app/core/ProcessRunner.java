@@ -2,6 +2,7 @@ package app.core;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
@@ -25,6 +26,19 @@ public class ProcessRunner {
         Vector ret = new Vector();
 
         try {
+            final InputStream err = process.getErrorStream();
+            Thread drain = new Thread() {
+                public void run() {
+                    try {
+                        byte[] buf = new byte[4096];
+                        while (err.read(buf) != -1) { }
+                        err.close();
+                    } catch (Exception e) {
+                    }
+                }
+            };
+            drain.setDaemon(true);
+            drain.start();
             DataInputStream in = new DataInputStream(process.getInputStream());
             BufferedReader d = new BufferedReader(new InputStreamReader(in));
             for (String l = d.readLine(); l!= null; l = d.readLine()) {
