@@ -174,8 +174,6 @@ abstract public class QueueWorker extends Thread {
                     if (head == items.length) {
                         head = 0;
                     }
-                } else {
-                    items = null; // GC it
                 }
             }
 
