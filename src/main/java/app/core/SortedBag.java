@@ -58,7 +58,7 @@ public class SortedBag extends AbstractCollection implements Iterator {
   }
 
   public Object first() {
-    Group head = (Group)entries.first();
+    Group head = entries.isEmpty() ? null : (Group)entries.first();
 
     if (head != null) {
       return head.itemAt(0);
