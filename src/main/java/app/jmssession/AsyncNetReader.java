@@ -108,8 +108,13 @@ public class AsyncNetReader extends NetworkTask
         throw new IOException("reading protocol length error!");
       }
 
-      if (this.messageLength > 0) {
-        this.payloadBuffer = ByteBuffer.allocateDirect(this.messageLength + 4);
+      if (this.messageLength > 0 && this.messageLength <= Integer.MAX_VALUE - 4) {
+        try {
+          this.payloadBuffer = ByteBuffer.allocateDirect(this.messageLength + 4);
+        }
+        catch (OutOfMemoryError e) {
+          throw new IOException(new StringBuffer().append("Unable to allocate message of ").append(this.messageLength).append(" bytes").toString());
+        }
 
         this.payloadBuffer.putInt(this.messageLength);
       }
