@@ -310,6 +310,13 @@ public class ConnectionService implements MessageSink {
             SessionService session = (SessionService) ConnectionService.this.sessions.
                                      get(request.
                                           getSessionId());
+            if (session == null) {
+                response.setSuccess(false);
+                response.setException(new JMSException(
+                        "Session not found: " + request.getSessionId()));
+                response.send();
+                return;
+            }
 
             ConnectionService.this.sessions.remove(request.getSessionId());
             session.close();
@@ -328,6 +335,10 @@ public class ConnectionService implements MessageSink {
             SessionService session = (SessionService) ConnectionService.this.sessions.
                                      get(msg.
                                           getSessionId());
+            if (session == null) {
+                msg.refuse("Session not found: " + msg.getSessionId());
+                return;
+            }
             session.deliver(msg);
         }
 
