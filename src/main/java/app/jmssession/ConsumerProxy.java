@@ -402,7 +402,7 @@ public class ConsumerProxy  extends AbstractMessageHandler
 		// Closing the consumer frees its place in the connection's consumer count.
 		session.getCounters().close();
 		//fire advisory message
-		byte destType = (priority == -1 ? AdvisoryService.queueType : AdvisoryService.topicType);
+		byte destType = (null == subscriptionName ? AdvisoryService.queueType : AdvisoryService.topicType);
 		String destName = (destType == AdvisoryService.queueType ? destination : subscriptionName);
 		advisoryManager.publish(
 			 destName,
