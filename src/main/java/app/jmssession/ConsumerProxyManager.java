@@ -162,8 +162,8 @@ public class ConsumerProxyManager {
      */
     private void awaitStarted() {
 	if (closed) return;
-	while (!started && !closed) {
-	    synchronized (lock) {
+	synchronized (lock) {
+	    while (!started && !closed) {
 		try {
 		    lock.wait();
 		} catch (Exception ex) {
