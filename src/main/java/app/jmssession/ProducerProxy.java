@@ -43,7 +43,11 @@ public class ProducerProxy {
     try {
       queueSender = queueService.openSender(this.destination, session);
     } catch (QueueException ex) {
+      session.getCounters().decrementProducers(); //当前生产者数目减1
       throw new InvalidDestinationException(ex.getMessage());
+    } catch (Exception ex) {
+      session.getCounters().decrementProducers(); //当前生产者数目减1
+      throw ex;
     }
     advisory = (AdvisoryService)Kernel.getInstance().getService("kernel$advisory");
     String destName = alias == null?this.destination: alias;
