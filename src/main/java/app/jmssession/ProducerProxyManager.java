@@ -203,11 +203,13 @@ public class ProducerProxyManager
 
   private void removeProducer(int slot, ProducerProxy producer)
   {
-    this.producers.remove(producer.getDestination());
+    synchronized (this.producers) {
+      this.producers.remove(producer.getDestination());
 
-    this.producerSlots.set(slot, null);
+      this.producerSlots.set(slot, null);
 
-    producer.close();
+      producer.close();
+    }
   }
 
   void closeProducer(CloseProducerRequest request, Entity parent)
@@ -351,11 +353,15 @@ public class ProducerProxyManager
 
         try
         {
-          producer.rollback();
-          producer.close();
+          try {
+            producer.rollback();
+          } finally {
+            producer.close();
+          }
         }
         catch (Exception e)
         {
+          logger.warn("error while closing producer", e);
         }
       }
 
