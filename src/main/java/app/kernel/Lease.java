@@ -60,7 +60,7 @@ public class Lease
     public String toString() {
         StringBuffer buffy = new StringBuffer();
         buffy.append("Lease:[");
-        buffy.append("administrator");
+        buffy.append(administrator ? "administrator" : "non-administrator");
         buffy.append(" listening queue:");
         buffy.append(queue);
         buffy.append("]");
