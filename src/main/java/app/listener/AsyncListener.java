@@ -168,6 +168,7 @@ public class AsyncListener extends AbstractListener {
     	    if (logger.isDebugEnabled()) {
     	     logger.debug("Refuse connection from "+socketChannel.socket().getInetAddress().getHostName());     	     
     	    }
+    	    socketChannel.close();
   	    }     	
     	}
     }
