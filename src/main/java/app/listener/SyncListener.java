@@ -146,7 +146,7 @@ public class SyncListener extends AbstractListener {
   private class AcceptLoop implements Task {
    ServerSocket serverSocket;
    Pool        pool;
-   boolean     closed = false;
+   volatile boolean     closed = false;
 
    AcceptLoop(ServerSocket serverSocket) {
     this.serverSocket = serverSocket;    	
@@ -216,6 +216,10 @@ public class SyncListener extends AbstractListener {
 	    	  }
 		    	}
   	    else {
+  	    try {
+  	     socket.close();
+  	    }
+  	    catch (IOException ex) {/* Silently ignored */}
   	    if (logger.isDebugEnabled()) {
   	     logger.debug("Refuse connection from "+socket.getInetAddress().getHostName());     	     
   	    }
@@ -224,10 +228,22 @@ public class SyncListener extends AbstractListener {
       	catch (InterruptedIOException exc) {
       		//Silently continue            	    
       	}
+      	catch (Exception exc) {
+      		if (socket != null) {
+      			try {
+      				socket.close();
+      			}
+      			catch (IOException ex) {/* Silently ignored */}
+      		}
+      		throw exc;
+      	}
       }
     }
     catch (Exception exc) {
     	// any other error ends the accept loop
+    	if (!closed) {
+    		logger.error("Accept loop ended", exc);
+    	}
     }
    }		
    

@@ -9,6 +9,7 @@ import app.core.ConnectionInfo;
 import com.evvodex.Kernel;
 import com.evvodex.ServicesFixture;
 import com.evvodex.jms.ConnectionFactoryImpl;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.Security;
 import java.util.Arrays;
@@ -126,5 +127,20 @@ public class SubsystemTest {
         } catch (JMSException expected) {
         }
         first.close();
+    }
+
+    @Test(timeout = 60000)
+    public void closesAConnectionFromAHostThatIsNotAllowed() throws Exception {
+        if (socketType.equals("jmps"))
+            return;
+        kernel.halt();
+        port = ServicesFixture.freePort();
+        kernel = ServicesFixture.startBroker(ServicesFixture.BROKER, ONE_CONNECTION,
+                Files.createTempDirectory("s1").toFile(), port, "server/name=s1test", "net/tcpmode=" + tcpMode,
+                "server/demons/main/allowedhosts=otherhost");
+        Socket socket = new Socket("127.0.0.1", port);
+        socket.setSoTimeout(10000);
+        assertEquals(-1, socket.getInputStream().read());
+        socket.close();
     }
 }
