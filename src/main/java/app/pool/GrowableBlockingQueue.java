@@ -74,7 +74,7 @@ public class GrowableBlockingQueue {
 	}
 
 	public synchronized void clear() { 
-		this.elements = null;
+		this.elements = new Object[this.capacity];
 		this.tail = 0;
 		this.head = 0;
 		this.count = 0;
