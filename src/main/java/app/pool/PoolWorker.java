@@ -21,6 +21,7 @@ public class PoolWorker extends Thread {
           task.run();
         }
       } catch (java.lang.InterruptedException ex) {} catch (Exception ex) {
+        ex.printStackTrace();
       }
       task = null; // null it out, to let the garbage collector collect it.
       // Check if we should retire.
