@@ -94,6 +94,9 @@ public class WorkerThreadPool extends ThreadGroup {
         } catch (InterruptedException x) {
           ;
         }
+        if (!this.running) {
+          return true;
+        }
         // Still empty? & we have excess threads to spare?
         if (this.taskQueue.isEmpty() && this.workers.size() > this.minThreads) {
           // Remove oneself from the existing set of workers
@@ -109,7 +112,7 @@ public class WorkerThreadPool extends ThreadGroup {
   /**
    * Workers see running as false and return from nextTask or shouldRetire.
    */
-  public void shutdown() {
+  public synchronized void shutdown() {
     try {
       // Set the running flag to false.
       if (this.running) {
