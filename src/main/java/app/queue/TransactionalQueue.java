@@ -334,15 +334,15 @@ public class TransactionalQueue extends BaseQueue {
             // and 10 buffered, the commit waits until at most 90 remain.
             if (priority > 0 && (cache.getCount() + pool.size()) > priority) {
                 // wait until the queue has room for the pending messages
-                do {
-                    synchronized (commitLock) {
+                synchronized (commitLock) {
+                    while ((cache.getCount() + pool.size()) > priority) {
                         try {
                             commitLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
-                } while ((cache.getCount() + pool.size()) > priority);
+                }
 
                 // A concurrent rollback may have emptied the set while this commit waited.
                 if (pool.size() == 0) {
@@ -377,7 +377,9 @@ public class TransactionalQueue extends BaseQueue {
                     listener.recordSent(total);
                 }
 
-                dispatchedCount += total;
+                synchronized (commitLock) {
+                    dispatchedCount += total;
+                }
                 // New messages are now free, so blocked receivers are woken before parked handlers
                 // are redispatched.
                 synchronized (dispatchLock) {
