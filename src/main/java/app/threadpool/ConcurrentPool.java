@@ -53,8 +53,7 @@ public class ConcurrentPool extends AbstractPool
     }
 
     private void addThread(long idleTimeout) {
-        threadSeq.incrementAndGet();
-        Worker worker = new Worker(group, this, idleTimeout, threadSeq.get());
+        Worker worker = new Worker(group, this, idleTimeout, threadSeq.incrementAndGet());
         threads.add(worker);
         worker.start();
     }
@@ -65,6 +64,7 @@ public class ConcurrentPool extends AbstractPool
         }
 
         taskQueue.add(task);
+        synchronized(this) {
         final int qSize = taskQueue.size();
         final int idling = idleCount.get();
         // idling plus threads gives the total, because takeTask removes a worker from threads
@@ -87,6 +87,7 @@ public class ConcurrentPool extends AbstractPool
             for (int i=0; i < addition; i++) {
                 addThread(idleTimeout);
             }
+        }
         }
 
         // Wakes every waiter. A timed waiter that then finds the queue empty gets null and its
@@ -135,7 +136,7 @@ public class ConcurrentPool extends AbstractPool
      * Called every POLL_INTERVAL_MS. Adds one thread when tasks are queued, none are idle and no
      * poll happened since the last check.
      */
-    protected void checkGrow() {
+    protected synchronized void checkGrow() {
         if (taskQueue.size() > 0 && idleCount.get() <= 0) {
             final int running = threads.size();
             if ((maxThreads <= 0 || running < maxThreads)
