@@ -159,7 +159,7 @@ public class RingBufferPool extends AbstractPool
      * Adds one worker when tasks are waiting, none are idle and no task was taken since the
      * previous check.
      */
-    protected void checkGrow() {
+    protected synchronized void checkGrow() {
         if (size > 0 && idleCount <= 0) {
             final int running = threads.size();
             if ((maxThreads <= 0 || running < maxThreads)
