@@ -165,11 +165,14 @@ public class ThreadPoolManager extends PoolManager implements TimerListener
         }
 
         // Created first so getPool's fallback exists. A configured pool also named "other"
-        // replaces it in the map.
+        // is not created again; the fallback already reads the same settings.
         createPool("other", whichOne);
         String[] poolNames = getPoolNamesFromConfig();
         if (poolNames != null && poolNames.length > 0) {
             for (int i=0; i < poolNames.length; i++) {
+                if (pools.containsKey(poolNames[i])) {
+                    continue;
+                }
                 createPool(poolNames[i], whichOne);
             }
         }
