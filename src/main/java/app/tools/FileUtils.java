@@ -65,8 +65,12 @@ public class FileUtils {
 		if (target.exists())
 			target.delete();
 		FileOutputStream targetStream = new FileOutputStream(target);
-		targetStream.write(buffer);
-		targetStream.flush();
+		try {
+			targetStream.write(buffer);
+			targetStream.flush();
+		} finally {
+			targetStream.close();
+		}
 	}
 
 }
