@@ -16,6 +16,11 @@ public class JmxConnectionRegistry {
 	 */
 	static HashMap connections = new HashMap();
 	
+	/**
+	 * Maps each context name to the connector that backs its current connection.
+	 */
+	private static HashMap connectors = new HashMap();
+	
 	public static void connect(String contextName, String jmxUrl) {
 		MBeanServerConnection connection = null;
 		try {
@@ -23,6 +28,10 @@ public class JmxConnectionRegistry {
 			JMXConnector jmxc = JMXConnectorFactory.connect(url, null);
 			connection = jmxc.getMBeanServerConnection();
 			connections.put(contextName, connection);
+			JMXConnector previous = (JMXConnector) connectors.put(contextName, jmxc);
+			if (previous != null) {
+				previous.close();
+			}
 		} catch(IOException ioEx) {
 			ioEx.printStackTrace();
 		}
