@@ -64,6 +64,7 @@ public class RotatingLogStream extends PrintStream {
 			FileOutputStream fos = new FileOutputStream(rotatedFile);
 			fos.write(buffer);
 			fos.flush();
+			fos.close();
 			this.out.close();
 			// Opening without append truncates system.txt, so later writes start an empty file.
 			this.out = new FileOutputStream("xsl/system.txt");
