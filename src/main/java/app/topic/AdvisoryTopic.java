@@ -77,7 +77,7 @@ public class AdvisoryTopic extends AbstractTopic implements Task
         closeAll();
     }
 
-    private void handleAdd(Object[] cmd)
+    private synchronized void handleAdd(Object[] cmd)
     {
         String topicName = (String)cmd[1];
         String parentTopic = (String)cmd[2];
@@ -100,7 +100,7 @@ public class AdvisoryTopic extends AbstractTopic implements Task
         }
     }
 
-    private void handleRemove(Object[] cmd)
+    private synchronized void handleRemove(Object[] cmd)
     {
         String topic = (String)cmd[1];
         QueueSenderHandler sender = (QueueSenderHandler)topics.remove(topic);
@@ -119,7 +119,7 @@ public class AdvisoryTopic extends AbstractTopic implements Task
         }
     }
 
-    private void handleSend(Object[] cmd)
+    private synchronized void handleSend(Object[] cmd)
     {
         String topic = (String)cmd[1];
         TopicInfo info = (TopicInfo)cmd[2];
@@ -149,7 +149,7 @@ public class AdvisoryTopic extends AbstractTopic implements Task
         }
     }
 
-    private void handleBroadcast(Object[] cmd)
+    private synchronized void handleBroadcast(Object[] cmd)
     {
         TopicInfo info = (TopicInfo)cmd[1];
 
