@@ -69,15 +69,17 @@ public class DurableQueueStore extends TopicManager {
 				for (int ix=0;ix<files.length;ix++) {
 					String name = files[ix].getName();
 					if (name.endsWith(DUR_EXTENSION)) {
-						mis = new ObjectInputStream(new FileInputStream(files[ix]));
+						FileInputStream fis = new FileInputStream(files[ix]);
 						objRec = null;
 						try {
+							mis = new ObjectInputStream(fis);
 							objRec = (Serializable)mis.readObject();
 						} catch (ClassNotFoundException e) {
+						} finally {
+							fis.close();
 						}
-						mis.close();
 						// a record whose class cannot be found is stored as null
-						records.put(name.substring(0,name.indexOf(DUR_EXTENSION)), objRec);
+						records.put(name.substring(0,name.length()-DUR_EXTENSION.length()), objRec);
 					}
 				}
 			}
@@ -107,9 +109,17 @@ public class DurableQueueStore extends TopicManager {
 			// The file name is the record name plus ".dur", which is how loadDurableSubscriptions
 			// recovers the key.
 			File group = new File(getDurableDir(),name+DUR_EXTENSION);
-			ObjectOutputStream ms = new ObjectOutputStream(new FileOutputStream(group));
-			ms.writeObject(record);
-			ms.close();
+			FileOutputStream fos = new FileOutputStream(group);
+			boolean done = false;
+			try {
+				ObjectOutputStream ms = new ObjectOutputStream(fos);
+				ms.writeObject(record);
+				ms.close();
+				done = true;
+			} finally {
+				fos.close();
+				if (!done) group.delete();
+			}
 		}
 	}
 

@@ -133,4 +133,26 @@ public class TopicManagerTest {
             kernel.halt();
         }
     }
+
+    @Test
+    public void aDurableNameContainingTheFileExtensionIsRestoredUnderItsOwnName() throws Exception {
+        kernel = ServicesFixture.startEngine(dir.getRoot(), "queues/swaptype=file");
+        topics = (TopicManager) kernel.getService("kernel$topic");
+        try {
+            topics.subscribeDurable("orders.durable", topics.ensureTopic(new TopicDestination("testtopic")), null,
+                    false, client("c1"));
+        } finally {
+            kernel.halt();
+        }
+        kernel = ServicesFixture.startEngine(dir.getRoot(), "queues/swaptype=file");
+        topics = (TopicManager) kernel.getService("kernel$topic");
+        queues = (QueueSubsystem) kernel.getService("kernel$queue");
+        try {
+            String queue = topics.subscribeDurable("orders", topics.ensureTopic(new TopicDestination("testtopic")), null,
+                    false, client("c1"));
+            assertTrue(queues.queueExists(queue));
+        } finally {
+            kernel.halt();
+        }
+    }
 }
