@@ -166,8 +166,9 @@ public class Subscriber {
 		// Requires owner to be set.
 		owner.removeMessage(this); // remove message from topic
 
-		for (int ix=0;ix<deliveries.size();ix++) {
-			SubTransaction trx = (SubTransaction)deliveries.get(ix);
+		Object[] open = deliveries.toArray();
+		for (int ix=0;ix<open.length;ix++) {
+			SubTransaction trx = (SubTransaction)open[ix];
 			if (trx!=null) {
 				try {
 					// Failures are ignored so every remaining delivery is still rolled back.
