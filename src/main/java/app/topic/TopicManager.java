@@ -874,6 +874,7 @@ public abstract class TopicManager extends BaseService implements QueueFactory,
 			}
 			catch (Exception ex)
 			{
+				durableSubscriptions.remove(absoluteName);
 				throw new TopicException(
 						"Saving durable subscription exception: " + ex);
 			}
