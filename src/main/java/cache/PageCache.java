@@ -117,6 +117,7 @@ public class PageCache implements CacheStatistics
 			{
 
 				CacheEntry loadedEntry = new CacheEntry(msg,size);
+				currentSize += size;
 				entries.put(k.toString(),loadedEntry);
 				//Order the fetched entry 
 				loadedEntry.lruNode = lruOrder.addLast(k.toString());
@@ -239,7 +240,7 @@ public class PageCache implements CacheStatistics
 		return capacity;
 	}
 
-	public void setCapacity(int cacheSize)
+	public synchronized void setCapacity(int cacheSize)
 	{
 		capacity = cacheSize;
 
