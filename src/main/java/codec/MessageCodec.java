@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.util.Arrays;
 
 import app.core.GrowableOutputStream;
 
@@ -29,8 +30,16 @@ public class MessageCodec {
         if (length <= 0) {
             throw new IOException("Found message of improper number of bytes - " + length + " bytes");
         }
-        byte[] payload = new byte[length];
-        in.readFully(payload);
+        // Grow the buffer only as payload bytes actually arrive.
+        byte[] payload = new byte[Math.min(length, 8192)];
+        int read = 0;
+        while (read < length) {
+            if (read == payload.length) {
+                payload = Arrays.copyOf(payload, (int) Math.min(length, 2L * payload.length));
+            }
+            in.readFully(payload, read, payload.length - read);
+            read = payload.length;
+        }
         return serializer.read(new DataInputStream(new ByteArrayInputStream(payload)));
     }
 
