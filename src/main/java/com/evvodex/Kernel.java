@@ -70,8 +70,16 @@ public class Kernel {
         Element root = new SAXBuilder().build(new File(configPath)).getRootElement();
         List components = root.getChild("kernel").getChildren("component");
         for (int i = 0; i < components.size(); i++) {
-            ComponentConfig config = new ComponentConfig((Element) components.get(i));
-            BaseService service = (BaseService) Class.forName(config.getClassName()).newInstance();
+            ComponentConfig config;
+            BaseService service;
+            try {
+                config = new ComponentConfig((Element) components.get(i));
+                service = (BaseService) Class.forName(config.getClassName()).newInstance();
+            } catch (Exception e) {
+                log.error("component " + i + ": " + e, e);
+                stopServices();
+                throw e;
+            }
             service.setName(config.getName());
             service.configuration = new Configuration();
             synchronized (services) {
@@ -84,7 +92,9 @@ public class Kernel {
                 stopServices();
                 throw e;
             }
-            started.add(service);
+            synchronized (services) {
+                started.add(service);
+            }
             log.info(config.getName() + " started");
             List listeners;
             synchronized (services) {
@@ -208,8 +218,8 @@ public class Kernel {
                 log.error(service.getName() + ": " + e, e);
             }
         }
-        started.clear();
         synchronized (services) {
+            started.clear();
             services.clear();
             waiting.clear();
         }

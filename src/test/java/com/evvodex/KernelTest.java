@@ -3,6 +3,7 @@ package com.evvodex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import app.core.ConnectionInfo;
 import app.kernel.RootHolder;
@@ -53,6 +54,22 @@ public class KernelTest {
                 .getProperty("server_name").getValue());
 
         kernel.halt();
+        assertNull(kernel.getService("kernel$timer"));
+    }
+
+    @Test
+    public void aMissingComponentClassStopsTheServicesAlreadyStarted() throws Exception {
+        File file = ServicesFixture.tempFile(
+                "<config><kernel><component name=\"kernel$timer\" class=\"subscription.SubscriptionScheduler\"/>"
+                + "<component name=\"kernel$none\" class=\"no.such.Service\"/></kernel></config>");
+        Kernel kernel = Kernel.getInstance();
+        kernel.configPath = file.getPath();
+        Configuration.load(file.getPath());
+        try {
+            kernel.start(TEST_LICENCE);
+            fail("started with a missing class");
+        } catch (ClassNotFoundException e) {
+        }
         assertNull(kernel.getService("kernel$timer"));
     }
 }
