@@ -90,6 +90,13 @@ public class AdminImpl implements Admin
 			closed = false;
 		}
 		catch (Exception e) {
+			if (connection != null) {
+				try {
+					connection.close();
+				}
+				catch (Exception ce) {
+				}
+			}
 			throw new Exception(e.getMessage());
 		}
 	}
@@ -525,9 +532,13 @@ public class AdminImpl implements Admin
 			throw new Exception(message);
 			
 		BufferedWriter out = new BufferedWriter(new FileWriter("tmp.xml"));
-		out.write(message);
-		out.flush();
-		out.close();
+		try {
+			out.write(message);
+			out.flush();
+		}
+		finally {
+			out.close();
+		}
 		
 		return "tmp.xml";
 	}
