@@ -170,6 +170,8 @@ public class XmlConfigStore
 		OutputStream stream = null;
 		boolean error = false;
 		File newFile = null;
+		if (file == null)
+			return;
 
 		try {
 			newFile = new File(file.getParentFile(), 
@@ -187,6 +189,8 @@ public class XmlConfigStore
 			try{stream.close();}catch(Exception e){e.printStackTrace();error = true;}
 		}
 		
+		if (error)
+			throw new IllegalStateException("Could not write configuration file " + newFile);
 		if (!error) {
 			file.delete();
 			newFile.renameTo(file);
