@@ -521,8 +521,9 @@ public class MainFrame extends JFrame {
     String userName = userNameField.getText().equals("") ? null : userNameField.getText();
     String passwordText = new String(passwordField.getPassword());
     String 	password = passwordText.equals("") ? null : passwordText;
-    // The protocol passed here is always "jmp"; the server-side SSL checkbox is not read.
-    admin = new AdminImpl("jmp", serverIpField.getText(), port, userName, password);
+    // The protocol passed here is "jmps" when the server-side SSL checkbox is selected, else "jmp".
+    admin = new AdminImpl(serverJmpsCheckBox.isSelected() ? "jmps" : "jmp",
+        serverIpField.getText(), port, userName, password);
     try {
       // getConfiguration's result is used below as a local file path for ConfigTableProvider, and
       // disconnect later deletes that same path.
@@ -792,7 +793,8 @@ public class MainFrame extends JFrame {
     if (params[1] == null || "".equals(params[1])) {
       // A configured default is used as is, without a numeric check. A non-numeric value only
       // fails at the parseInt in the server call and is reported through that catch.
-      String tmp = configuration.getConfigValue("queues#default#cachesize");
+      String tmp = configuration == null ? null
+          : configuration.getConfigValue("queues#default#cachesize");
       if (tmp == null) {
         tmp = Integer.toString(500);
       }
