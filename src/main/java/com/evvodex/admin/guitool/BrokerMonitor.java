@@ -298,6 +298,14 @@ public class BrokerMonitor implements MessageListener
             catch (Exception e)
             {
                 DialogUtils.showError(MainFrame.instance, I18NTools.getString("com.evvodex", "I18N.153"), e.getMessage());
+                try
+                {
+                    conn.close();
+                }
+                catch (Exception ce)
+                {
+                }
+                connection = null;
                 disconnect();
                 return;
             }
@@ -872,7 +880,7 @@ public class BrokerMonitor implements MessageListener
                 {
                     Entity destinationEntity = (Entity) sessionEntity.getChild(_session_names[j]);
 
-                    _session_items[j]= new CountedName(destinationEntity.getName(), i);
+                    _session_items[j]= new CountedName(destinationEntity.getName(), j);
 
                     _session_data[j][0] = new NodeBinding(_session_items[j], props[0], destinationEntity.getName());
 
@@ -936,7 +944,7 @@ public class BrokerMonitor implements MessageListener
                     {
                         Entity consumerEntity = (Entity) destinationEntity.getChild(_destination_names[k]);
 
-                        _destination_items[k]= new CountedName(consumerEntity.getName(), i);
+                        _destination_items[k]= new CountedName(consumerEntity.getName(), k);
 
                         _destination_data[k][0] = new NodeBinding(_destination_items[k], props[0], consumerEntity.getName());
 
