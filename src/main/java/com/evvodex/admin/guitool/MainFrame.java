@@ -272,6 +272,7 @@ public class MainFrame extends JFrame {
     // Acts on the last selected tree node, since the buttons live on serverPanel, which is shown
     // only for a selected node.
     DefaultMutableTreeNode mNode = (DefaultMutableTreeNode) tree.getLastSelectedPathComponent();
+    if (mNode == null) return;
     TreeNodeItem nodeItem = (TreeNodeItem) mNode.getUserObject();
     String connectName = nodeItem.getName();
     // When not connected, nothing is sent and no message is shown.
@@ -291,6 +292,7 @@ public class MainFrame extends JFrame {
     if (!DialogUtils.confirm(this, "halt", I18NTools.getString("com.evvodex","I18N.1697"))) return;
 
     DefaultMutableTreeNode mNode = (DefaultMutableTreeNode) tree.getLastSelectedPathComponent();
+    if (mNode == null) return;
     TreeNodeItem nodeItem = (TreeNodeItem) mNode.getUserObject();
     String connectName = nodeItem.getName();
     if (BrokerMonitor.getInstance().isConnected()) {
