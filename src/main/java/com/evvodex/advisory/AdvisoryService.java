@@ -208,10 +208,13 @@ public class AdvisoryService extends BaseService {
                     this.destination = destination+"@"+Kernel.getInstance().getHostName();
                 }
             }
-            AdvisoryConsumers consumers = (AdvisoryConsumers)map.get(destination);
-            if(consumers == null){
-                consumers = new AdvisoryConsumers();
-                map.put(destination, consumers);
+            AdvisoryConsumers consumers = null;
+            synchronized(AdvisoryService.this){
+                consumers = (AdvisoryConsumers)map.get(destination);
+                if(consumers == null){
+                    consumers = new AdvisoryConsumers();
+                    map.put(destination, consumers);
+                }
             }
             if(operation == AdvisoryService.addType) consumers.addId(connectionId);
             else consumers.removeId(connectionId);
@@ -245,7 +248,7 @@ public class AdvisoryService extends BaseService {
         }
         public void onMessage(String queueName, Message msg){
             try {
-                request = (ObjectMessageImpl)msg;
+                request = msg instanceof ObjectMessageImpl ? (ObjectMessageImpl)msg : null;
                 advisoryPool.submit(this);
             } catch(Exception e){
                 e.printStackTrace();
@@ -269,6 +272,10 @@ public class AdvisoryService extends BaseService {
             try{
                 consumer.commit();
                 handleRequest(request);
+            }catch(Exception e){
+                e.printStackTrace();
+            }
+            try{
                 // recreate receiver
                 request = null;
                 consumer = session.createReceiver(false);

@@ -49,6 +49,27 @@ public class AdvisoryServiceTest {
         return message.getObject();
     }
 
+    @Test(timeout = 60000)
+    public void aRequestWithoutReplyQueueDoesNotStopLaterRequests() throws Exception {
+        Kernel kernel = ServicesFixture.startEngine(dir.getRoot());
+        try {
+            queues = (QueueSubsystem) kernel.getService("kernel$queue");
+            TopicManager topics = (TopicManager) kernel.getService("kernel$topic");
+            replies = queues.createTemporaryQueue();
+            TopicDestination advisory = topics.ensureTopic(new TopicDestination("ilink.advisory"));
+            ObjectMessageImpl message = new ObjectMessageImpl();
+            message.setJMSDestination(advisory);
+            message.setObject(new AdvisoryHeader("testqueue", AdvisoryService.queueType, AdvisoryService.consumerType));
+            ProducerTransaction sender = queues.openSender(advisory.getQueueName(), null).createSender();
+            sender.send(message);
+            sender.commit();
+
+            request("testqueue", AdvisoryService.queueType, AdvisoryService.consumerType, topics);
+        } finally {
+            kernel.halt();
+        }
+    }
+
     @Test
     public void aWatcherOfAQueueIsToldTheCountOfItsConsumersAndProducers() throws Exception {
         Kernel kernel = ServicesFixture.startEngine(dir.getRoot());
