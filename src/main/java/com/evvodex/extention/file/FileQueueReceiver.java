@@ -80,6 +80,12 @@ public class FileQueueReceiver extends FileReceiver {
             sender = session.createSender(null);
             connection.start();
         } catch (JMSException ex) {
+            if (ownConnection && connection != null) {
+                try {
+                    connection.close();
+                } catch (JMSException e) {
+                }
+            }
             throw new FileTransferException(ex.getMessage());
         }
     }
@@ -246,7 +252,8 @@ public class FileQueueReceiver extends FileReceiver {
         fout.close();
         fin.close();
         if (!closing) {
-            f.renameTo(new File(outputFile, sourceName));
+            if (!f.renameTo(new File(outputFile, sourceName)))
+                throw new IOException("Cannot rename file: " + f.getPath());
         }
     }
 
