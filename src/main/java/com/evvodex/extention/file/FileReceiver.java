@@ -79,11 +79,24 @@ public abstract class FileReceiver extends FileTransferEndPoint {
         } else {
             outputFile = parent;
         }
+        if (this.subFolder != null) {
+            File base = parent != null ? parent : new File(".");
+            try {
+                String basePath = base.getCanonicalPath();
+                String outPath = outputFile.getCanonicalPath();
+                String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+                if (!outPath.equals(basePath) && !outPath.startsWith(prefix)) {
+                    throw new FileTransferException("The sub folder is not a valid path");
+                }
+            } catch (IOException ex) {
+                throw new FileTransferException(ex.toString());
+            }
+        }
         if (outputFile != null && !outputFile.exists()) {
             outputFile.mkdirs();
         }
         // 进度条
-        progressStep = (int) this.totalSize / 100;
+        progressStep = (int) (this.totalSize / 100);
         try {
             receiveData();
         } catch (IOException ex) {
