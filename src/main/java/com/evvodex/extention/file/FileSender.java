@@ -90,7 +90,7 @@ public abstract class FileSender extends FileTransferEndPoint {
         int index = path.lastIndexOf(File.separatorChar);
         fileName = path.substring(++index);
         // 发送一次进度回应
-        progressStep = (int) file.length() / 100;
+        progressStep = (int) (file.length() / 100);
         sendHeader();
         sendContent();
         if (closing) return 0;
