@@ -83,9 +83,12 @@ public class FileTransFactory {
             environment.put("java.naming.factory.initial", "com.evvodex.naming.ILINKContextFactoryImpl");
             environment.put("java.naming.provider.url", url);
             InitialContext ctx = new InitialContext(environment);
-            connectionFactory = (ConnectionFactory) ctx.lookup(connectionFactoryName);
-            destination = (Destination) ctx.lookup(destName);
-            ctx.close();
+            try {
+                connectionFactory = (ConnectionFactory) ctx.lookup(connectionFactoryName);
+                destination = (Destination) ctx.lookup(destName);
+            } finally {
+                ctx.close();
+            }
         } catch (NamingException namingException) {
             throw new FileTransferException(namingException.getMessage());
         }
