@@ -70,6 +70,8 @@ public class FileTransferDemo {
                             replyTopic);
                 }
                 catch (Exception ex) {
+                    System.out.println(ex.getMessage());
+                    ex.printStackTrace();
                 }
             }
         }
@@ -85,6 +87,9 @@ public class FileTransferDemo {
 
         public void run() {
 
+            if (_sender == null) {
+                return;
+            }
             try {
                 _sender.connect();
                 _sender.setFilePath("dir1\\dir2");
@@ -143,7 +148,10 @@ public class FileTransferDemo {
                     _receiver = FileTransFactory.creatTopicReceiver(conn,
                             replyTopic);
                 }
-                catch (Exception ex) {}
+                catch (Exception ex) {
+                    System.out.println(ex.getMessage());
+                    ex.printStackTrace();
+                }
             }
 
         }
@@ -156,6 +164,9 @@ public class FileTransferDemo {
             }
         }
         public void run(){
+            if (_receiver == null) {
+                return;
+            }
             try{
                 ProgressListener pl = new ProgressListener(){
                     public void notifyEvent(ProgressEvent event) {
