@@ -81,12 +81,16 @@ public class FileTransferDemo2  {
                             jndi.close();
                             receiver=FileTransFactory.creatQueueReceiver(con, tempQueue);
                      } catch (Exception e) {
-            
+                            System.out.println(e.getMessage());
+                            e.printStackTrace();
                      }
                  }
             }
             
         public void run() {
+        if (receiver == null) {
+            return;
+        }
         try {
             ProgressListener listener=new ProgressListener() {
             public void notifyEvent(ProgressEvent event) {
@@ -100,10 +104,15 @@ public class FileTransferDemo2  {
             receiver.connect();
             receiver.setTimeout(200000);
             receiver.receive("\\");
-            receiver.close(); 
         } catch (FileTransferException e) {
             System.out.println(e.getMessage());
            e.printStackTrace();
+        } finally {
+            try {
+                receiver.close();
+            } catch (Exception e) {
+                System.out.println(e.getMessage());
+            }
         }
         }
     }
@@ -134,22 +143,32 @@ public class FileTransferDemo2  {
                             jndi.close();
                             sender=FileTransFactory.creatQueueSender(con, tempQueue);
                      } catch (Exception e) {
+                            System.out.println(e.getMessage());
+                            e.printStackTrace();
                      }
                  }
             }
             
         public void run() {
+            if (sender == null) {
+                return;
+            }
             try {
               sender.connect();
             sender.setFilePath("dir1\\dir2");
             sender.send("D:\\down\\software\\yourkit\\yjp-6.0.5.exe");
-            sender.close();
      } catch (FileTransferException e) {
            System.out.println(e.getMessage()); 
      }catch (ReceiverNotReadyException e) {
             System.out.println(e.getMessage());
         }catch (ResponseNumberNotSatisfyException e) {
            System.out.println(e.getMessage());
+       } finally {
+           try {
+               sender.close();
+           } catch (Exception e) {
+               System.out.println(e.getMessage());
+           }
        }
  }       
  }
