@@ -171,7 +171,7 @@ public class MessageInputStream extends InputStream
          long l1 = System.currentTimeMillis() + this.timeout;
          while ((this.currentMessage == null)
                  && (this.pending.size() < this.maxPending)
-                 && (System.currentTimeMillis() < l1))
+                 && (this.timeout <= 0 || System.currentTimeMillis() < l1))
              try
              {
                  BytesMessage localBytesMessage;
