@@ -110,7 +110,7 @@ public class QueueMessageInputStream extends InputStream {
         }
         long timeoutTime = System.currentTimeMillis() + timeout;
 
-        while (current == null && pending.size() < prefetchCount && System.currentTimeMillis() < timeoutTime) {
+        while (current == null && pending.size() < prefetchCount && (timeout <= 0 || System.currentTimeMillis() < timeoutTime)) {
             try {
                 BytesMessage next = null;
                 if (timeout > 0) {

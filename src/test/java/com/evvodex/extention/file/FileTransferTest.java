@@ -114,6 +114,32 @@ public class FileTransferTest {
     }
 
     @Test(timeout = 60000)
+    public void queueReceiverWithTimeoutZeroWaitsWithoutLimit() throws Exception {
+        File file = ServicesFixture.randomFile(tmp.newFolder(), "data.bin", 100000);
+        File dir = tmp.newFolder();
+        Connection in = factory.createQueueConnection();
+        Connection out = factory.createQueueConnection();
+        Session session = in.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        FileReceiver receiver = FileTransFactory.creatQueueReceiver(in, session.createQueue("zeroqueue"));
+        FileSender sender = FileTransFactory.creatQueueSender(out, session.createQueue("zeroqueue"));
+        receiver.setTimeout(0);
+        receiver.connect();
+        Exception[] failure = new Exception[1];
+        Thread thread = receive(receiver, dir, new ArrayList(), failure);
+        sender.connect();
+        sender.send(file.getPath(), 8192);
+        thread.join(20000);
+        sender.close();
+        receiver.close();
+        in.close();
+        out.close();
+        if (failure[0] != null)
+            throw failure[0];
+        assertArrayEquals(Files.readAllBytes(file.toPath()),
+                Files.readAllBytes(new File(dir, "data.bin").toPath()));
+    }
+
+    @Test(timeout = 60000)
     public void topicSendWithTooFewReadyReceiversFails() throws Exception {
         Connection out = factory.createTopicConnection();
         Session session = out.createSession(false, Session.AUTO_ACKNOWLEDGE);
