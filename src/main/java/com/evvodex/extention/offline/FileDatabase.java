@@ -93,6 +93,7 @@ public class FileDatabase {
 			sql = "select * from " + recordsTable + " where sender= ?" + " and status = "
 					+ Service.FILE_FINISHED;
 		Connection conn = openConnection();
+		try {
 		PreparedStatement st = conn.prepareStatement(sql);
 		st.setString(1, owner);
 		ResultSet rs = st.executeQuery();
@@ -112,8 +113,10 @@ public class FileDatabase {
 		}
 		rs.close();
 		st.close();
-		conn.close();
 		return list;
+		} finally {
+			conn.close();
+		}
 	}
 	
 	/**
@@ -129,6 +132,7 @@ public class FileDatabase {
 		query.append(" where uploadtime <=");
 		query.append(minTime);
 		Connection conn = openConnection();
+		try {
 		Statement st = conn.createStatement();
 		ResultSet rs = st.executeQuery(query.toString());
 		List list = new ArrayList();
@@ -147,8 +151,10 @@ public class FileDatabase {
 		}
 		rs.close();
 		st.close();
-		conn.close();
 		return list;
+		} finally {
+			conn.close();
+		}
 	}
 	
 	/**
@@ -159,6 +165,7 @@ public class FileDatabase {
 	 */
 	public synchronized FileRecord findRecord(int id) throws SQLException {
 		Connection conn = openConnection();
+		try {
 		Statement st = conn.createStatement();
 		ResultSet rs = st.executeQuery("select * from " + recordsTable + " where id= " + id);
 		FileRecord record = null;
@@ -176,8 +183,10 @@ public class FileDatabase {
 		}
 		rs.close();
 		st.close();
-		conn.close();
 		return record;
+		} finally {
+			conn.close();
+		}
 	}
 
 	/**
@@ -192,11 +201,14 @@ public class FileDatabase {
 		query.append(" where id = ");
 		query.append("?");
 		Connection conn = openConnection();
+		try {
 		PreparedStatement stmt = conn.prepareStatement(query.toString());
 		stmt.setInt(1, id);
 		stmt.executeUpdate();
 		stmt.close();
-		conn.close();
+		} finally {
+			conn.close();
+		}
 	}
 	
 	/**
@@ -212,11 +224,14 @@ public class FileDatabase {
 		query.append(Service.FILE_FINISHED);
 		query.append(" where id = ?");
 		Connection conn = openConnection();
+		try {
 		PreparedStatement stmt = conn.prepareStatement(query.toString());
 		stmt.setInt(1, id);
 		stmt.executeUpdate();
 		stmt.close();
-		conn.close();
+		} finally {
+			conn.close();
+		}
 	}
 
 	/**
@@ -231,11 +246,14 @@ public class FileDatabase {
 		query.append(" where uploadtime <= ");
 		query.append("?");
 		Connection conn = openConnection();
+		try {
 		PreparedStatement stmt = conn.prepareStatement(query.toString());
 		stmt.setLong(1, minTime);
 		stmt.executeUpdate();
 		stmt.close();
-		conn.close();
+		} finally {
+			conn.close();
+		}
 	}
 
 	/**
@@ -251,6 +269,7 @@ public class FileDatabase {
 		query.append(" (sender,receiver,filename,filelength,filepath,status,");
 		query.append("storepath,uploadtime) values( ?,?,?,?,?,?,?,? )");
 		Connection conn = openConnection();
+		try {
 		PreparedStatement stmt = conn.prepareStatement(query.toString());
 		stmt.setString(1, record.getSender());
 		stmt.setString(2, record.getReceiver());
@@ -272,8 +291,10 @@ public class FileDatabase {
 			id = rs.getInt(1);
 		rs.close();
 		st.close();
-		conn.close();
 		return id;
+		} finally {
+			conn.close();
+		}
 	}
 
 	/**
