@@ -31,7 +31,7 @@ public class FileReceiver extends FileClient {
 	 * Kept in a field so cancelTransfer can stop a running receive from another thread. It is null
 	 * whenever no receive is in progress.
 	 */
-	P2PFile transfer = null;
+	volatile P2PFile transfer = null;
 
 	/**
 	 * Constructor of FileReceiver, initilaize the member variables,on
@@ -137,7 +137,7 @@ public class FileReceiver extends FileClient {
 			if (listener != null) {
 				transfer.setMonitor(listener);
 			}
-			if (localFileWithPath == null || localFileWithPath == "") {
+			if (localFileWithPath == null) {
 				result = transfer.receive(file.getFileName(), file
 						.getFileLength(), file.getFilePath());
 			} else {
@@ -250,8 +250,9 @@ public class FileReceiver extends FileClient {
 	 * Cancel the current tranfer
 	 */
 	public void cancelTransfer() {
-		if (transfer != null) {
-			transfer.cancel();
+		P2PFile current = transfer;
+		if (current != null) {
+			current.cancel();
 		}
 	}
 
