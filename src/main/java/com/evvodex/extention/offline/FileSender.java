@@ -26,7 +26,7 @@ import javax.naming.NamingException;
  */
 public class FileSender extends FileClient {
 
-	P2PFile transfer = null;
+	volatile P2PFile transfer = null;
 	
 	/**
 	 * Constructor of FileSender, initilaize the member variables,on production
@@ -140,8 +140,9 @@ public class FileSender extends FileClient {
 	 * Cancel the current tranfer
 	 */
 	public void cancelTransfer() {
-		if (transfer != null) {
-			transfer.cancel();
+		P2PFile current = transfer;
+		if (current != null) {
+			current.cancel();
 		}
 	}
 
