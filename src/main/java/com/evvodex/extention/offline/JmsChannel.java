@@ -35,7 +35,7 @@ public class JmsChannel {
 	private TopicSession session;
 	private TopicConnection connection;
 	private TopicPublisher publisher;
-	private boolean closed = false;
+	private volatile boolean closed = false;
 
 	/**
 	 * Constructor with parameters of connection factory name, control topic name 
@@ -67,23 +67,37 @@ public class JmsChannel {
 	/**
 	 * Close this cahnnel.
 	 */
-	public void close() {
+	public synchronized void close() {
 		if (closed)
 			return;
 		closed = true;
 		try {
 			subscriber.close();
+		} catch (JMSException e) {
+			e.printStackTrace();
+		}
+		try {
 			publisher.close();
+		} catch (JMSException e) {
+			e.printStackTrace();
+		}
+		try {
 			session.close();
+		} catch (JMSException e) {
+			e.printStackTrace();
+		}
+		try {
 			connection.close();
 		} catch (JMSException e) {
-			e.printStackTrace();;
+			e.printStackTrace();
 		}
 	}
 	
 	private void reconnect() throws JMSException{
 		close();
 		createEndpoints();
+		closed = false;
+		connection.start();
 	}
 	/**
 	 * Send the response message to destination
