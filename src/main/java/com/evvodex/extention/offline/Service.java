@@ -156,9 +156,11 @@ public class Service {
 			channel = new P2PFileChannel(address);
 			transferMsg.setChunkSize(channel.getLocalPort());
 		}
-		jmsChannel.send((Topic) reply, transferMsg);
+		if (channel == null)
+			jmsChannel.send((Topic) reply, transferMsg);
 		if (channel != null) {
 			try {
+				jmsChannel.send((Topic) reply, transferMsg);
 				if (channel.sendFileFrom(record.getStorePath(), offset)) {
 					fileStore.deleteRecord(requestFileId);
 					fileStore.deleteFile(record.getStorePath());
@@ -197,10 +199,12 @@ public class Service {
 			transferMsg.setOverwrite(true);
 			transferMsg.setChunkSize(channel.getLocalPort());
 		}
-		jmsChannel.send((Topic) reply, transferMsg);
+		if (channel == null)
+			jmsChannel.send((Topic) reply, transferMsg);
 		if (channel != null) {
-			String path = fileStore.buildStorePath(sender, receiver, fileName);
 			try {
+				jmsChannel.send((Topic) reply, transferMsg);
+				String path = fileStore.buildStorePath(sender, receiver, fileName);
 				int id = fileStore.addRecord(sender, receiver, fileName, length, path, filePath, FILE_NOT_FINISHED);
 				if (channel.receiveFile(path, length)) {
 					fileStore.markFinished(id);
