@@ -37,10 +37,14 @@ public class TransferDemo {
                 fileLength = f1.length();
                 System.out.println("receive second:");
                 receiver.receive("\\PractilineSCLCSetup.exe", fileLength, "dir1\\dir2");
-
-                receiver.close();
             } catch (P2PFileException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    receiver.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -73,12 +77,16 @@ public class TransferDemo {
                 System.out.println("send second:");
                 result = sender.send("D:\\temp\\PractilineSCLCSetup.exe");
                 System.out.println("second:" + result);
-
-                sender.close();
             } catch (P2PFileException e) {
                 System.out.println(e.getMessage());
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    sender.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
