@@ -71,7 +71,7 @@ public class ConnectionImpl extends ConnectionBase
 
 	public static final int STATE_STARTED = 1;
 
-	boolean isClosed = false;
+	volatile boolean isClosed = false;
 	int connectionState = STATE_DISCONNECTED;
 
 	ConnectionMetaData metaData = null;
@@ -370,7 +370,10 @@ public class ConnectionImpl extends ConnectionBase
 		if (connectionState == STATE_IDLE) // not started
 		{
 			try {
-				transport.sendRequest(new ConnectionStartRequest());
+				AckMessage ackFrame = transport.sendRequest(new ConnectionStartRequest());
+				if (!ackFrame.isSuccess()) {
+					throw new JMSException(ackFrame.getError().toString());
+				}
 				connectionState = STATE_STARTED;
 			} catch (Exception e) {
 				throw new JMSException(e.getMessage());
@@ -417,7 +420,10 @@ public class ConnectionImpl extends ConnectionBase
 				for (int i = 0; i < sessionArray.length; i++) {
 					SessionBase session = sessionArray[i];
 					if (!session.isClosed()) {
-						session.close();
+						try {
+							session.close();
+						} catch (Exception e) {
+						}
 					}
 				}
 				// Set before the socket closes so the reader's resulting read error returns
@@ -477,6 +483,10 @@ public class ConnectionImpl extends ConnectionBase
 		TimerManager.getInstance().removeListener(connectionKey, this);
 		transport.abort(new DispatchClosedException("Connection closed"));
 		retryPolicy.shutdown();
+		try {
+			socket.close();
+		} catch (Exception e) {
+		}
 	}
 
 	/**
