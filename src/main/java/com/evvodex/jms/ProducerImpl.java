@@ -112,12 +112,13 @@ public class ProducerImpl implements MessageProducer {
 				throw new JMSException(ackFrame.getError().toString());
 			}
 			// A positive delay in the reply pauses the sending thread. An interrupt ends the pause
-			// early and is ignored.
+			// early and the thread's interrupt status is kept.
 			long stallTime = ackFrame.getDelay();
 			if (stallTime > 0) {
 				try {
 					Thread.sleep(stallTime);
-				} catch (Exception e) {
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -249,7 +250,11 @@ public class ProducerImpl implements MessageProducer {
 
 	public void send(Destination destination, Message message) throws JMSException {
 		ensureOpen();
-		// Rejected only when both this producer and the call name a destination.
+		// Rejected when the call names no destination, or when both this producer and the call
+		// name one.
+		if (destination == null) {
+			throw new InvalidDestinationException("The destination object is null!");
+		}
 		if (destination != null && this.destination != null) {
 			throw new InvalidDestinationException("The destination object has been set!");
 		}
@@ -265,6 +270,9 @@ public class ProducerImpl implements MessageProducer {
 
 	public void send(Destination destination, Message message, int deliveryMode, int priority, long timeToLive) throws JMSException {
 		ensureOpen();
+		if (destination == null) {
+			throw new InvalidDestinationException("The destination object is null!");
+		}
 		if (destination != null && this.destination != null) {
 			throw new InvalidDestinationException("The destination queue object has been set!");
 		}
