@@ -84,7 +84,14 @@ public class QueueBrowserImpl
    */
 
   public void close() throws JMSException {
-    this.checkOpen();
+    if (this.closed)
+      return;
+    try {
+      session.checkOpen();
+    } catch (JMSException ex) {
+      this.closed = true;
+      return;
+    }
 
     // closed is set before the server call, so the browser stays closed even if the request throws
     // or the server reports an error.

@@ -223,6 +223,17 @@ public class JmsJobsTest {
     }
 
     @Test(timeout = 20000)
+    public void closesABrowserTwiceAndAfterItsSession() throws Exception {
+        QueueSession session = session(false, Session.AUTO_ACKNOWLEDGE);
+        QueueBrowser browser = session.createBrowser(session.createQueue("D"));
+        browser.close();
+        browser.close();
+        QueueBrowser other = session.createBrowser(session.createQueue("D"));
+        session.close();
+        other.close();
+    }
+
+    @Test(timeout = 20000)
     public void commitsAndRollsBackInOrder() throws Exception {
         QueueSession session = session(true, Session.SESSION_TRANSACTED);
         Queue queue = session.createQueue("E");
