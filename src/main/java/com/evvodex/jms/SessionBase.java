@@ -122,7 +122,7 @@ public class SessionBase extends QueueWorker implements
      * Each frame is a 4-byte big-endian type followed by the message's own encoding; it joins
      * pendingMessages and is only sent with the next execute.
      */
-    public void writeFrame(int type, JmsMessage message) {
+    public void writeFrame(int type, JmsMessage message) throws JMSException {
         synchronized (pendingMessages) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(new GrowableOutputStream(
@@ -134,7 +134,7 @@ public class SessionBase extends QueueWorker implements
                 // toByteArray could return a shortened frame.
                 out.flush();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new JMSException(e.toString());
             }
             pendingMessages.add(buffer.toByteArray());
         }
@@ -172,7 +172,7 @@ public class SessionBase extends QueueWorker implements
     }
 
     void registerConsumer(MessageConsumerImpl consumer) {
-        synchronized (consumersLock) {
+        synchronized (this) {
             if (consumers == null) {
                 consumers = new NullTrackingList();
             }
@@ -188,7 +188,7 @@ public class SessionBase extends QueueWorker implements
      * keep their index.
      */
     void unregisterConsumer(MessageConsumerImpl consumer) {
-        synchronized (consumersLock) {
+        synchronized (this) {
             for (int i = 0; i < consumers.size(); i++) {
                 if (consumers.get(i) == consumer) {
                     consumers.set(i, null);
@@ -278,7 +278,8 @@ public class SessionBase extends QueueWorker implements
         if (delay > 0) {
             try {
                 Thread.sleep(delay);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -311,6 +312,7 @@ public class SessionBase extends QueueWorker implements
         if (closed2)
             return;
         AckMessage ack = null;
+        JMSException failure = null;
 
         synchronized (this) {
             closed2 = true;
@@ -335,7 +337,7 @@ public class SessionBase extends QueueWorker implements
             try {
                 ack = transport.sendRequest(new CloseSessionRequest(sessionId));
             } catch (Exception e) {
-                throw new JMSException(e.toString());
+                failure = new JMSException(e.toString());
             }
 
             close2();
@@ -345,6 +347,9 @@ public class SessionBase extends QueueWorker implements
         // server's answer is checked, so they are released even when close then throws.
         connection.remove(ackIndex);
         connection.removeSession((Session) this);
+
+        if (failure != null)
+            throw failure;
 
         if (!ack.isSuccess())
             throw new JMSException(ack.getError().toString());
