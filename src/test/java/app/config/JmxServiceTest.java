@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.evvodex.Kernel;
 import com.evvodex.ServicesFixture;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -24,6 +25,22 @@ public class JmxServiceTest {
             assertTrue(read(ok.getInputStream()).contains("TestPOOL"));
 
             assertEquals(403, open(page, "system:wrong").getResponseCode());
+        } finally {
+            kernel.halt();
+        }
+    }
+
+    @Test
+    public void registeringAndUnregisteringBeansKeepsNoFileOpen() throws Exception {
+        Kernel kernel = ServicesFixture.start();
+        try {
+            JmxService jmx = (JmxService) kernel.getService("kernel$jmx");
+            int before = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 200; i++) {
+                jmx.registerBean("Leak" + i, new mx4j.AbstractDynamicMBean() {}, 1);
+                jmx.unregisterBean("Leak" + i);
+            }
+            assertTrue(new File("/proc/self/fd").list().length - before < 100);
         } finally {
             kernel.halt();
         }

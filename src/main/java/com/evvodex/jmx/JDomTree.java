@@ -52,12 +52,22 @@ class JDomTree {
     public void saveAsGbk(String xmlPath) throws IOException {
         outputter = new XMLOutputter(Format.getPrettyFormat().setEncoding(
                 "GBK"));
-        outputter.output(document, new FileOutputStream(xmlPath));
+        FileOutputStream out = new FileOutputStream(xmlPath);
+        try {
+            outputter.output(document, out);
+        } finally {
+            out.close();
+        }
     }
 
     public void save(String xmlPath) throws IOException {
         outputter = new XMLOutputter(Format.getPrettyFormat());
-        outputter.output(document, new FileOutputStream(xmlPath));
+        FileOutputStream out = new FileOutputStream(xmlPath);
+        try {
+            outputter.output(document, out);
+        } finally {
+            out.close();
+        }
     }
 
     /**
