@@ -56,7 +56,13 @@ public class MBeanManager{
 	}
 	
 	public void register(String name,AbstractDynamicMBean mbean,int kind){
-		registerBean(name,mbean);
+		synchronized(this){
+			if(registeredNames.containsKey(name))
+				return;
+			registerBean(name,mbean);
+			if(!registeredNames.containsKey(name))
+				return;
+		}
 		try{
 			setRefreshInterval(name,kind);
 		}catch(Exception e){
