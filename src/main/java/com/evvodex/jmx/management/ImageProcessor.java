@@ -47,8 +47,8 @@ public class ImageProcessor implements ProcessorMBean {
 
     /**
      * Synchronized, so only one chart is drawn at a time. Headers go out before the chart is
-     * chosen, so later paths cannot change the status. The mbean variable is required; without it
-     * the comparison throws.
+     * chosen, so later paths cannot change the status. Without the mbean variable the request is
+     * handled like an unknown chart.
      */
     public synchronized void writeResponse(HttpOutputStream oStream, HttpInputStream iStream, Document doc) throws IOException{
     	
@@ -75,11 +75,11 @@ public class ImageProcessor implements ProcessorMBean {
 		oStream.setHeader("Expires", "0");
 		oStream.sendHeaders();
 
-        if (mbean.equals("JvmMonitor")){
+        if ("JvmMonitor".equals(mbean)){
 			  chart = new JvmMonitorChart();
-        }else if (mbean.equals("CpuMonitor")){
+        }else if ("CpuMonitor".equals(mbean)){
             chart = new CpuMonitorChart();
-        }else if (mbean.equals("MemoryMonitor")){
+        }else if ("MemoryMonitor".equals(mbean)){
             chart = new MemoryMonitorChart();
         }else{
             Exception e = new Exception((new StringBuffer()).append(mbean).append("MBean has not been found.").toString());
