@@ -129,23 +129,23 @@ public class JmxAgentMBean extends AbstractDynamicMBean {
 				e.printStackTrace();
 			}
 		} catch (MalformedObjectNameException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("JMX agent initialisation failed", e);
 		} catch (InstanceAlreadyExistsException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("JMX agent initialisation failed", e);
 		} catch (MBeanRegistrationException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("JMX agent initialisation failed", e);
 		} catch (NotCompliantMBeanException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("JMX agent initialisation failed", e);
 		} catch (InstanceNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("JMX agent initialisation failed", e);
 		} catch (AttributeNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("JMX agent initialisation failed", e);
 		} catch (InvalidAttributeValueException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("JMX agent initialisation failed", e);
 		} catch (MBeanException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("JMX agent initialisation failed", e);
 		} catch (ReflectionException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("JMX agent initialisation failed", e);
 		}
 	}
 
