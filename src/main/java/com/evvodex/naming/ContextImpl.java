@@ -111,13 +111,15 @@ public class ContextImpl implements Context, Serializable {
 
 		if ((obj instanceof TemporaryTopicImpl)
 				|| (obj instanceof TemporaryQueueImpl)) {
+			TemporaryTopic replyTopic = null;
+			TopicSubscriber subscriber = null;
 			try {
 				// A new temporary topic for each request keeps one request's reply apart from
 				// another's.
-				TemporaryTopic replyTopic = session.createTemporaryTopic();
+				replyTopic = session.createTemporaryTopic();
 				// The subscriber must exist before publishing, or a prompt reply on the temporary
 				// topic would be lost.
-				TopicSubscriber subscriber = (TopicSubscriber) session
+				subscriber = (TopicSubscriber) session
 						.createSubscriber(replyTopic);
 
 				ObjectMessage msg = session.createObjectMessage();
@@ -152,6 +154,7 @@ public class ContextImpl implements Context, Serializable {
 					throw new Exception(message);
 
 			} catch (Exception e) {
+				release(subscriber, replyTopic);
 				throw new NamingException(e.getMessage());
 			}
 		} else {
@@ -174,6 +177,19 @@ public class ContextImpl implements Context, Serializable {
 		} catch (Exception ex) {
 		}
 		closed = true;
+	}
+
+	private static void release(TopicSubscriber subscriber, TemporaryTopic replyTopic) {
+		try {
+			if (subscriber != null)
+				subscriber.close();
+		} catch (Exception ex) {
+		}
+		try {
+			if (replyTopic != null)
+				replyTopic.delete();
+		} catch (Exception ex) {
+		}
 	}
 
 	public String composeName(String name, String prefix)
@@ -247,13 +263,15 @@ public class ContextImpl implements Context, Serializable {
 
 		Object retobj = null;
 		boolean timeoutoccur = false;
+		TemporaryTopic replyTopic = null;
+		TopicSubscriber subscriber = null;
 		if (name == null) {
 			throw new OperationNotSupportedException(
 					"The name to be lookup cannot be null!");
 		} else {
 			try {				
-				TemporaryTopic replyTopic = session.createTemporaryTopic();
-				TopicSubscriber subscriber = (TopicSubscriber) session
+				replyTopic = session.createTemporaryTopic();
+				subscriber = (TopicSubscriber) session
 						.createSubscriber(replyTopic);
 				// The connection was already started in the constructor; JMS ignores start on a
 				// started connection.
@@ -283,6 +301,7 @@ public class ContextImpl implements Context, Serializable {
 				replyTopic.delete();
 
 			} catch (Exception e) {
+				release(subscriber, replyTopic);
 				throw new NamingException(e.getMessage());
 			}
 		}
@@ -322,9 +341,11 @@ public class ContextImpl implements Context, Serializable {
 
 		if ((obj instanceof TemporaryTopicImpl)
 				|| (obj instanceof TemporaryQueueImpl)) {
+			TemporaryTopic replyTopic = null;
+			TopicSubscriber subscriber = null;
 			try {
-				TemporaryTopic replyTopic = session.createTemporaryTopic();
-				TopicSubscriber subscriber = (TopicSubscriber) session
+				replyTopic = session.createTemporaryTopic();
+				subscriber = (TopicSubscriber) session
 						.createSubscriber(replyTopic);
 
 				ObjectMessage msg = session.createObjectMessage();
@@ -356,6 +377,7 @@ public class ContextImpl implements Context, Serializable {
 				return;
 
 			} catch (Exception e) {
+				release(subscriber, replyTopic);
 				throw new NamingException(e.getMessage());
 			}
 		} else {
