@@ -117,12 +117,13 @@ public class NamingSubsystem extends BaseService {
 	
 	public synchronized void unbindObject(String name) {
         objects.remove(name);
+        String[] aliasKeys = findKeysByValue(name);
         removeAliasesByValue(name);
 
         if (thirdPartyNaming != null) {
             try {
                 thirdPartyNaming.unbindName(name);
-                String[] keys = findKeysByValue(name);
+                String[] keys = aliasKeys;
                 if (keys != null && keys.length > 0) {
                     for (int idx = 0; idx < keys.length; idx++) {
                         thirdPartyNaming.unbindName(keys[idx]);
@@ -232,7 +233,7 @@ public class NamingSubsystem extends BaseService {
         Serializable referenced = lookupObject(objectName);
         if (referenced != null && thirdPartyNaming != null) {
             try {
-                thirdPartyNaming.rebindObject(objectName, referenced);
+                thirdPartyNaming.rebindObject(alias, referenced);
             } catch (Exception ignored) {
                 if (logger.isEnabledFor(Priority.ERROR)) {
                     logger.error("Exception:" + ignored.getMessage());
@@ -324,7 +325,7 @@ public class NamingSubsystem extends BaseService {
 
         public void onMessage(String consumerId, Message message) {
             try {
-                request = (ObjectMessageImpl)message;
+                request = message instanceof ObjectMessageImpl ? (ObjectMessageImpl)message : null;
                 namingPool.submit(this);
             } catch (Exception ignored) {
                 ignored.printStackTrace();
@@ -362,13 +363,20 @@ public class NamingSubsystem extends BaseService {
 				req.setReplyTo((QueueDestination)request.getJMSReplyTo());
 				vis.accept(req);
 				
-				request = null;
-				consumer.sendCommand(this);
 			} catch (Exception ignored) {
 				ignored.printStackTrace();
                 if (logger.isEnabledFor(Priority.ERROR)) {
                     logger.error("Exception:" + ignored.getMessage());
                 }
+			} finally {
+				request = null;
+				try {
+					consumer.sendCommand(this);
+				} catch (Exception e) {
+					if (logger.isEnabledFor(Priority.ERROR)) {
+						logger.error("Exception:" + e.getMessage());
+					}
+				}
 			}
 		}
 		
@@ -397,9 +405,12 @@ public class NamingSubsystem extends BaseService {
 					ret.setJMSPriority(9);
 					ret.setObject(obj);
 
-					producer.send(ret);
-					producer.commit();
-					sender.close();
+					try {
+						producer.send(ret);
+						producer.commit();
+					} finally {
+						sender.close();
+					}
 				} catch (Exception ignored) {
 					ignored.printStackTrace();
                     if (logger.isEnabledFor(Priority.WARN)) {
@@ -450,9 +461,12 @@ public class NamingSubsystem extends BaseService {
 					ret.setJMSPriority(9);
 					ret.setText(errMsg);
 
-					producer.send(ret);
-					producer.commit();
-					sender.close();
+					try {
+						producer.send(ret);
+						producer.commit();
+					} finally {
+						sender.close();
+					}
 				} catch (Exception ignored) {
 					ignored.printStackTrace();
 				}
@@ -507,9 +521,12 @@ public class NamingSubsystem extends BaseService {
 					ret.setJMSPriority(9);
 					ret.setText(errMsg);
 
-					producer.send(ret);
-					producer.commit();
-					sender.close();
+					try {
+						producer.send(ret);
+						producer.commit();
+					} finally {
+						sender.close();
+					}
 				} catch (Exception ignored) {
 				}
 			}

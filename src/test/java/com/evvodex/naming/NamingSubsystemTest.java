@@ -20,6 +20,7 @@ import javax.jms.TextMessage;
 import jms.transaction.ConsumerTransaction;
 import jms.transaction.ProducerTransaction;
 import message.ObjectMessageImpl;
+import message.TextMessageImpl;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -75,6 +76,31 @@ public class NamingSubsystemTest {
             assertNull(((ObjectMessage) reply()).getObject());
             request(new NamedTopic("testtopic"));
             assertEquals("testtopic", ((TopicDestination) ((ObjectMessage) reply()).getObject()).getTopicName());
+        } finally {
+            kernel.halt();
+        }
+    }
+
+    @Test
+    public void aMessageThatIsNoNamingRequestDoesNotStopTheAnswers() throws Exception {
+        Kernel kernel = ServicesFixture.startEngine(dir.getRoot());
+        try {
+            queues = (QueueSubsystem) kernel.getService("kernel$queue");
+            topics = (TopicManager) kernel.getService("kernel$topic");
+            replies = queues.createTemporaryQueue();
+
+            request("not a naming request");
+            TopicDestination naming = topics.ensureTopic(new TopicDestination("internal.naming"));
+            TextMessageImpl text = new TextMessageImpl();
+            text.setJMSDestination(naming);
+            text.setText("hello");
+            ProducerTransaction sender = queues.openSender(naming.getQueueName(), null).createSender();
+            sender.send(text);
+            sender.commit();
+
+            request(new NamedTopic("testqueue"));
+            assertEquals("testqueue@" + kernel.getHostName(),
+                    ((QueueDestination) ((ObjectMessage) reply()).getObject()).getQueueName());
         } finally {
             kernel.halt();
         }
