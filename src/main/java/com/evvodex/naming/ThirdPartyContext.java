@@ -54,6 +54,11 @@ public class ThirdPartyContext {
                 // is dropped.
                 subContext = lookupSubcontext(jndiContext,subContextName);
             } catch (Exception ex) {
+                try {
+                    jndiContext.close();
+                } catch (Exception closeEx) {
+                }
+                jndiContext = null;
                 throw new Exception("Subcontext '" + subContextName + "' not found.");
             }
             activeContext=subContext;
