@@ -67,7 +67,7 @@ public class AsyncNetIOManager extends ConnectionManager {
     }
 
     private class SelectorThread implements Task {
-        boolean stopped;
+        volatile boolean stopped;
 
         SelectorThread() throws IOException {
             stopped = false;
@@ -131,6 +131,11 @@ public class AsyncNetIOManager extends ConnectionManager {
                     // Errors are printed and the loop continues.
                     ex.printStackTrace();
                 }
+            }
+            try {
+                selector.close();
+            } catch (IOException e) {
+                // ignore
             }
         }
     }
