@@ -48,8 +48,12 @@ public class HttpTunnelConfig implements Serializable {
                 return;
             }
             Properties properties = new Properties();
-            properties.load(propertyFis);
-            propertyFis.close();
+            try {
+                properties.load(propertyFis);
+            }
+            finally {
+                propertyFis.close();
+            }
 
             proxyHost = properties.getProperty("proxyhost");
             // A missing or non-numeric port throws after proxyHost is set, leaving the port at -1,
@@ -144,9 +148,13 @@ public class HttpTunnelConfig implements Serializable {
         if (propFis == null)
             throw new FileNotFoundException(propertyFile);
         Properties prop = new Properties();
-        prop.load(propFis);
+        try {
+            prop.load(propFis);
+        }
+        finally {
+            propFis.close();
+        }
         load(prop);
-        propFis.close();
     }
 
     public boolean isEnabled() {
@@ -217,6 +225,9 @@ public class HttpTunnelConfig implements Serializable {
         // The status code is the second token; for example, "HTTP/1.0 200 Connection established"
         // gives "200". Any other code throws with the whole reply.
         StringTokenizer tokenizer = new StringTokenizer(response);
+        if (tokenizer.countTokens() < 2) {
+            throw new IOException("tunneling failures! proxy's response is :\n" + response);
+        }
         tokenizer.nextToken();
         String code = tokenizer.nextToken();
 
