@@ -44,11 +44,16 @@ public class JSSESocketFactory implements SocketFactory, Serializable {
 			java.net.Socket connection = new java.net.Socket(HttpTunnelConfig
 					.getInstance().getProxyHost(), HttpTunnelConfig
 					.getInstance().getProxyPort());
-			HttpTunnelConfig.getInstance().establishTunnel(host, port,
-					connection.getInputStream(), connection.getOutputStream());
+			try {
+				HttpTunnelConfig.getInstance().establishTunnel(host, port,
+						connection.getInputStream(), connection.getOutputStream());
 
-			result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
-					.createSocket(connection, host, port, true);
+				result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
+						.createSocket(connection, host, port, true);
+			} catch (IOException e) {
+				connection.close();
+				throw e;
+			}
 		} else {
 			result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
 					.createSocket(host, port);
@@ -76,11 +81,16 @@ public class JSSESocketFactory implements SocketFactory, Serializable {
 			java.net.Socket connection = new java.net.Socket(HttpTunnelConfig
 					.getInstance().getProxyHost(), HttpTunnelConfig
 					.getInstance().getProxyPort());
-			HttpTunnelConfig.getInstance().establishTunnel(host.getHostName(),
-					port, connection.getInputStream(),
-					connection.getOutputStream());
-			result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
-					.createSocket(connection, host.getHostName(), port, true);
+			try {
+				HttpTunnelConfig.getInstance().establishTunnel(host.getHostName(),
+						port, connection.getInputStream(),
+						connection.getOutputStream());
+				result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
+						.createSocket(connection, host.getHostName(), port, true);
+			} catch (IOException e) {
+				connection.close();
+				throw e;
+			}
 		} else {
 			result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
 					.createSocket(host, port);
@@ -143,11 +153,16 @@ public class JSSESocketFactory implements SocketFactory, Serializable {
 				connection.connect(new java.net.InetSocketAddress(
 						HttpTunnelConfig.getInstance().getProxyHost(),
 						HttpTunnelConfig.getInstance().getProxyPort()));
-				HttpTunnelConfig.getInstance().establishTunnel(host, port,
-						connection.getInputStream(),
-						connection.getOutputStream());
-				result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
-						.createSocket(connection, host, port, true);
+				try {
+					HttpTunnelConfig.getInstance().establishTunnel(host, port,
+							connection.getInputStream(),
+							connection.getOutputStream());
+					result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
+							.createSocket(connection, host, port, true);
+				} catch (IOException e) {
+					connection.close();
+					throw e;
+				}
 			} else {
 				result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
 						.createSocket();
@@ -163,11 +178,16 @@ public class JSSESocketFactory implements SocketFactory, Serializable {
 				java.net.Socket connection = new java.net.Socket(HttpTunnelConfig
 						.getInstance().getProxyHost(), HttpTunnelConfig
 						.getInstance().getProxyPort());
-				HttpTunnelConfig.getInstance().establishTunnel(host, port,
-						connection.getInputStream(),
-						connection.getOutputStream());
-				result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
-						.createSocket(connection, host, port, true);
+				try {
+					HttpTunnelConfig.getInstance().establishTunnel(host, port,
+							connection.getInputStream(),
+							connection.getOutputStream());
+					result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
+							.createSocket(connection, host, port, true);
+				} catch (IOException e) {
+					connection.close();
+					throw e;
+				}
 			} else {
 				result = (javax.net.ssl.SSLSocket) getSSLSocketFactory().createSocket(host,
 						port);
@@ -207,13 +227,18 @@ public class JSSESocketFactory implements SocketFactory, Serializable {
 				connection.connect(new java.net.InetSocketAddress(
 						HttpTunnelConfig.getInstance().getProxyHost(),
 						HttpTunnelConfig.getInstance().getProxyPort()));
-				HttpTunnelConfig.getInstance().establishTunnel(
-						host.getHostName(), port, connection.getInputStream(),
-						connection.getOutputStream());
+				try {
+					HttpTunnelConfig.getInstance().establishTunnel(
+							host.getHostName(), port, connection.getInputStream(),
+							connection.getOutputStream());
 
-				result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
-						.createSocket(connection, host.getHostName(), port,
-								true);
+					result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
+							.createSocket(connection, host.getHostName(), port,
+									true);
+				} catch (IOException e) {
+					connection.close();
+					throw e;
+				}
 			} else {
 				result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
 						.createSocket();
@@ -230,13 +255,18 @@ public class JSSESocketFactory implements SocketFactory, Serializable {
 				java.net.Socket connection = new java.net.Socket(HttpTunnelConfig
 						.getInstance().getProxyHost(), HttpTunnelConfig
 						.getInstance().getProxyPort());
-				HttpTunnelConfig.getInstance().establishTunnel(
-						host.getHostName(), port, connection.getInputStream(),
-						connection.getOutputStream());
+				try {
+					HttpTunnelConfig.getInstance().establishTunnel(
+							host.getHostName(), port, connection.getInputStream(),
+							connection.getOutputStream());
 
-				result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
-						.createSocket(connection, host.getHostName(), port,
-								true);
+					result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
+							.createSocket(connection, host.getHostName(), port,
+									true);
+				} catch (IOException e) {
+					connection.close();
+					throw e;
+				}
 			} else {
 				result = (javax.net.ssl.SSLSocket) getSSLSocketFactory().createSocket(host,
 						port);
@@ -266,11 +296,16 @@ public class JSSESocketFactory implements SocketFactory, Serializable {
 		if (javaVer.compareTo(reqVer) >= 0) {
 			result = (javax.net.ssl.SSLServerSocket) getServerSocketFactory()
 					.createServerSocket();
-			if (recvBuf > 0)
-				result.setReceiveBufferSize(recvBuf);
-			// bind to the local host address
-			result.bind(new java.net.InetSocketAddress(InetAddress
-					.getLocalHost(), port), backlog);
+			try {
+				if (recvBuf > 0)
+					result.setReceiveBufferSize(recvBuf);
+				// bind to the local host address
+				result.bind(new java.net.InetSocketAddress(InetAddress
+						.getLocalHost(), port), backlog);
+			} catch (IOException e) {
+				result.close();
+				throw e;
+			}
 
 		} else {
 			result = (javax.net.ssl.SSLServerSocket) getServerSocketFactory()
@@ -293,10 +328,15 @@ public class JSSESocketFactory implements SocketFactory, Serializable {
 			result = 
                 (javax.net.ssl.SSLServerSocket) 
                     getServerSocketFactory().createServerSocket();
-			if (recvBuf > 0)
-				result.setReceiveBufferSize(recvBuf);
-			result.bind(
-                new java.net.InetSocketAddress(address, port), backlog);
+			try {
+				if (recvBuf > 0)
+					result.setReceiveBufferSize(recvBuf);
+				result.bind(
+                    new java.net.InetSocketAddress(address, port), backlog);
+			} catch (IOException e) {
+				result.close();
+				throw e;
+			}
 
 		} else {
 			result = 
