@@ -19,8 +19,13 @@ public class NormalSocketFactory implements SocketFactory, Serializable {
 			result = new java.net.Socket(HttpTunnelConfig.getInstance()
 					.getProxyHost(), HttpTunnelConfig.getInstance()
 					.getProxyPort());
-			HttpTunnelConfig.getInstance().establishTunnel(host, port,
-					result.getInputStream(), result.getOutputStream());
+			try {
+				HttpTunnelConfig.getInstance().establishTunnel(host, port,
+						result.getInputStream(), result.getOutputStream());
+			} catch (IOException e) {
+				result.close();
+				throw e;
+			}
 		} else {
 			result = new java.net.Socket(host, port);
 		}
@@ -36,8 +41,13 @@ public class NormalSocketFactory implements SocketFactory, Serializable {
 			result = new java.net.Socket(HttpTunnelConfig.getInstance()
 					.getProxyHost(), HttpTunnelConfig.getInstance()
 					.getProxyPort());
-			HttpTunnelConfig.getInstance().establishTunnel(host.getHostName(),
-					port, result.getInputStream(), result.getOutputStream());
+			try {
+				HttpTunnelConfig.getInstance().establishTunnel(host.getHostName(),
+						port, result.getInputStream(), result.getOutputStream());
+			} catch (IOException e) {
+				result.close();
+				throw e;
+			}
 		} else {
 			result = new java.net.Socket(host, port);
 		}
@@ -78,8 +88,13 @@ public class NormalSocketFactory implements SocketFactory, Serializable {
 				result.connect(new java.net.InetSocketAddress(HttpTunnelConfig
 						.getInstance().getProxyHost(), HttpTunnelConfig
 						.getInstance().getProxyPort()));
-				HttpTunnelConfig.getInstance().establishTunnel(host, port,
-						result.getInputStream(), result.getOutputStream());
+				try {
+					HttpTunnelConfig.getInstance().establishTunnel(host, port,
+							result.getInputStream(), result.getOutputStream());
+				} catch (IOException e) {
+					result.close();
+					throw e;
+				}
 			} else {
 				result.connect(new java.net.InetSocketAddress(host, port));
 			}
@@ -89,8 +104,13 @@ public class NormalSocketFactory implements SocketFactory, Serializable {
 				result = new java.net.Socket(HttpTunnelConfig.getInstance()
 						.getProxyHost(), HttpTunnelConfig.getInstance()
 						.getProxyPort());
-				HttpTunnelConfig.getInstance().establishTunnel(host, port,
-						result.getInputStream(), result.getOutputStream());
+				try {
+					HttpTunnelConfig.getInstance().establishTunnel(host, port,
+							result.getInputStream(), result.getOutputStream());
+				} catch (IOException e) {
+					result.close();
+					throw e;
+				}
 			} else {
 				result = new java.net.Socket(host, port);
 			}
@@ -120,8 +140,13 @@ public class NormalSocketFactory implements SocketFactory, Serializable {
 				result.connect(new java.net.InetSocketAddress(HttpTunnelConfig
 						.getInstance().getProxyHost(), HttpTunnelConfig
 						.getInstance().getProxyPort()));
-				HttpTunnelConfig.getInstance().establishTunnel(host.getHostName(),
-						port, result.getInputStream(), result.getOutputStream());
+				try {
+					HttpTunnelConfig.getInstance().establishTunnel(host.getHostName(),
+							port, result.getInputStream(), result.getOutputStream());
+				} catch (IOException e) {
+					result.close();
+					throw e;
+				}
 			} else {
 				result.connect(new java.net.InetSocketAddress(host, port));
 			}
@@ -132,8 +157,13 @@ public class NormalSocketFactory implements SocketFactory, Serializable {
 				result = new java.net.Socket(HttpTunnelConfig.getInstance()
 						.getProxyHost(), HttpTunnelConfig.getInstance()
 						.getProxyPort());
-				HttpTunnelConfig.getInstance().establishTunnel(host.getHostName(),
-						port, result.getInputStream(), result.getOutputStream());
+				try {
+					HttpTunnelConfig.getInstance().establishTunnel(host.getHostName(),
+							port, result.getInputStream(), result.getOutputStream());
+				} catch (IOException e) {
+					result.close();
+					throw e;
+				}
 			} else {
 				result = new java.net.Socket(host, port);
 			}
@@ -152,11 +182,16 @@ public class NormalSocketFactory implements SocketFactory, Serializable {
 		String javaVer = System.getProperty("java.version");
 		if (javaVer.compareTo(reqVer) >= 0) {
 			result = new java.net.ServerSocket();
-			if (recvBuf > 0)
-				result.setReceiveBufferSize(recvBuf);
-			// bind to the local host address
-			result.bind(new java.net.InetSocketAddress(InetAddress
-					.getLocalHost(), port), backlog);
+			try {
+				if (recvBuf > 0)
+					result.setReceiveBufferSize(recvBuf);
+				// bind to the local host address
+				result.bind(new java.net.InetSocketAddress(InetAddress
+						.getLocalHost(), port), backlog);
+			} catch (IOException e) {
+				result.close();
+				throw e;
+			}
 		} else {
 			result = new java.net.ServerSocket(port, backlog);
 		}
@@ -172,9 +207,14 @@ public class NormalSocketFactory implements SocketFactory, Serializable {
 		String javaVer = System.getProperty("java.version");
 		if (javaVer.compareTo(reqVer) >= 0) {
 			result = new java.net.ServerSocket();
-			if (recvBuf > 0)
-				result.setReceiveBufferSize(recvBuf);
-			result.bind(new java.net.InetSocketAddress(address, port), backlog);
+			try {
+				if (recvBuf > 0)
+					result.setReceiveBufferSize(recvBuf);
+				result.bind(new java.net.InetSocketAddress(address, port), backlog);
+			} catch (IOException e) {
+				result.close();
+				throw e;
+			}
 		} else {
 			result = new java.net.ServerSocket(port, backlog, address);
 		}
