@@ -43,11 +43,12 @@ public class JndiLookup {
 
 		try {
 			qResource = context.lookup(qname);
-			context.close();
 		} catch (NamingException ne) {
 			System.out.println("JNDI lookup failed: " + ne.toString());
 			System.out.println();
 			throw ne;
+		} finally {
+			context.close();
 		}
 
 		return (qResource);
