@@ -204,12 +204,12 @@ public class PtpReceiverApp {
 
 	private synchronized double intervalRate(int intervalNum) {
 		// accessed in formatInterval
-		return intervalCounts[intervalNum] / (intervalTimes[intervalNum] / 1000);
+		return intervalCounts[intervalNum] / (intervalTimes[intervalNum] / 1000.0);
 	}
 
 	private synchronized double overallRate() {
 		// calc rate over all intervals
-		return totalMessages / (totalElapsedMs / 1000);
+		return totalMessages / (totalElapsedMs / 1000.0);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class PtpReceiverApp {
 		for (int i = startAt; i <= intervalNum; i++) { // add the
 			// individual rates
 			// together
-			rate += intervalCounts[i] / (intervalTimes[i] / 1000);
+			rate += intervalCounts[i] / (intervalTimes[i] / 1000.0);
 			numberOfIntervals++;
 		}
 
@@ -241,10 +241,14 @@ public class PtpReceiverApp {
 
 	/**
 	 * Connection slots can be null when setup failed partway. A close failure is logged so the
-	 * remaining connections still get closed. This method always ends the JVM with status -1,
-	 * including after a normal run.
+	 * remaining connections still get closed. This method ends the JVM with status -1; a normal
+	 * run ends through exit2(0).
 	 */
 	private void exit2() {
+		exit2(-1);
+	}
+
+	private void exit2(int status) {
 		for (int i = 0; i < connections.length; i++) {
 			try {
 				if (connections[i] != null)
@@ -255,7 +259,7 @@ public class PtpReceiverApp {
 				jme.printStackTrace();
 			}
 		}
-		System.exit(-1);
+		System.exit(status);
 	}
 
 	// //////////////////////////////////////////////////////////////////////////////
@@ -437,7 +441,7 @@ public class PtpReceiverApp {
 		System.out.println("Overall Receive Msg Rate (msg/sec): "
 				+ sender.overallRate() + "\n");
 
-		sender.exit2(); // shut down
+		sender.exit2(0); // shut down
 	}
 
 	private static void printUsage() {
