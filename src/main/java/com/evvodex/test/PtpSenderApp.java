@@ -44,6 +44,7 @@ public class PtpSenderApp
     private long totalDuration = 0;
     private double[] intervalMessages = null;
     private long[] intervalDurations = null;
+    private int exitStatus = -1;
     
     public PtpSenderApp(String host, int port, String user, String password, int numSenders, 
 	    int msgSizeKb, int deliveryMode, 
@@ -207,16 +208,16 @@ public class PtpSenderApp
 
     private synchronized double getIntervalRate(int idx)
     {
-        // intervalDurations is a long in milliseconds, so dividing by 1000 truncates to whole
-        // seconds before the rate is taken: 60,900 ms counts as 60 s. An interval shorter than one
-        // second divides by zero and yields Infinity or NaN, since the numerator is a double.
-        return intervalMessages[idx] / (intervalDurations[idx] / 1000);
+        // intervalDurations is a long in milliseconds and is divided by 1000.0, so fractional
+        // seconds are kept: 60,900 ms counts as 60.9 s. A zero-length interval divides by zero and
+        // yields Infinity or NaN, since the numerator is a double.
+        return intervalMessages[idx] / (intervalDurations[idx] / 1000.0);
     } // End of getIntervalRate()
 
     private synchronized double getOverallRate()
     {
-        // Same whole-second truncation as the interval rate, applied to the total duration.
-        return totalMessages / (totalDuration / 1000);
+        // Same seconds conversion as the interval rate, applied to the total duration.
+        return totalMessages / (totalDuration / 1000.0);
     } // End of getOverallRate
 
     private synchronized double getRollingRate(int idx, int window)
@@ -229,9 +230,9 @@ public class PtpSenderApp
         if (first < 0) first = 0;
         for (int i = first; i <= idx; i++)
         {
-            // Same whole-second truncation as getIntervalRate; this averages per-interval rates
+            // Same seconds conversion as getIntervalRate; this averages per-interval rates
             // rather than dividing summed messages by summed time.
-            result += (intervalMessages[i] / (intervalDurations[i] / 1000));
+            result += (intervalMessages[i] / (intervalDurations[i] / 1000.0));
             count += 1;
         }
         result /= count;
@@ -257,8 +258,8 @@ public class PtpSenderApp
                 e.printStackTrace();
             }
         }
-        // The process always exits with status -1, including after a completed run.
-        System.exit(-1);
+        // The process exits with exitStatus, which is -1 unless main marks a completed run with 0.
+        System.exit(exitStatus);
     } // End of shutdown
 
     public static void main(String[] args)
@@ -526,6 +527,7 @@ public class PtpSenderApp
         // Senders are flagged stopped before shutdown() closes the connections, so send errors
         // caused by the close are not reported as failures.
         app.stopSenders(); 
+        app.exitStatus = 0;
         app.shutdown();
     } // End of main
 
@@ -597,7 +599,7 @@ public class PtpSenderApp
         private int sentCount = 0;
         private Object lock = new Object();
 
-        private boolean running = false;
+        private volatile boolean running = false;
 
         public SenderTask(int senderIndex, QueueSession session, Queue queue, int messageSizeKb, int deliveryMode)
         {
