@@ -221,18 +221,17 @@ public class PubSubPublisherApp
 	private synchronized double intervalRate(int intervalCount)
 
 	{
-		// The millisecond duration is divided by 1000 in long arithmetic, so only whole seconds
-		// count. For example, 987 messages over 60,400 ms gives 987 / 60 = 16.45. A duration under
-		// 1000 ms makes the divisor zero, and the rate becomes Infinity, or NaN when the count is
-		// also zero.
-		return(intervalCounts[intervalCount] / (intervalDurations[intervalCount] / 1000));
+		// The millisecond duration is converted to fractional seconds. For example, 987 messages
+		// over 60,400 ms gives 987 / 60.4 = 16.34. A zero duration makes the divisor zero, and the
+		// rate becomes Infinity, or NaN when the count is also zero.
+		return(intervalCounts[intervalCount] / (intervalDurations[intervalCount] / 1000.0));
 	}  
 	
 	private synchronized double overallRate()
 
 	{
-		// Same whole-second division as intervalRate, taken over all recorded intervals together.
-		return(cumulativeTotal / (totalElapsedMillis / 1000));
+		// Same fractional-second division as intervalRate, taken over all recorded intervals together.
+		return(cumulativeTotal / (totalElapsedMillis / 1000.0));
 	}
 	
 	//Calculates the rolling average of the previous number of intervals in the windowSize parameter
@@ -250,9 +249,9 @@ public class PubSubPublisherApp
 		}
 		for ( int k = start; k <= interval; k++ )
 		{
-			// Each interval's rate uses the same whole-second division as intervalRate. The rates
+			// Each interval's rate uses the same fractional-second division as intervalRate. The rates
 			// themselves are averaged; counts are not summed over total time.
-			rollingAvg += (intervalCounts[k] / (intervalDurations[k] / 1000));
+			rollingAvg += (intervalCounts[k] / (intervalDurations[k] / 1000.0));
 			n++;
 		}
 		return rollingAvg/n;
@@ -260,6 +259,12 @@ public class PubSubPublisherApp
 	
 	//stops the publishers, closes all connections and stops program
 	private void shutdown()
+	{
+		shutdown(-1);
+	}
+
+	//stops the publishers, closes all connections and stops program with the given status
+	private void shutdown(int status)
 	{
 		stopPublishers();
 		for(int i=0; i < connections.length; i++)
@@ -275,8 +280,8 @@ public class PubSubPublisherApp
 				jmse.printStackTrace();
 			}
 		}
-		// Every path out of the program uses status -1, including a normal end of the test.
-		System.exit(-1);
+		// Error paths use status -1; a normal end of the test uses status 0.
+		System.exit(status);
 	}
 	
 
@@ -559,12 +564,12 @@ public class PubSubPublisherApp
         System.out.println("\n ---Testing intervals finished.---");		
         System.out.println("Overall Publish Msg Rate (msg/sec): "+ thisTest.overallRate()+"\n");		
 
-		// shutdown() calls stopPublishers again, closes the connections and ends the process with
-		// status -1, even after a completed run.
+		// shutdown(0) calls stopPublishers again, closes the connections and ends the process with
+		// status 0 after a completed run.
 		thisTest.stopPublishers();
 		
 		//--Close all connections and stop program--//
-		thisTest.shutdown();
+		thisTest.shutdown(0);
 
     }
     
@@ -632,7 +637,7 @@ public class PubSubPublisherApp
 		private int deliveryMode;
 		private int intervalCount = 0;
 		private Object lock = new Object();
-		private boolean running = false;
+		private volatile boolean running = false;
 	
 			
 		public Publisher(int pubIndex, TopicSession topicSession, Topic topic, int messageSize, int deliveryMode)
