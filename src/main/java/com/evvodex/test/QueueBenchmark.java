@@ -81,6 +81,10 @@ public class QueueBenchmark {
 	// 结果报告
 	public void printReport() {
 		System.out.print(queueName+"===>");
+		if (errorFlag != 0) {
+			System.out.println("failed, timings incomplete");
+			return;
+		}
 		System.out.print("receiver time:  " + timings[0]);
 
 		long sum = 0;
@@ -229,6 +233,7 @@ public class QueueBenchmark {
 			} catch (JMSException jmse2) {
 				System.out.println("Exception occurred: " + jmse2.toString());
 				errorFlag = 1;
+				QueueBenchmark.this.errorFlag = 1;
 			}
 		}
 	}
@@ -269,7 +274,7 @@ public class QueueBenchmark {
 
 				end = System.currentTimeMillis();
 
-				// On a JMSException this slot stays 0, which still counts in the average.
+				// On a JMSException this slot stays 0 and errorFlag marks the report as failed.
 				timings[index] = end - start;
 			} catch (JMSException jmse) {
 				System.out
