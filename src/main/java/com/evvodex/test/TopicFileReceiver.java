@@ -27,6 +27,9 @@ public class TopicFileReceiver implements Runnable {
 	}
 
 	public void run() {
+		if (receiver == null) {
+			return;
+		}
 		try {
 			ProgressListener  pl=new ProgressListener(){
 				public void notifyEvent(ProgressEvent pe){
@@ -39,9 +42,12 @@ public class TopicFileReceiver implements Runnable {
 			// The listener is registered before connect and receive, so every progress event of
 			// the transfer reaches it.
 			receiver.addListeners(pl);
-			receiver.connect();
-			receiver.receive(File.separator); 
-			receiver.close(); 
+			try {
+				receiver.connect();
+				receiver.receive(File.separator); 
+			} finally {
+				receiver.close(); 
+			}
 			
 		} catch (FileTransferException e) {
 			System.out.println(e.getMessage());
