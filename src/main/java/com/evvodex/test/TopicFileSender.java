@@ -27,15 +27,20 @@ public class TopicFileSender implements Runnable {
 	}
 
 	public void run() {
+		if (sender == null) {
+			return;
+		}
 		
 		try {
-			// Connect comes before setting the path and sending. close() is reached only when
-			// every earlier step succeeded.
-			sender.connect();
-			sender.setFilePath("dir1\\dir2");
-			sender.send("D:\\down\\kis8.0.0.506sch.zip");
-			
-			sender.close();
+			// Connect comes before setting the path and sending. close() is reached whether or
+			// not the earlier steps succeeded.
+			try {
+				sender.connect();
+				sender.setFilePath("dir1\\dir2");
+				sender.send("D:\\down\\kis8.0.0.506sch.zip");
+			} finally {
+				sender.close();
+			}
 		} catch (FileTransferException e) {
 			System.out.println(e.getMessage());
 		} catch (ReceiverNotReadyException e) {
