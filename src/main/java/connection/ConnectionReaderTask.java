@@ -20,7 +20,7 @@ public class ConnectionReaderTask implements Task {
 
 	ConnectionManager connectionManager;
 
-	boolean stopped = false;
+	volatile boolean stopped = false;
 
 	BlockingConnection connection;
 
