@@ -20,9 +20,12 @@ public class CountingInputStream extends FilterInputStream implements ByteCounte
 
     public int read() throws IOException
     {
-        bytesRead++;
+        int b = super.read();
 
-        return super.read();
+        if (b != -1)
+            bytesRead++;
+
+        return b;
     }
 
     public int read(byte[] b, int off, int len) throws IOException
