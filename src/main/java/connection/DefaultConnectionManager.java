@@ -183,6 +183,11 @@ public class DefaultConnectionManager implements ConnectionManager
     public synchronized void updateStats()
     {
         long curTime = System.currentTimeMillis();
+        if (lastStatsTime == -1)
+        {
+            lastStatsTime = curTime;
+            return;
+        }
         // Whole seconds since the last run, e.g. 2500 ms gives 2.
         long seconds = (curTime - lastStatsTime) / 1000L;
         ByteCounter input = null;
@@ -212,9 +217,11 @@ public class DefaultConnectionManager implements ConnectionManager
 
                 // Totals accumulate in KB: the stored string is parsed, this interval's bytes are
                 // added and the sum is written back.
-                input_attr.setValue(formatter.format(new Double((String) input_attr.getValue()).doubleValue() + ((double) input.getCount())/1024.00));
-                output_attr.setValue(formatter.format(new Double((String) output_attr.getValue()).doubleValue() + ((double) output.getCount())/1024.00));
-            } catch (Exception e) {}
+                input_attr.setValue(formatter.format(formatter.parse((String) input_attr.getValue()).doubleValue() + ((double) input.getCount())/1024.00));
+                output_attr.setValue(formatter.format(formatter.parse((String) output_attr.getValue()).doubleValue() + ((double) output.getCount())/1024.00));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             // Resetting makes each rate cover only the bytes since the previous update.
             input.resetCount();
