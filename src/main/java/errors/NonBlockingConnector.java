@@ -67,6 +67,8 @@ public class NonBlockingConnector extends AbstractConnector
             // toString prints.
             InetSocketAddress address = new InetSocketAddress(getConfig().getQueueName(), getConfig().getPriority());
 
+            if (channel != null)
+                channel.close();
             channel = SocketChannel.open();
             // Must be non-blocking before connect() and before register(); a blocking channel
             // cannot be registered with a selector.
@@ -90,9 +92,18 @@ public class NonBlockingConnector extends AbstractConnector
         }
         catch (Exception e)
         {
-            // Failures are only logged; a later connect() call opens a fresh channel.
+            // Failures are logged and the channel closed; a later connect() call opens a fresh channel.
             if (log.isEnabledFor(Priority.WARN))
                 log.error(I18NTools.getString("com.evvodex", "LOG.46") + getConfig().getQueueName() + ":" + getConfig().getPriority() + " :" + e.toString());
+            if (channel != null)
+            {
+                try
+                {
+                    channel.close();
+                } catch (IOException e1)
+                {
+                }
+            }
         }
     }
 
@@ -151,6 +162,8 @@ public class NonBlockingConnector extends AbstractConnector
      */
     class FinishConnectTask implements Runnable
     {
+        private final SocketChannel target = channel;
+
         public FinishConnectTask()
         {
         }
@@ -160,19 +173,26 @@ public class NonBlockingConnector extends AbstractConnector
          */
         public void run()
         {
-            SelectionKey key = channel.keyFor(selector);
-            // Clear OP_CONNECT first so the selector stops reporting this key as connectable.
-            key.interestOps(key.interestOps() & ~SelectionKey.OP_CONNECT);
+            synchronized (NonBlockingConnector.this)
+            {
+                // A task left over from an earlier attempt has nothing to finish.
+                if (channel != target)
+                    return;
 
-            try
-            {
-                // Exceptions such as a refused connection are dropped; a later connect() starts
-                // over.
-                if (channel.finishConnect())
-                    setupConnection();
-            }
-            catch (Exception e)
-            {
+                SelectionKey key = channel.keyFor(selector);
+                // Clear OP_CONNECT first so the selector stops reporting this key as connectable.
+                key.interestOps(key.interestOps() & ~SelectionKey.OP_CONNECT);
+
+                try
+                {
+                    // Exceptions such as a refused connection are dropped; a later connect() starts
+                    // over.
+                    if (channel.finishConnect())
+                        setupConnection();
+                }
+                catch (Exception e)
+                {
+                }
             }
         }
     }
