@@ -75,6 +75,11 @@ public class SyncConnector extends AbstractConnector
             {
                 conn.stop();
             }
+            catch (Exception e)
+            {
+                conn.stop();
+                throw e;
+            }
         }
         catch (Exception e)
         {
