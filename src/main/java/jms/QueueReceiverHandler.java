@@ -57,8 +57,9 @@ public class QueueReceiverHandler extends TransactionHandler {
      */ 
     public void close() throws QueueOperationException, QueueStateException {
 	if (logger2.isDebugEnabled()) logger2.debug("QueueReceiver being closed");
-	// The receiver count drops before super.close() runs checkOpen and rolls back the open
-	// transactions.
+	// checkOpen comes first, so a second close cannot drop the receiver count again; then
+	// super.close() rolls back the open transactions.
+	checkOpen();
 	queue.getQueue().removeSubscriber();
 	super.close();
     }
