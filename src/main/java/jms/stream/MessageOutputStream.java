@@ -140,7 +140,9 @@ public class MessageOutputStream extends OutputStream
                 try {
                     Thread.sleep(delay);
                 }
-                catch (Exception ex) {}
+                catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
             }
             // The block and counters are cleared only after a successful commit. After a failure,
             // the next flush resends the same block with the same sequence number.
