@@ -133,15 +133,19 @@ public class FileMessageStore extends AbstractMessageStore implements FilenameFi
             } else {    // just overwrite the old swap file
 
                 r = new FileOutputStream(file);
-                out = new DataOutputStream(new GrowableOutputStream(r, 512));
+                try {
+                    out = new DataOutputStream(new GrowableOutputStream(r, 512));
 
-                JmsMessage msgId = ((JmsMessage) message);
-                msgId.writeTo(out);
+                    JmsMessage msgId = ((JmsMessage) message);
+                    msgId.writeTo(out);
 
-                // Buffered bytes must reach the file before sync, or the sync would miss them.
-                out.flush();
-                if (syncOnWrite) r.getFD().sync();
-                out.close();
+                    // Buffered bytes must reach the file before sync, or the sync would miss them.
+                    out.flush();
+                    if (syncOnWrite) r.getFD().sync();
+                    out.close();
+                } finally {
+                    r.close();
+                }
             }
 
         } else {  // persistent replicated or regular message
@@ -152,14 +156,18 @@ public class FileMessageStore extends AbstractMessageStore implements FilenameFi
             }
 
             r = new FileOutputStream(file);
-            out = new DataOutputStream(new GrowableOutputStream(r, 512));
+            try {
+                out = new DataOutputStream(new GrowableOutputStream(r, 512));
 
-            JmsMessage msgId = ((JmsMessage) message);
-            msgId.writeTo(out);
+                JmsMessage msgId = ((JmsMessage) message);
+                msgId.writeTo(out);
 
-            out.flush();
-            if (syncOnWrite) r.getFD().sync();
-            out.close();
+                out.flush();
+                if (syncOnWrite) r.getFD().sync();
+                out.close();
+            } finally {
+                r.close();
+            }
 
         }
     }
@@ -224,13 +232,16 @@ public class FileMessageStore extends AbstractMessageStore implements FilenameFi
 
         File f = new File(pathFor(messageKey));
         // The read buffer is capped at 2048 bytes, and is smaller for smaller files.
-        int len = f.length() > 2048 ? 2048 : (int) f.length();
+        int len = f.length() > 2048 ? 2048 : Math.max(1, (int) f.length());
         DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(f), len));
-        // The first int of the file selects the message type. readFrom then reads the rest.
-        JmsMessage msg = JmsMessage.create(in.readInt());
-        msg.readFrom(in);
-        in.close();
-        return msg;
+        try {
+            // The first int of the file selects the message type. readFrom then reads the rest.
+            JmsMessage msg = JmsMessage.create(in.readInt());
+            msg.readFrom(in);
+            return msg;
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -250,7 +261,7 @@ public class FileMessageStore extends AbstractMessageStore implements FilenameFi
         keys = new TreeSet();
         for (int i = 0; i < filenames.length; i++) {
             // Strips the ".swp" suffix to recover the key text.
-            keys.add(new MessageKey(filenames[i].substring(0, filenames[i].indexOf(".swp"))));
+            keys.add(new MessageKey(filenames[i].substring(0, filenames[i].length() - 4)));
         }
 
         return keys;
