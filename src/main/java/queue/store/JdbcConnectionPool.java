@@ -108,6 +108,9 @@ public class JdbcConnectionPool implements TimerListener  {
                 connections.add(new PooledConnection(openConnection()));
             }
         } catch (SQLException e) {
+            for (Iterator iterator = connections.iterator(); iterator.hasNext(); )
+                ((PooledConnection)iterator.next()).closeConnection();
+            connections.clear();
             throw new StoreException(e.toString());
         }
 
@@ -155,10 +158,12 @@ public class JdbcConnectionPool implements TimerListener  {
                     return pooledConnection;
                 } else {
                     try {
-                        // Woken by release or shutdown. An interrupt is swallowed and the loop
-                        // continues.
+                        // Woken by release or shutdown. An interrupt restores the interrupt status
+                        // and ends the wait with a StoreException.
                         lock.wait();
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new StoreException(e.toString());
                     }
                 }
             }
