@@ -197,7 +197,9 @@ public class MessageKey implements Comparable {
         buf.append('$');
         buf.append(expiration);
         buf.append('$');
-        buf.append(sizeFormatter.format(size));
+        synchronized (sizeFormatter) {
+            buf.append(sizeFormatter.format(size));
+        }
         buf.append('$');
         buf.append(persistent ? PERSISTENT_TAG : NON_PERSISTENT_TAG);
         text = buf.toString();
