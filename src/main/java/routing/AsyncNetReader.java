@@ -56,9 +56,12 @@ public class AsyncNetReader extends NetworkTask {
 
     //计时器每触发一次减一，收到类型为63的消息时加一，减到零时移除连接
     public void onTimer(TimerEvent timer) {
-        retryCount--;
+        int remaining;
+        synchronized (this) {
+            remaining = --retryCount;
+        }
 
-        if (retryCount == 0) {
+        if (remaining == 0) {
 
             if (log.isEnabledFor(Priority.WARN))
 
@@ -97,7 +100,9 @@ public class AsyncNetReader extends NetworkTask {
                 throw new IOException("Unknown object received!");
 
         } else {
-            retryCount++;
+            synchronized (this) {
+                retryCount++;
+            }
 
         }
     }
