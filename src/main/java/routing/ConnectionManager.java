@@ -80,8 +80,9 @@ public class ConnectionManager {
 	 * Returns a copied array; later list changes do not affect it.
 	 */
 	RoutingConnection[] getConnections() {
-		RoutingConnection[] connections = new RoutingConnection[this.connections.size()];
+		RoutingConnection[] connections;
 		synchronized (this.connections) {
+			connections = new RoutingConnection[this.connections.size()];
 			for (int i=0; i<connections.length; i++) {
 				connections[i] = (RoutingConnection) this.connections.get(i);
 			}
