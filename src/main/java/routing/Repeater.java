@@ -123,7 +123,7 @@ public class Repeater extends RouteTarget {
 			if (e == null) {
 				this.forwarders.add(new ConsumerEntry(target, priority));
 				// start forwarding is this is the 1st consumer
-				if (!started && this.forwarders.size() == 1)
+				if (!started)
 					startForwarding();
 			} else {
 				// Update: add the priority, then remove and re-add to resort
@@ -157,12 +157,14 @@ public class Repeater extends RouteTarget {
 			ConsumerEntry e = findForwarder(target);
 			if (e != null && e.getTarget() == target) {
 				// remove target reference if this was the last priority value
+				this.forwarders.remove(e);
 				e.removePriority(priority);
 				if (e.getPriorityCount() == 0) {
-					this.forwarders.remove(e);
 					// stop forwarding if there are no more consumers
 					if (this.forwarders.size() == 0)
 						stopForwarding();
+				} else {
+					this.forwarders.add(e);
 				}
 			}
 		}
@@ -181,8 +183,8 @@ public class Repeater extends RouteTarget {
 
 	// Handle starting&stopping when consumers connect/disconnect
 	private void startForwarding() {
-		// started is set before the setup calls, so if they throw, started stays true and the
-		// activation event still fires.
+		// started is set before the setup calls; if they throw, it is cleared again and no
+		// activation event fires.
 		if (this.started) return;
 
 		this.started = true;
@@ -199,6 +201,12 @@ public class Repeater extends RouteTarget {
 		} catch (Exception e) {
 			if (logger.isEnabledFor(Priority.ERROR))
 				logger.error("Exception:" + e.getMessage());
+			try {
+				if (this.producerHandle != null)
+					this.producerHandle.close();
+			} catch (Exception ignored) { }
+			this.started = false;
+			return;
 		}
 		this.router.fireEvent("destinationActivated", new ConnectionMessageEvent(this.router, destination));
 	}
@@ -319,8 +327,12 @@ public class Repeater extends RouteTarget {
 							ackReceived = true;
 							// Ack is received, commit the message taken from the proxy queue
 							try {
-								consumer.commit();
-								consumer = null;
+								synchronized (forwarders) {
+									if (!this.cancelled) {
+										consumer.commit();
+										consumer = null;
+									}
+								}
 							} catch (Exception e) { }
 
 							// wait for the delay given in the response
@@ -339,10 +351,16 @@ public class Repeater extends RouteTarget {
 				} else {
 					if (logger.isEnabledFor(Priority.WARN))
 						logger.warn(I18NTools.getString("com.evvodex", "LOG.61"));
-					try { 
-						consumer.rollback();
-						consumer = null;
-					} catch (Exception e) { }
+					synchronized (forwarders) {
+						if (!this.cancelled) {
+							try { 
+								consumer.rollback();
+								consumer = null;
+							} catch (Exception e) { }
+							// no current forwarder can take it: stop until one is added
+							stopForwarding();
+						}
+					}
 					break loopUntilAck;
 				}
 			}
@@ -352,8 +370,11 @@ public class Repeater extends RouteTarget {
 				try {
 					// A new receive is registered only after an ack. After a rollback, this
 					// forwarder requests nothing more.
-					consumer = producerHandle.createReceiver(false);
-					consumer.sendCommand(this);
+					synchronized (forwarders) {
+						if (this.cancelled) return;
+						consumer = producerHandle.createReceiver(false);
+						consumer.sendCommand(this);
+					}
 				} catch (Exception e) {
 					if (logger.isEnabledFor(Priority.ERROR))
 						logger.error("Exception:" + e.getMessage());
