@@ -283,6 +283,7 @@ public class RoutingConnection implements MessageSink {
         dispatcher.abort(new DispatchClosedException(
             "closing routing connection"));
 
+        synchronized (sessions) {
         if (sessions.size() > 0) {
             Iterator iter = sessions.entrySet().iterator();
             while (iter.hasNext()) {
@@ -296,6 +297,7 @@ public class RoutingConnection implements MessageSink {
                 }
             }
             sessions.clear();
+        }
         }
     }
 
