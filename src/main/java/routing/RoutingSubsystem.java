@@ -678,30 +678,33 @@ public class RoutingSubsystem
     public void onInfoUpdated(ConnectionInfoEvent event)
     {
         RoutingConnection conn = event.getInfo();
-        RouteTarget[] targets = getRouteTargets();
-
-        if (targets != null)
+        synchronized (lock)
         {
-            for (int i=0; i<targets.length; i++)
+            RouteTarget[] targets = getRouteTargets();
+
+            if (targets != null)
             {
-                Repeater r = (Repeater)targets[i];
-                // Only local repeaters drop the connection here, but any repeater that has become
-                // idle is removed together with its alias.
-                if (r.isLocal())
+                for (int i=0; i<targets.length; i++)
                 {
-                    r.removeForwarder(conn);
-                }
-
-                if (r.isIdle())
-                {
-                    try
+                    Repeater r = (Repeater)targets[i];
+                    // Only local repeaters drop the connection here, but any repeater that has become
+                    // idle is removed together with its alias.
+                    if (r.isLocal())
                     {
-                        queue.setAlias("%@"+targets[i].getHost(), null);
+                        r.removeForwarder(conn);
                     }
-                    catch (Exception ex)
-                    {}
 
-                    removeRouteTarget(r);
+                    if (r.isIdle())
+                    {
+                        try
+                        {
+                            queue.setAlias("%@"+targets[i].getHost(), null);
+                        }
+                        catch (Exception ex)
+                        {}
+
+                        removeRouteTarget(r);
+                    }
                 }
             }
         }
@@ -857,7 +860,7 @@ public class RoutingSubsystem
                             RoutingConnection conn = routeTable.getConnection(info.getPreviousHop());
                             // addRoute returning false means the connection did not accept the
                             // route, so no forwarder is added.
-                            if (conn.addRoute(info))
+                            if (conn != null && conn.addRoute(info))
                             {
                                 if (fw == null)
                                 {
