@@ -14,6 +14,7 @@ import connection.Connection2;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 import net.zenbevex.TimerEvent;
 
@@ -34,6 +35,9 @@ public class SyncNetReader extends NetworkTask {
 	 * Starts at 5. Each timer tick takes one and each keep-alive adds one.
 	 */
 	volatile int remainingAcks;
+
+	private static final AtomicIntegerFieldUpdater<SyncNetReader> REMAINING_ACKS =
+			AtomicIntegerFieldUpdater.newUpdater(SyncNetReader.class, "remainingAcks");
 	
 	SyncNetReader(RequestChannel handler, Connection2 context) {
 		super(handler, context);
@@ -47,8 +51,7 @@ public class SyncNetReader extends NetworkTask {
 	 * Further ticks go negative without releasing again.
 	 */
 	public void onTimer(TimerEvent e) {
-		remainingAcks--;
-		if (remainingAcks == 0) {
+		if (REMAINING_ACKS.decrementAndGet(this) == 0) {
 			if (logger.isEnabledFor(Priority.WARN))
 				logger.warn(context.getHostName2() + I18NTools.getString("com.evvodex", "LOG.6"));
 			networkService.getScheduler().remove(context);
@@ -69,7 +72,7 @@ public class SyncNetReader extends NetworkTask {
 			}
 		} else {
 			// a keep-alive was received
-			remainingAcks++;
+			REMAINING_ACKS.incrementAndGet(this);
 		}
 	}
 
