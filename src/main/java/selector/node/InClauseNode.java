@@ -40,6 +40,7 @@ public class InClauseNode extends SelectorNode
     
     public void interpret(Stack stack, Hashtable properties)
     {
+        int depth = stack.size();
         try
         {
             if(DebugLog.getDebugLevel()==1)
@@ -49,7 +50,7 @@ public class InClauseNode extends SelectorNode
             Boolean result          = null;
             
             // The loop bound comes from the list node, not from the popped array. A shorter array
-            // throws and is caught below with nothing pushed.
+            // throws and is caught below, where a NullBoolean is pushed.
             int valueNumber=((ValueListNode)getChild(1)).getValueCount();
             String[] result1 = new String[valueNumber];
             
@@ -78,7 +79,7 @@ public class InClauseNode extends SelectorNode
                 return;
             }
             
-            // A non-null operand must be a String. Otherwise the cast fails and nothing is pushed.
+            // A non-null operand must be a String. Otherwise the cast fails and a NullBoolean is pushed.
             String value = (String)value1;
             
             for(int i=0; i<valueNumber; i++)
@@ -112,6 +113,8 @@ public class InClauseNode extends SelectorNode
         {
             System.err.println("Exception caught " + exception);
             exception.printStackTrace();
+            stack.setSize(depth);
+            stack.push(new NullBoolean());
         }
     }
     

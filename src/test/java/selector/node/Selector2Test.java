@@ -32,6 +32,7 @@ public class Selector2Test {
 
     private static final Object[][] CASES = {
         {"a = 1", message("a", 1), true},
+        {"s IN ('x') OR t = 1", message("s", 5, "t", 1), true},
         {"a = 1", message("a", 2), false},
         {"a = 1", message(), false},
         {"a <> 1", message("a", 2), true},
