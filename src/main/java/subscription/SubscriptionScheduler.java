@@ -256,7 +256,11 @@ public class SubscriptionScheduler extends BaseService {
 					// delay after adding.
 					if (lastRun == 0 || lastRun > entry.time) {
 						te = new TimerEvent(SubscriptionScheduler.this, delay);
-						entry.listener.onTimer(te);
+						try {
+							entry.listener.onTimer(te);
+						} catch (Exception e) {
+							logger.error(getDescription(), e);
+						}
 					}
 				}
 				lastRun = System.currentTimeMillis();

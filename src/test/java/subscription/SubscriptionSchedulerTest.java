@@ -39,4 +39,26 @@ public class SubscriptionSchedulerTest {
             kernel.halt();
         }
     }
+
+    @Test
+    public void aListenerThatThrowsDoesNotStopTheOthersOfItsDelay() throws Exception {
+        Kernel kernel = ServicesFixture.start();
+        try {
+            SubscriptionScheduler scheduler = (SubscriptionScheduler) kernel.getService("kernel$timer");
+            final CountDownLatch twice = new CountDownLatch(2);
+            scheduler.schedule(100, new TimerListener() {
+                public void onTimer(TimerEvent evt) {
+                    throw new IllegalStateException("listener failed");
+                }
+            }, true);
+            scheduler.schedule(100, new TimerListener() {
+                public void onTimer(TimerEvent evt) {
+                    twice.countDown();
+                }
+            }, true);
+            assertTrue(twice.await(10, TimeUnit.SECONDS));
+        } finally {
+            kernel.halt();
+        }
+    }
 }
