@@ -63,16 +63,18 @@ public class PeriodicTimer extends Thread {
 	}
 
 	/**
-	 * Callbacks run while holding the list lock, so a concurrent add or remove waits until every
-	 * listener returns.
+	 * Callbacks run on a copy of the list taken under the list lock, so a concurrent add or remove
+	 * does not wait for listeners to return.
 	 */
 	void fireEvent(TimerEvent evt) {
+		Vector copy;
 		synchronized (this.listeners) {
-			TimerListener t;
-			for (int i=0; i<this.listeners.size(); i++) {
-				t = (TimerListener) this.listeners.elementAt(i);
-				t.onTimer(evt);
-			}
+			copy = (Vector) this.listeners.clone();
+		}
+		TimerListener t;
+		for (int i=0; i<copy.size(); i++) {
+			t = (TimerListener) copy.elementAt(i);
+			t.onTimer(evt);
 		}
 	}
 
