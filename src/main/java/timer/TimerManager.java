@@ -25,7 +25,7 @@ public class TimerManager {
 	/**
 	 * Lazily created on first call.
 	 */
-	public static TimerManager getInstance() {
+	public static synchronized TimerManager getInstance() {
 		if (instance == null) {
 			instance = new TimerManager();
 		}
