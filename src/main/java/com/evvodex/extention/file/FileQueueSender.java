@@ -209,6 +209,12 @@ public class FileQueueSender extends FileSender {
             replyReceiver = session.createReceiver(replyQueue);
             connection.start();
         } catch (JMSException ex) {
+            if (ownConnection && connection != null) {
+                try {
+                    connection.close();
+                } catch (JMSException e) {
+                }
+            }
             throw new FileTransferException(ex.getMessage());
         }
     }

@@ -232,6 +232,12 @@ public class FileTopicReceiver extends FileReceiver {
             publisher = session.createPublisher(null);
             connection.start();
         } catch (JMSException ex) {
+            if (ownConnection && connection != null) {
+                try {
+                    connection.close();
+                } catch (JMSException e) {
+                }
+            }
             throw new FileTransferException(ex.getMessage());
         }
     }

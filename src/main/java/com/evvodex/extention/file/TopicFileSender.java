@@ -209,6 +209,12 @@ public class TopicFileSender extends FileSender {
             this.replySubscriber = session.createSubscriber(this.replyTopic); //与replyTopic 建立同步订阅
             connection.start();
         } catch (JMSException jmsException) {
+            if (ownsConnection && connection != null) {
+                try {
+                    connection.close();
+                } catch (JMSException e) {
+                }
+            }
             throw new FileTransferException(jmsException.getMessage());
         }
     }
