@@ -1252,7 +1252,7 @@ public class SubsystemManager extends ListenerSupport implements TimerListener, 
         public boolean shouldRun(){ return true; }
         public void onMessage(String des, Message msg) {
             try{
-                currentMessage = (ObjectMessageImpl) msg;
+                currentMessage = msg instanceof ObjectMessageImpl ? (ObjectMessageImpl) msg : null;
                 mgrPool.submit(this);
             }catch(Exception e){e.printStackTrace();}
         }
@@ -1282,6 +1282,10 @@ public class SubsystemManager extends ListenerSupport implements TimerListener, 
                                     currentMessage.getJMSReplyTo());
                     request.handle(args);
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
                 currentMessage = null;
                 consumer = sessionFactory.createReceiver(false);
                 consumer.sendCommand(this);
