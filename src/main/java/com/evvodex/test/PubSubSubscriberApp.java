@@ -229,19 +229,19 @@ public class PubSubSubscriberApp {
      * Message rate for the indicated interval
      */
     private synchronized double intervalRate(int intervalIdx) {
-        // intervalMillis / 1000 is long division, so the rate is per whole second. For example,
-        // 3000 messages over 60500 ms gives 3000 / 60 = 50.0. An interval shorter than 1000 ms
-        // divides a double by zero, which yields Infinity or NaN rather than an exception.
-        return (intervalCounts[intervalIdx] / (intervalMillis[intervalIdx] / 1000));
+        // intervalMillis / 1000.0 keeps the fraction of a second. For example, 3000 messages over
+        // 60500 ms gives 3000 / 60.5 = 49.6. A zero-length interval divides a double by zero,
+        // which yields Infinity or NaN rather than an exception.
+        return (intervalCounts[intervalIdx] / (intervalMillis[intervalIdx] / 1000.0));
     }
 
     /**
      * Overall message rate for all intervals
      */
     private synchronized double getOverallRate() {
-        // Uses the same whole-second truncation as intervalRate, applied to the summed length of
-        // all intervals.
-        return (totalCount / (totalMillis / 1000));
+        // Uses the same seconds conversion as intervalRate, applied to the summed length of all
+        // intervals.
+        return (totalCount / (totalMillis / 1000.0));
     }
 
     /**
@@ -259,7 +259,7 @@ public class PubSubSubscriberApp {
             intervalIdx = 0;
         }
         for (int i = intervalIdx; i <= latestIntervalIdx; i++) {
-            tempRollingRate += (intervalCounts[i] / (intervalMillis[i] / 1000));
+            tempRollingRate += (intervalCounts[i] / (intervalMillis[i] / 1000.0));
             count++;
         }
         // This is the mean of per-interval rates, not total messages over total time. count is at
@@ -271,6 +271,13 @@ public class PubSubSubscriberApp {
      * Close all the connections and exit the program
      */
     private void closeConnections() {
+        closeConnections(-1);
+    }
+
+    /**
+     * Close all the connections and exit the program with the given status
+     */
+    private void closeConnections(int status) {
         // close all the connections
         for (int i = 0; i < connections.length; i++) {
             try {
@@ -282,8 +289,8 @@ public class PubSubSubscriberApp {
                 e.printStackTrace();
             }
         }
-        // Always exits with status -1, including after a normal run from main.
-        System.exit(-1);
+        // Error paths exit with status -1; a normal run from main exits with status 0.
+        System.exit(status);
     }
 
     /**
@@ -466,7 +473,7 @@ public class PubSubSubscriberApp {
         System.out.println("\n ---Testing intervals finished.---");
         // display the overall receive rate over all intervals
         System.out.println("Overall Receive Msg Rate (msg/sec): " + pubSubSubscriberApp.getOverallRate() + "\n");
-        pubSubSubscriberApp.closeConnections();
+        pubSubSubscriberApp.closeConnections(0);
     }
 
     /**
