@@ -29,8 +29,10 @@ public class CountingInputStream2 extends InputStream implements ByteCounter {
 	 */
 	public int read() throws IOException {
 		checkInput();
-		count++;
-		return input.read();
+		int b = input.read();
+		if (b != -1)
+			count++;
+		return b;
 	}
 
 	/**
