@@ -60,8 +60,7 @@ public class BytesMessage2 extends JmsMessage implements BytesMessage {
     }
 
     protected void readBody(DataInput in) throws IOException {
-        body = new byte[in.readInt()];
-        in.readFully(body);
+        body = readBytes(in, in.readInt());
         bodyReadOnly = true;
         reader = new DataInputStream(new ByteArrayInputStream(body));
     }

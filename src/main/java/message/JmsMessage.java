@@ -5,6 +5,7 @@ import com.evvodex.jms.MessageConsumerImpl;
 import com.evvodex.jms.QueueDestination;
 import com.evvodex.jms.SerializableDestination;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -567,9 +568,21 @@ public class JmsMessage implements Message, Serializable {
         if (length < 0) {
             return null;
         }
-        byte[] bytes = new byte[length];
-        in.readFully(bytes);
-        return new String(bytes, "UTF-8");
+        return new String(readBytes(in, length), "UTF-8");
+    }
+
+    /**
+     * Reads length bytes, growing the buffer only as the bytes arrive, so a wrong length from the
+     * peer ends in an EOFException rather than one huge allocation.
+     */
+    static byte[] readBytes(DataInput in, int length) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        for (int left = length; left > 0; left -= Math.min(left, chunk.length)) {
+            in.readFully(chunk, 0, Math.min(left, chunk.length));
+            buffer.write(chunk, 0, Math.min(left, chunk.length));
+        }
+        return buffer.toByteArray();
     }
 
     static void writeDestination(DataOutputStream out, Destination dest) throws IOException {
@@ -644,9 +657,7 @@ public class JmsMessage implements Message, Serializable {
         case 7: return new Double(in.readDouble());
         case 8: return readString(in);
         case 9:
-            byte[] bytes = new byte[in.readInt()];
-            in.readFully(bytes);
-            return bytes;
+            return readBytes(in, in.readInt());
         }
         throw new IOException("Unknown value type");
     }

@@ -66,8 +66,7 @@ public class ObjectMessageImpl extends JmsMessage implements ObjectMessage {
     protected void readBody(DataInput in) throws IOException {
         int length = in.readInt();
         if (length >= 0) {
-            data = new byte[length];
-            in.readFully(data);
+            data = readBytes(in, length);
         }
     }
 }
