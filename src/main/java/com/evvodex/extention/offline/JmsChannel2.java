@@ -49,8 +49,20 @@ public class JmsChannel2 {
 	public void close() {
 		try {
 			subscriber.close();
+		} catch (JMSException e) {
+			e.printStackTrace();
+		}
+		try {
 			publisher.close();
+		} catch (JMSException e) {
+			e.printStackTrace();
+		}
+		try {
 			replyTopic.delete();
+		} catch (JMSException e) {
+			e.printStackTrace();
+		}
+		try {
 			session.close();
 		} catch (JMSException e) {
 			e.printStackTrace();
