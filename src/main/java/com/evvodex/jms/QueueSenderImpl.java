@@ -83,6 +83,8 @@ public class QueueSenderImpl extends ProducerImpl
       // This is the reverse rule: the queue-taking overloads work only on a sender created without
       // a queue.
       ensureOpen();
+      if (queue == null)
+          throw new InvalidDestinationException("The destination object is null!");
       if (destination != null)
           throw new InvalidDestinationException("The destination queue object has been set!");
       Message msg = prepareMessage(message);
@@ -109,6 +111,8 @@ public class QueueSenderImpl extends ProducerImpl
       throws JMSException
   {
       ensureOpen();
+      if (queue == null)
+          throw new InvalidDestinationException("The destination object is null!");
       if (destination != null)
           throw new InvalidDestinationException("The destination queue object has been set!");
       Message msg = prepareMessage(message);

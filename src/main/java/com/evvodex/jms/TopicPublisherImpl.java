@@ -1,5 +1,6 @@
 package com.evvodex.jms;
 
+import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Topic;
@@ -61,6 +62,7 @@ public class TopicPublisherImpl extends ProducerImpl implements TopicPublisher {
         ensureOpen();
         // Only unbound publishers may name the topic per call.
         if (destination != null) throw new UnsupportedOperationException("Topic has been defined!");
+        if (dest == null) throw new InvalidDestinationException("The destination object is null!");
         msg = prepareMessage(msg);
         msg.setJMSDestination(dest);
         msg.setStringProperty("JMS_ILINK_CID", clientId);
@@ -70,6 +72,7 @@ public class TopicPublisherImpl extends ProducerImpl implements TopicPublisher {
 
     public void publish(Topic dest, Message msg, int deliveryMode, int priority, long timeToLive) throws JMSException {
         ensureOpen();
+        if (dest == null) throw new InvalidDestinationException("The destination object is null!");
         if (destination != null) throw new UnsupportedOperationException("Topic has been defined!");
         msg = prepareMessage(msg);
 		msg.setJMSDeliveryMode(deliveryMode);
