@@ -42,43 +42,43 @@ public class MessageInputStream extends InputStream
      // messages that arrived ahead of the expected sequence number, ordered by sequence
      SortedSet pending;
   
-     public MessageInputStream(TopicSubscriber paramSubscriber,
-             long paramLong, int paramInt)
+     public MessageInputStream(TopicSubscriber subscriber,
+             long timeout, int maxPending)
      {
-         this.subscriber = paramSubscriber;
-         this.timeout = paramLong;
-         this.maxPending = paramInt;
+         this.subscriber = subscriber;
+         this.timeout = timeout;
+         this.maxPending = maxPending;
          // Orders chunks by SEQNO_PROPERTY. Two messages with the same number compare equal, so a
          // duplicate chunk is not buffered twice. A message whose number cannot be read compares
          // equal to everything.
          this.pending = new TreeSet(new Comparator()
          {
-             public int compare(Object paramObject1, Object paramObject2)
+             public int compare(Object o1, Object o2)
              {
                  try
                  {
-                     int i = ((BytesMessage) paramObject1)
+                     int i = ((BytesMessage) o1)
                              .getIntProperty(
                                      ChunkedMessageOutputStream.SEQNO_PROPERTY);
-                     int j = ((BytesMessage) paramObject2)
+                     int j = ((BytesMessage) o2)
                              .getIntProperty(
                                      ChunkedMessageOutputStream.SEQNO_PROPERTY);
                      if (i == j)
                          return 0;
                      return i < j ? -1 : 1;
                  }
-                 catch (Exception localException)
+                 catch (Exception e)
                  {
-                     localException.printStackTrace();
+                     e.printStackTrace();
                  }
                  return 0;
              }
          });
      }
   
-     public void setTimeout(long paramLong)
+     public void setTimeout(long timeout)
      {
-         this.timeout = paramLong;
+         this.timeout = timeout;
      }
   
      public long getTimeout()
@@ -90,9 +90,9 @@ public class MessageInputStream extends InputStream
       * Caps how many out-of-order chunks are buffered. Once pending reaches this size the receive
       * loop stops, and read reports a timeout.
       */
-     public void setMaxPending(int paramInt)
+     public void setMaxPending(int maxPending)
      {
-         this.maxPending = paramInt;
+         this.maxPending = maxPending;
      }
   
      public int getMaxPending()
@@ -108,26 +108,26 @@ public class MessageInputStream extends InputStream
          return this.currentMessage.getPropertyNames();
      }
   
-     public Object getProperty(String paramString) throws JMSException
+     public Object getProperty(String name) throws JMSException
      {
          if (this.currentMessage == null)
              return null;
-         return this.currentMessage.getObjectProperty(paramString);
+         return this.currentMessage.getObjectProperty(name);
      }
   
-     private boolean isLastFragment(BytesMessage paramBytesMessage)
+     private boolean isLastFragment(BytesMessage message)
      {
-         boolean bool = false;
+         boolean last = false;
          try
          {
              // A missing or unreadable EOF property counts as not last.
-             bool = paramBytesMessage.getBooleanProperty(
+             last = message.getBooleanProperty(
                      ChunkedMessageOutputStream.EOF_PROPERTY);
          }
-         catch (Exception localException)
+         catch (Exception e)
          {
          }
-         return bool;
+         return last;
      }
   
      // Makes the next message in sequence current, taking it from the pending set or the subscriber
@@ -145,67 +145,67 @@ public class MessageInputStream extends InputStream
          if (this.pending.size() > 0)
              try
              {
-                 BytesMessage localBytesMessage = (BytesMessage) this.pending
+                 BytesMessage message = (BytesMessage) this.pending
                          .first();
-                 int i = localBytesMessage
+                 int i = message
                          .getIntProperty(ChunkedMessageOutputStream.SEQNO_PROPERTY);
                  if (i == this.lastSequence + 1)
                  {
-                     this.currentMessage = localBytesMessage;
+                     this.currentMessage = message;
                      this.lastSequence = i;
-                     this.currentLength = localBytesMessage
+                     this.currentLength = message
                              .getIntProperty(ChunkedMessageOutputStream.SIZE_PROPERTY);
-                     this.lastMessage = isLastFragment(localBytesMessage);
+                     this.lastMessage = isLastFragment(message);
                      this.bytesRead = 0;
-                     this.pending.remove(localBytesMessage);
+                     this.pending.remove(message);
                      return;
                  }
              }
-             catch (Exception localException1)
+             catch (Exception e)
              {
-                 throw new IOException(localException1.toString());
+                 throw new IOException(e.toString());
              }
          // The loop ends when the next chunk arrives, when pending reaches maxPending, or when the
          // deadline passes. In the last two cases currentMessage stays null and read throws
          // "Receive timeout".
-         long l1 = System.currentTimeMillis() + this.timeout;
+         long deadline = System.currentTimeMillis() + this.timeout;
          while ((this.currentMessage == null)
                  && (this.pending.size() < this.maxPending)
-                 && (this.timeout <= 0 || System.currentTimeMillis() < l1))
+                 && (this.timeout <= 0 || System.currentTimeMillis() < deadline))
              try
              {
-                 BytesMessage localBytesMessage;
+                 BytesMessage message;
                  if (this.timeout > 0)
-                     localBytesMessage = (BytesMessage) this.subscriber
+                     message = (BytesMessage) this.subscriber
                              .receive(this.timeout);
                  else
-                     localBytesMessage = (BytesMessage) this.subscriber
+                     message = (BytesMessage) this.subscriber
                              .receive();
-                 if (localBytesMessage == null)
+                 if (message == null)
                      continue;
                  // reset makes the body read-only and positioned at its first byte. Chunks bound
                  // for pending are reset here too.
-                 localBytesMessage.reset();
-                 int i = localBytesMessage
+                 message.reset();
+                 int i = message
                          .getIntProperty(ChunkedMessageOutputStream.SEQNO_PROPERTY);
                  if (i == this.lastSequence + 1)
                  {
-                     this.currentMessage = localBytesMessage;
+                     this.currentMessage = message;
                      this.lastSequence = i;
-                     this.currentLength = localBytesMessage
+                     this.currentLength = message
                              .getIntProperty(ChunkedMessageOutputStream.SIZE_PROPERTY);
-                     this.lastMessage = isLastFragment(localBytesMessage);
+                     this.lastMessage = isLastFragment(message);
                      this.bytesRead = 0;
                  }
                  else
                  {
-                     this.pending.add(localBytesMessage);
+                     this.pending.add(message);
                  }
              }
-             catch (Exception localException2)
+             catch (Exception e)
              {
-                 localException2.printStackTrace();
-                 throw new IOException(localException2.toString());
+                 e.printStackTrace();
+                 throw new IOException(e.toString());
              }
      }
   
@@ -224,13 +224,13 @@ public class MessageInputStream extends InputStream
              this.bytesRead += 1;
              return i;
          }
-         catch (Exception localException)
+         catch (Exception e)
          {
-             throw new IOException(localException.toString());
+             throw new IOException(e.toString());
          }
      }
   
-     public int read(byte[] paramArrayOfByte) throws IOException
+     public int read(byte[] b) throws IOException
      {
          fetchNextMessage();
          if ((this.lastMessage) && (this.bytesRead >= this.currentLength))
@@ -239,13 +239,13 @@ public class MessageInputStream extends InputStream
              throw new IOException("Receive timeout");
          try
          {
-             int i = this.currentMessage.readBytes(paramArrayOfByte);
+             int i = this.currentMessage.readBytes(b);
              this.bytesRead += i;
              return i;
          }
-         catch (Exception localException)
+         catch (Exception e)
          {
-             throw new IOException(localException.toString());
+             throw new IOException(e.toString());
          }
      }
   
