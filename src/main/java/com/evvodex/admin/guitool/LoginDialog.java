@@ -32,8 +32,8 @@ public class LoginDialog extends JDialog{
 	boolean connected;
 	QueueConnection connection;
 
-	public LoginDialog(Frame paramFrame, boolean paramBoolean){
-    	super(paramFrame,paramBoolean);
+	public LoginDialog(Frame owner, boolean modal){
+    	super(owner,modal);
     	
     	initComponents();		
     	
