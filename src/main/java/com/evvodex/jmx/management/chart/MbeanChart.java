@@ -15,7 +15,7 @@ public abstract class MbeanChart {
 	/**
 	 * The string argument is ignored, and both constructors do nothing.
 	 */
-	public MbeanChart(String paramString) {
+	public MbeanChart(String title) {
 	}
 	
 	public abstract XYDataset createDataSet();
