@@ -44,10 +44,10 @@ public class CpuMonitorChart extends MbeanChart {
 		// Index 0 is never added to the series. After three calls, the chart holds two points
 		// while getDataNum returns 3.
 		for (int i = 0; i < values.size(); i++) {
-			Double obj = (Double) values.get(i);
+			Double value = (Double) values.get(i);
 			if (i > 0) {
 				// addOrUpdate replaces the value when two readings fall in the same second.
-				series.addOrUpdate((Second) timestamps.get(i), obj);
+				series.addOrUpdate((Second) timestamps.get(i), value);
 			}
 		}
 
@@ -61,11 +61,11 @@ public class CpuMonitorChart extends MbeanChart {
 	 * 绘图
 	 */
 	public JFreeChart createChart(XYDataset dataset) {
-		final JFreeChart localJFreeChart = ChartFactory.createTimeSeriesChart(
+		final JFreeChart chart = ChartFactory.createTimeSeriesChart(
 				"", "", "CPU使用率（％）", dataset, true, true, false);
-		localJFreeChart.setBackgroundPaint(Color.white);
+		chart.setBackgroundPaint(Color.white);
 		
-		return localJFreeChart;
+		return chart;
 	}
 
 	/**
@@ -94,11 +94,11 @@ public class CpuMonitorChart extends MbeanChart {
 	 * This turns the checked ClassNotFoundException into an Error so it can be used inside an
 	 * expression.
 	 */
-	static Class classForName(String paramString) {
+	static Class classForName(String className) {
 		try {
-			return Class.forName(paramString);
-		} catch (ClassNotFoundException localClassNotFoundException) {
-			throw new NoClassDefFoundError(localClassNotFoundException
+			return Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e
 					.getMessage());
 		}
 	}
