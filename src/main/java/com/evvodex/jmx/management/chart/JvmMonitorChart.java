@@ -49,10 +49,10 @@ public class JvmMonitorChart extends MbeanChart {
 		// Index 0 is never added. After three calls, the series holds the max point plus two
 		// readings.
 		for (int i = 0; i < values.size(); i++) {
-			Double obj = (Double) values.get(i);
+			Double value = (Double) values.get(i);
 			if (i > 0) {
 				// addOrUpdate replaces any value already at that second.
-				series.addOrUpdate((Second) timestamps.get(i), obj);
+				series.addOrUpdate((Second) timestamps.get(i), value);
 			}
 		}
 
@@ -66,11 +66,11 @@ public class JvmMonitorChart extends MbeanChart {
 	 * 绘图
 	 */
 	public JFreeChart createChart(XYDataset dataset) {
-		final JFreeChart localJFreeChart = ChartFactory.createTimeSeriesChart(
+		final JFreeChart chart = ChartFactory.createTimeSeriesChart(
 				"", "", "JVM Ram", dataset, true, true, false);
-		localJFreeChart.setBackgroundPaint(Color.white);
+		chart.setBackgroundPaint(Color.white);
 		
-		return localJFreeChart;
+		return chart;
 	}
 
 	public void refresh() {
@@ -89,11 +89,11 @@ public class JvmMonitorChart extends MbeanChart {
 	
 	static Class secondClass;
 
-	static Class classForName(String paramString) {
+	static Class classForName(String className) {
 		try {
-			return Class.forName(paramString);
-		} catch (ClassNotFoundException localClassNotFoundException) {
-			throw new NoClassDefFoundError(localClassNotFoundException
+			return Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e
 					.getMessage());
 		}
 	}
