@@ -40,10 +40,10 @@ public class MemoryMonitorChart extends MbeanChart {
 		// Index 0 is never added. After three calls, the chart shows two points while getDataNum
 		// returns 3.
 		for (int i = 0; i < values.size(); i++) {
-			Double obj = (Double) values.get(i);
+			Double value = (Double) values.get(i);
 			if (i > 0) {
 				// addOrUpdate replaces the value when two readings fall in the same second.
-				series.addOrUpdate((Second) timestamps.get(i), obj);
+				series.addOrUpdate((Second) timestamps.get(i), value);
 			}
 		}
 
@@ -57,10 +57,10 @@ public class MemoryMonitorChart extends MbeanChart {
 	 * 绘图
 	 */
 	public JFreeChart createChart(XYDataset dataset) {
-		final JFreeChart localJFreeChart = ChartFactory.createTimeSeriesChart(
+		final JFreeChart chart = ChartFactory.createTimeSeriesChart(
 				"", "", "当前程序驻留在内存里的空间（MByte）", dataset, true, true, false);
-		localJFreeChart.setBackgroundPaint(Color.white);
-		return localJFreeChart;
+		chart.setBackgroundPaint(Color.white);
+		return chart;
 	}
 
 	public void refresh() {
@@ -83,11 +83,11 @@ public class MemoryMonitorChart extends MbeanChart {
 	 * This turns the checked ClassNotFoundException into an Error so it can be used inside an
 	 * expression.
 	 */
-	static Class classForName(String paramString) {
+	static Class classForName(String className) {
 		try {
-			return Class.forName(paramString);
-		} catch (ClassNotFoundException localClassNotFoundException) {
-			throw new NoClassDefFoundError(localClassNotFoundException
+			return Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e
 					.getMessage());
 		}
 	}
