@@ -189,15 +189,15 @@ public class Subscriber {
 
 	/**
 	 * Subscribers with a destination use identity. The others match on queue name and key, and
-	 * obj1 must be a Subscriber.
+	 * obj must be a Subscriber.
 	 */
-	public boolean equals(Object obj1) {
+	public boolean equals(Object obj) {
 
 		// if not durable then use default equality
-		if (this.destination!=null) return super.equals(obj1);
+		if (this.destination!=null) return super.equals(obj);
 
 		// determine equivalence by queue name and key
-		Subscriber buddy = (Subscriber)obj1;
+		Subscriber buddy = (Subscriber)obj;
 		if (queueName.equals(buddy.getQueueName()) && key.equals(buddy.getKey())) return true;
 		return false;
 	}
