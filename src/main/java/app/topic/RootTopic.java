@@ -366,7 +366,7 @@ public class RootTopic extends BaseQueue
         }
     }
 
-    public synchronized void rollback(Object tHandle, boolean b) throws QueueOperationException
+    public synchronized void rollback(Object tHandle, boolean redeliver) throws QueueOperationException
     {
         try {
             SlotTable slots = (SlotTable)tHandle;
@@ -393,22 +393,22 @@ public class RootTopic extends BaseQueue
         return 0;
     }
 
-    public Message receiveNoWait(Object o) throws QueueOperationException
+    public Message receiveNoWait(Object handle) throws QueueOperationException
     {
         throw new QueueOperationException("not support");
     }
 
-    public Message receiveSelected(Object o, MessageSelector messageSelector) throws QueueOperationException
+    public Message receiveSelected(Object handle, MessageSelector messageSelector) throws QueueOperationException
     {
         throw new QueueOperationException("not support");
     }
 
-    public Message receiveTimed(Object o, long l) throws QueueOperationException, QueueException2
+    public Message receiveTimed(Object handle, long timeout) throws QueueOperationException, QueueException2
     {
         throw new QueueOperationException("not support");
     }
 
-    public Message receiveSelectedTimed(Object o, MessageSelector messageSelector, long l) throws QueueOperationException, QueueException2
+    public Message receiveSelectedTimed(Object handle, MessageSelector messageSelector, long timeout) throws QueueOperationException, QueueException2
     {
         throw new QueueOperationException("not support");
     }
@@ -423,17 +423,17 @@ public class RootTopic extends BaseQueue
 
     }
 
-    public void onTimeout(long l, int i)
+    public void onTimeout(long sequence, int id)
     {
 
     }
 
-    public void acknowledge(Object o, String s) throws QueueOperationException
+    public void acknowledge(Object handle, String msgId) throws QueueOperationException
     {
         throw new QueueOperationException("not support");
     }
 
-    public String getAsid(Object o, Message message) throws QueueOperationException
+    public String getAsid(Object handle, Message message) throws QueueOperationException
     {
         throw new QueueOperationException("not support");
     }
