@@ -264,13 +264,13 @@ public class MulticastConnection extends Connection2 implements
 			break;
 
 		case MIDDLE_FRAGMENT:
-			fragment = (ByteArrayOutputStream) fragmentBuffers.get(entityID);
+			fragment = fragmentBuffers.get(entityID);
 			if (fragment != null)
 				fragment.write(dataBuffer, offset + 1, ((length - 1)));
 			break;
 
 		case LAST_FRAGMENT:
-			fragment = (ByteArrayOutputStream) fragmentBuffers.remove(entityID);
+			fragment = fragmentBuffers.remove(entityID);
 			if (fragment != null) {
 				fragment.write(dataBuffer, offset + 1, ((length - 1)));
 				result = new ByteArrayInputStream(fragment.toByteArray());
