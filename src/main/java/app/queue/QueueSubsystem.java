@@ -13,7 +13,6 @@ import app.kernel.ListenerSupport;
 import auth.AuthException;
 import auth.AuthManager;
 import auth.ConnectionContext;
-import auth.SessionContext;
 import browser.MessageIterator;
 import com.evvodex.BaseService;
 import com.evvodex.Kernel;
@@ -230,7 +229,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 		}
 		String username = "system"; // default for intenal-usage, no connection
 		if (connection != null)
-			username = ((SessionContext) connection.getSession()).getUserName();
+			username = connection.getSession().getUserName();
 		String replyDest = null;
 		QueueExpiryTimer otimer = null;
 		long id = 0;
@@ -276,7 +275,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 		}
 		String username = "system"; // default for intenal-usage, no connection
 		if (connection != null)
-			username = ((SessionContext) connection.getSession()).getUserName();
+			username = connection.getSession().getUserName();
 		String replyDest = null;
 		QueueExpiryTimer otimer = null;
 		long id = 0;
@@ -325,7 +324,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 
 		String username = "system"; // default for intenal-usage, no connection
 		if (connection != null)
-			username = ((SessionContext) connection.getSession()).getUserName();
+			username = connection.getSession().getUserName();
 		String replyDest = null;
 		QueueExpiryTimer otimer = null;
 		long id = 0;
