@@ -77,7 +77,7 @@ public class MessageIterator extends QueueHandler{
 		// advances past them.
 		Message tentative = queue.getQueue().getMessageFromCache(lastId);
 		if((tentative != null) && 
-		   (filter == null || (filter != null && filter.matches((Message)tentative)))){
+		   (filter == null || (filter != null && filter.matches(tentative)))){
 		    message = tentative;
 		    processed = true;
 		}
