@@ -19,7 +19,7 @@ public class NodeList {
 		if (next==sentinel){
 			return null;
 		}
-		return (CacheNode) next;
+		return next;
 	}
 
 	//Return the oldest value
@@ -28,7 +28,7 @@ public class NodeList {
 		if (next==sentinel){
 			return null;
 		}
-		return (CacheNode) next;
+		return next;
 	}
 
 	//Add a value to the end of the list
