@@ -413,7 +413,7 @@ public class BrokerMonitor implements MessageListener
     {
         Entity server_info = rootNode.getBrokerInfo();
 
-        Entity server_enviroment_entity = (Entity) server_info.getChild("server_enviroment_entity");
+        Entity server_enviroment_entity = server_info.getChild("server_enviroment_entity");
 
         NodeItem server_enviroment_node = new NodeItem(rootNode, server_enviroment_entity.getDisplayName(), null);
 
@@ -441,7 +441,7 @@ public class BrokerMonitor implements MessageListener
 
         MainFrame.getInstance().addCard(aboutPanel, server_enviroment_node.getPath());
 
-        Entity thread_pool_entity = (Entity) server_info.getChild("thread_pool_entity");
+        Entity thread_pool_entity = server_info.getChild("thread_pool_entity");
 
         NodeItem thread_pool_node = new NodeItem(rootNode, thread_pool_entity.getDisplayName(), null);
 
@@ -496,7 +496,7 @@ public class BrokerMonitor implements MessageListener
 
         MainFrame.getInstance().addTable(model, thread_pool_node.getPath());
 
-        Entity network_entity = (Entity) server_info.getChild("network_entity");
+        Entity network_entity = server_info.getChild("network_entity");
 
         NodeItem network_node = new NodeItem(rootNode, network_entity.getDisplayName(), null);
 
@@ -556,7 +556,7 @@ public class BrokerMonitor implements MessageListener
 
         MainFrame.getInstance().addTable(model, network_node.getPath());
 
-        Entity queue_entity = (Entity) server_info.getChild("queue_entity");
+        Entity queue_entity = server_info.getChild("queue_entity");
 
         NodeItem queue_node = new NodeItem(rootNode, queue_entity.getDisplayName(), null);
 
@@ -616,7 +616,7 @@ public class BrokerMonitor implements MessageListener
 
         MainFrame.getInstance().addTable(model, queue_node.getPath());
 
-        Entity topic_entity = (Entity) server_info.getChild("topic_entity");
+        Entity topic_entity = server_info.getChild("topic_entity");
 
         NodeItem topic_node = new NodeItem(rootNode, topic_entity.getDisplayName(), null);
 
@@ -649,7 +649,7 @@ public class BrokerMonitor implements MessageListener
 
         MainFrame.getInstance().addTable(model, topic_node.getPath());
 
-        Entity routing_entity = (Entity) server_info.getChild("routing_entity");
+        Entity routing_entity = server_info.getChild("routing_entity");
 
         if (routing_entity != null)
         {
@@ -726,13 +726,13 @@ public class BrokerMonitor implements MessageListener
             MainFrame.getInstance().addTable(model, routing_node.getPath());
         }
 
-        Entity service_entity = (Entity) server_info.getChild("service_entity");
+        Entity service_entity = server_info.getChild("service_entity");
 
         TreeItem service_node = new NodeItem(rootNode, service_entity.getDisplayName(), null);
 
         rootNode.addChild(service_node);
 
-        Entity demon_entity = (Entity) service_entity.getChild("demon_entity");
+        Entity demon_entity = service_entity.getChild("demon_entity");
 
         TreeItem demon_node = new NodeItem(service_node, demon_entity.getDisplayName(), null);
 
@@ -786,7 +786,7 @@ public class BrokerMonitor implements MessageListener
 
         MainFrame.getInstance().addTable(model, demon_node.getPath());
 
-        Entity client_entity = (Entity) service_entity.getChild("client_entity");
+        Entity client_entity = service_entity.getChild("client_entity");
 
         TreeItem client_node = new NodeItem(service_node, client_entity.getDisplayName(), null);
 
@@ -817,7 +817,7 @@ public class BrokerMonitor implements MessageListener
 
             for (int i=0;i<session_count;i++)
             {
-                Entity sessionEntity = (Entity) client_entity.getChild(_service_names[i]);
+                Entity sessionEntity = client_entity.getChild(_service_names[i]);
 
                 _service_items[i]= new CountedName(sessionEntity.getName(), i);
 
@@ -847,7 +847,7 @@ public class BrokerMonitor implements MessageListener
 
         for (int i=0;i<session_count;i++)
         {
-            Entity sessionEntity = (Entity) client_entity.getChild(_service_names[i]);
+            Entity sessionEntity = client_entity.getChild(_service_names[i]);
 
             NodeItem session_node = new NodeItem(client_node, sessionEntity.getDisplayName(), null);
 
@@ -878,7 +878,7 @@ public class BrokerMonitor implements MessageListener
 
                 for (int j=0;j<destination_count;j++)
                 {
-                    Entity destinationEntity = (Entity) sessionEntity.getChild(_session_names[j]);
+                    Entity destinationEntity = sessionEntity.getChild(_session_names[j]);
 
                     _session_items[j]= new CountedName(destinationEntity.getName(), j);
 
@@ -908,7 +908,7 @@ public class BrokerMonitor implements MessageListener
 
             for (int j=0;j<destination_count;j++)
             {
-                Entity destinationEntity = (Entity) sessionEntity.getChild(_session_names[j]);
+                Entity destinationEntity = sessionEntity.getChild(_session_names[j]);
 
                 NodeItem destination_node = new NodeItem(session_node, destinationEntity.getDisplayName(), null);
 
@@ -942,7 +942,7 @@ public class BrokerMonitor implements MessageListener
 
                     for (int k=0;k<consumer_count;k++)
                     {
-                        Entity consumerEntity = (Entity) destinationEntity.getChild(_destination_names[k]);
+                        Entity consumerEntity = destinationEntity.getChild(_destination_names[k]);
 
                         _destination_items[k]= new CountedName(consumerEntity.getName(), k);
 
