@@ -20,7 +20,7 @@ public class FileTransFactory {
             throws FileTransferException {
         lookupResources(connectionFactory, url, destination);
         FileSender topicSender = new TopicFileSender(FileTransFactory.connectionFactory,
-                (Destination) FileTransFactory.destination);
+                FileTransFactory.destination);
 
         return topicSender;
     }
@@ -29,7 +29,7 @@ public class FileTransFactory {
             throws FileTransferException {
         lookupResources(connectionFactory, url, destination);
         FileSender queueSender = new FileQueueSender(FileTransFactory.connectionFactory,
-                (Destination) FileTransFactory.destination);
+                FileTransFactory.destination);
 
         return queueSender;
     }
@@ -38,7 +38,7 @@ public class FileTransFactory {
                                                                String destination) throws FileTransferException {
         lookupResources(connectionFactory, url, destination);
         FileReceiver topicReceiver = new FileTopicReceiver(FileTransFactory.connectionFactory,
-                (Destination) FileTransFactory.destination);
+                FileTransFactory.destination);
 
         return topicReceiver;
     }
@@ -47,7 +47,7 @@ public class FileTransFactory {
             throws FileTransferException {
         lookupResources(connectionFactory, url, destination);
         FileReceiver queueReceiver = new FileQueueReceiver(FileTransFactory.connectionFactory,
-                (Destination) FileTransFactory.destination);
+                FileTransFactory.destination);
 
         return queueReceiver;
     }
