@@ -19,61 +19,45 @@ public class FileTransFactory {
     public static synchronized FileSender creatTopicSender(String connectionFactory, String url, String destination)
             throws FileTransferException {
         lookupResources(connectionFactory, url, destination);
-        FileSender topicSender = new TopicFileSender(FileTransFactory.connectionFactory,
+        return new TopicFileSender(FileTransFactory.connectionFactory,
                 FileTransFactory.destination);
-
-        return topicSender;
     }
 
     public static synchronized FileSender creatQueueSender(String connectionFactory, String url, String destination)
             throws FileTransferException {
         lookupResources(connectionFactory, url, destination);
-        FileSender queueSender = new FileQueueSender(FileTransFactory.connectionFactory,
+        return new FileQueueSender(FileTransFactory.connectionFactory,
                 FileTransFactory.destination);
-
-        return queueSender;
     }
 
     public static synchronized FileReceiver creatTopicReceiver(String connectionFactory, String url,
                                                                String destination) throws FileTransferException {
         lookupResources(connectionFactory, url, destination);
-        FileReceiver topicReceiver = new FileTopicReceiver(FileTransFactory.connectionFactory,
+        return new FileTopicReceiver(FileTransFactory.connectionFactory,
                 FileTransFactory.destination);
-
-        return topicReceiver;
     }
 
     public static synchronized FileReceiver creatQueueReceiver(String connectionFactory, String url, String destination)
             throws FileTransferException {
         lookupResources(connectionFactory, url, destination);
-        FileReceiver queueReceiver = new FileQueueReceiver(FileTransFactory.connectionFactory,
+        return new FileQueueReceiver(FileTransFactory.connectionFactory,
                 FileTransFactory.destination);
-
-        return queueReceiver;
     }
 
     public static FileSender creatTopicSender(Connection connection, Destination destination) {
-        FileSender sender = new TopicFileSender(connection, destination);
-
-        return sender;
+        return new TopicFileSender(connection, destination);
     }
 
     public static FileSender creatQueueSender(Connection connection, Destination destination) {
-        FileQueueSender sender = new FileQueueSender(connection, destination);
-
-        return sender;
+        return new FileQueueSender(connection, destination);
     }
 
     public static FileReceiver creatTopicReceiver(Connection connection, Destination destination) {
-        FileReceiver receiver = new FileTopicReceiver(connection, destination);
-
-        return receiver;
+        return new FileTopicReceiver(connection, destination);
     }
 
     public static FileReceiver creatQueueReceiver(Connection connection, Destination destination) {
-        FileReceiver receiver = new FileQueueReceiver(connection, destination);
-
-        return receiver;
+        return new FileQueueReceiver(connection, destination);
     }
 
     protected static void lookupResources(String connectionFactoryName, String url, String destName)
