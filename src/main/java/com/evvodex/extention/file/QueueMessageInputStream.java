@@ -152,7 +152,7 @@ public class QueueMessageInputStream extends InputStream {
         }
 
         try {
-            int res = (int) (current.readByte() & 0xff);
+            int res = current.readByte() & 0xff;
 
             bytesRead++;
             return res;
