@@ -30,7 +30,7 @@ public class ProducerImpl implements MessageProducer {
 
 	boolean disableMessageId = false;
 	boolean disableMessageTimestamp = false;
-	int deliveryMode = (int) DeliveryMode.PERSISTENT;
+	int deliveryMode = DeliveryMode.PERSISTENT;
 	int priority = 4;
 	long timeToLive = 0;
 
