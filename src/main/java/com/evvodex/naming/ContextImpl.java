@@ -119,7 +119,7 @@ public class ContextImpl implements Context, Serializable {
 				replyTopic = session.createTemporaryTopic();
 				// The subscriber must exist before publishing, or a prompt reply on the temporary
 				// topic would be lost.
-				subscriber = (TopicSubscriber) session
+				subscriber = session
 						.createSubscriber(replyTopic);
 
 				ObjectMessage msg = session.createObjectMessage();
@@ -271,7 +271,7 @@ public class ContextImpl implements Context, Serializable {
 		} else {
 			try {				
 				replyTopic = session.createTemporaryTopic();
-				subscriber = (TopicSubscriber) session
+				subscriber = session
 						.createSubscriber(replyTopic);
 				// The connection was already started in the constructor; JMS ignores start on a
 				// started connection.
@@ -345,7 +345,7 @@ public class ContextImpl implements Context, Serializable {
 			TopicSubscriber subscriber = null;
 			try {
 				replyTopic = session.createTemporaryTopic();
-				subscriber = (TopicSubscriber) session
+				subscriber = session
 						.createSubscriber(replyTopic);
 
 				ObjectMessage msg = session.createObjectMessage();
