@@ -208,7 +208,7 @@ public class QueueBenchmark {
 			try {
 				session = connection.createQueueSession(false,
 						Session.CLIENT_ACKNOWLEDGE);
-				receiver = (QueueReceiver) session.createReceiver(queue);
+				receiver = session.createReceiver(queue);
 				// This starts delivery on the connection this benchmark's senders also use;
 				// sending itself does not need it.
 				connection.start();
@@ -260,9 +260,9 @@ public class QueueBenchmark {
 			try {
 				session = connection.createQueueSession(false,
 						Session.AUTO_ACKNOWLEDGE);
-				sender = (QueueSender) session.createSender(queue);
+				sender = session.createSender(queue);
 				// One message object is built once and sent messagesPerSender times.
-				message = (TextMessage) session.createTextMessage();
+				message = session.createTextMessage();
 				message.setText(text);
 				sender.setDeliveryMode(DeliveryMode.PERSISTENT);
 
