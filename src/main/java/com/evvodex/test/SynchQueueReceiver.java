@@ -59,7 +59,7 @@ public class SynchQueueReceiver {
 			QueueSession session = connection.createQueueSession(
 					false,
 					Session.CLIENT_ACKNOWLEDGE);
-			QueueReceiver receiver = (QueueReceiver) session
+			QueueReceiver receiver = session
 					.createReceiver(queue);
 			// Messages are not delivered to receive() until the connection is started.
 			connection.start();
