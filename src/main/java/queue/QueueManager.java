@@ -73,7 +73,7 @@ public class QueueManager implements QueueFactory
 
 		MessageCache cache = new MessageCache(cacheSize,store);
 		// The cleanup interval defaults to 2*60*1000 = 120000 ms, which is two minutes.
-		long iCleanupInterval =  (long)Configuration.getLong("queues#queuedef#"+id+"#cleanupinterval",2*60*1000);
+		long iCleanupInterval = Configuration.getLong("queues#queuedef#"+id+"#cleanupinterval",2*60*1000);
 
 		TransactionalQueue queue = new TransactionalQueue(cache,store,iCleanupInterval,timer,queueTimeoutPool,clientConsumerPool);
 		
