@@ -953,7 +953,7 @@ public class SubsystemManager extends ListenerSupport implements TimerListener, 
                         msg.setStringProperty("mgrmsgtype","mgr_update");
                         msg.setObject(updates);
                         msg.setJMSDestination(value.getQueue());
-                        qs = (QueueSenderHandler)((Lease) value).getHolder();
+                        qs = (QueueSenderHandler)value.getHolder();
                         ProducerTransaction prod = qs.createSender();
                         prod.send(msg);
                         prod.commit();
