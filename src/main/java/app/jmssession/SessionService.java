@@ -336,19 +336,19 @@ public class SessionService implements MessageSink {
 				en.addProperty(key.getName(), key);
 				key.setType(String.class);
 				key.setDescription("目标主题");
-				key.setValue((Object) queueName);
+				key.setValue(queueName);
 
 				key = new Attribute2("selector");
 				en.addProperty(key.getName(), key);
 				key.setType(String.class);
 				key.setDescription("选择器");
-				key.setValue((Object) ss);
+				key.setValue(ss);
 
 				key = new Attribute2("type");
 				en.addProperty(key.getName(), key);
 				key.setType(String.class);
 				key.setDescription("客户类型");
-				key.setValue((Object) "browser");
+				key.setValue("browser");
 
 			}
 			catch (Exception e) {
