@@ -339,10 +339,10 @@ public class JdbcMessageStore extends AbstractMessageStore
                 if (useByteArrays)
                 {
                     byte[] tmp = resultSet.getBytes(2);
-                    inputStream = (InputStream) new ByteArrayInputStream(tmp);
+                    inputStream = new ByteArrayInputStream(tmp);
                 } else
                 {
-                    inputStream = (InputStream) new BufferedInputStream(resultSet.getBinaryStream(2));
+                    inputStream = new BufferedInputStream(resultSet.getBinaryStream(2));
                 }
                 objectInputStream = new ObjectInputStream(inputStream);
 				try
@@ -524,14 +524,14 @@ public class JdbcMessageStore extends AbstractMessageStore
                 if (useByteArrays)
                 {
                     byte[] tmp = resultSet.getBytes(1);
-                    inputStream = (InputStream) new ByteArrayInputStream(tmp);
+                    inputStream = new ByteArrayInputStream(tmp);
                 } else
                 {
-                    inputStream = (InputStream) new BufferedInputStream(resultSet.getBinaryStream(1));
+                    inputStream = new BufferedInputStream(resultSet.getBinaryStream(1));
                 }
                 dais = new DataInputStream(inputStream);
                 int jmsType = dais.readInt();
-                message = (Message) JmsMessage.create(jmsType);
+                message = JmsMessage.create(jmsType);
                 ((JmsMessage) message).readFrom(dais);
                }
             else
