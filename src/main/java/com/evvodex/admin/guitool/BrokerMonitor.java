@@ -388,7 +388,7 @@ public class BrokerMonitor implements MessageListener
         CommandRequest req = new CommandRequest((byte) 62);
 
         ObjectMessage msg = brokerSession.createObjectMessage();
-        msg.setObject((Serializable) req);
+        msg.setObject(req);
         sender.send(msg);
 
         sender.close();
@@ -403,7 +403,7 @@ public class BrokerMonitor implements MessageListener
         CommandRequest req = new CommandRequest((byte) 61);
 
         ObjectMessage msg = brokerSession.createObjectMessage();
-        msg.setObject((Serializable) req);
+        msg.setObject(req);
         sender.send(msg);
 
         sender.close();
