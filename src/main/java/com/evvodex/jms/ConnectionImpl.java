@@ -9,7 +9,6 @@ import dispatch.Acknowledgement;
 import dispatch.ConnectionBase;
 import dispatch.ConnectionEventListener;
 import dispatch.DispatchClosedException;
-import dispatch.MessageSink;
 import dispatch.PacketHandler;
 import dispatch.RequestChannel;
 import app.pool.WorkerThreadPool;
@@ -234,7 +233,7 @@ public class ConnectionImpl extends ConnectionBase
 			int sessionId = response.getSessionId();
 			SessionBase session = new SessionBase(this, transacted, acknowledgeMode, sessionId, transport, localAddress);
 			session.setSelector(this.getUserName());
-			session.setAckIndex(registerSink((MessageSink) session));
+			session.setAckIndex(registerSink(session));
 			addSession(session);
 			return session;
 		} else {
@@ -306,7 +305,7 @@ public class ConnectionImpl extends ConnectionBase
 		// The request is already pending here: after a failure (abort done) it must not wait.
 		checkNotClosed();
 		try {
-			writePacket((EncodedMessage) packet);
+			writePacket(packet);
 		} catch (Exception e) {
 			if (exceptionListener != null) {
 				exceptionListener.onException(new JMSException(e.toString()));
@@ -318,7 +317,7 @@ public class ConnectionImpl extends ConnectionBase
 
 	public void sendResponse(AckMessage packet) {
 		try {
-			writePacket((EncodedMessage) packet);
+			writePacket(packet);
 		} catch (Exception e) {
 			if (exceptionListener != null) {
 				exceptionListener.onException(new JMSException(e.getMessage()));
