@@ -12,7 +12,6 @@ import javax.jms.Topic;
 
 import protocol.CreateSessionRequest;
 import protocol.CreateSessionResponse;
-import dispatch.MessageSink;
 
 /**
  *
@@ -66,7 +65,7 @@ public class QueueConnectionImpl
 
         // The session is registered as a message sink, and its ack index is set before it is added
         // and returned, so callers never see it without one.
-        int idx = registerSink((MessageSink) sess);
+        int idx = registerSink(sess);
         sess.setAckIndex(idx);
 
         addSession(sess);
