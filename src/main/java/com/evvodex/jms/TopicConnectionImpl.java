@@ -1,6 +1,5 @@
 package com.evvodex.jms;
 
-import dispatch.MessageSink;
 import protocol.CreateSessionRequest;
 import protocol.CreateSessionResponse;
 
@@ -39,7 +38,7 @@ public class TopicConnectionImpl extends ConnectionImpl implements TopicConnecti
 			int sessionId = response.getSessionId();
 			TopicSessionImpl session = new TopicSessionImpl(this, transacted, acknowledgeMode, sessionId, super.transport, super.localAddress, this.getClientID());
 			session.setSelector(super.userName);
-			session.setAckIndex(registerSink((MessageSink) session));
+			session.setAckIndex(registerSink(session));
 			addSession(session);
 			return session;
 		} else {
