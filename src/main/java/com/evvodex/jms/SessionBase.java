@@ -55,7 +55,6 @@ import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.ObjectMessage;
 import javax.jms.Queue;
-import javax.jms.Session;
 import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
@@ -346,7 +345,7 @@ public class SessionBase extends QueueWorker implements
         // The ack index and the connection's record of this session are released before the
         // server's answer is checked, so they are released even when close then throws.
         connection.remove(ackIndex);
-        connection.removeSession((Session) this);
+        connection.removeSession(this);
 
         if (failure != null)
             throw failure;
@@ -795,7 +794,7 @@ public class SessionBase extends QueueWorker implements
 
                     if (request.isReplyRequired()) {
                         AckMessage ack = request.getResponse();
-                        ack.setException((Exception) exception);
+                        ack.setException(exception);
                         // Without a required reply the captured exception is dropped.
                         ack.setSuccess(exception == null);
                         ack.send();
