@@ -35,8 +35,7 @@ public class ConcurrentHashSet extends AbstractSet implements Set {
     public Iterator iterator() {
         // The ConcurrentHashMap key-set iterator is weakly consistent and does not throw on
         // concurrent change. Its remove deletes from the set.
-        Iterator iter = map.keySet().iterator();
-        return iter;
+        return map.keySet().iterator();
     }
 
     public int size() {
