@@ -55,21 +55,18 @@ public class NormalSocketFactory implements SocketFactory, Serializable {
 	}
 
 	public ServerSocket createServerSocket(int port) throws IOException {
-		java.net.ServerSocket result = new java.net.ServerSocket(port);
-		return result;
+		return new java.net.ServerSocket(port);
 	}
 
 	public ServerSocket createServerSocket(int port, int backlog)
 			throws IOException {
-		java.net.ServerSocket result = new java.net.ServerSocket(port, backlog);
-		return result;
+		return new java.net.ServerSocket(port, backlog);
 	}
 
 	public ServerSocket createServerSocket(int port, int backlog,
 			InetAddress address) throws IOException {
-		java.net.ServerSocket result = new java.net.ServerSocket(port, backlog,
+		return new java.net.ServerSocket(port, backlog,
 				address);
-		return result;
 	}
 
 	public Socket createSocket(String host, int port, int sendBuf, int recvBuf)
