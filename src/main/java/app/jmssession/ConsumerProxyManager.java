@@ -879,8 +879,7 @@ public class ConsumerProxyManager {
 	  return Class.forName(name);
 	}
 	catch (ClassNotFoundException ex) {
-	  NoClassDefFoundError e = new NoClassDefFoundError(ex.getMessage());
-	  throw e;  
+	  throw new NoClassDefFoundError(ex.getMessage());
 	}  
 }
 }
