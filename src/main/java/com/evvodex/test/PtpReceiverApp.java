@@ -188,14 +188,12 @@ public class PtpReceiverApp {
 	private synchronized String formatInterval(int intervalNum) {
 		// accessed in main()
 
-		String output = "Interval " + (intervalNum + 1) + "\t "
+		return "Interval " + (intervalNum + 1) + "\t "
 				+ rateFormat.format(intervalRate(intervalNum))
 				+ "\t  \t"
 				+ rateFormat.format(rollingRate(intervalNum, rollingWindow))
 				+ "\t \t" + intervalCounts[intervalNum] + "\t \t"
 				+ getTotalMessages();
-
-		return output;
 	}
 
 	private synchronized double getTotalMessages() {
