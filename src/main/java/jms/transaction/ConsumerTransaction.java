@@ -31,36 +31,28 @@ public class ConsumerTransaction extends Transaction
     {
         checkOpen();
         // Maps to receiveNoWait on the queue, unlike receiveTimeout below.
-        Message message = session.receiveNoWait(target);
-
-        return message;
+        return session.receiveNoWait(target);
     }
     
     public Message receiveSelected(MessageSelector selector) throws SwapException, QueueOperationException
     {
         checkOpen();
         
-        Message message = session.receiveSelected(target, selector);
-        
-        return message;
+        return session.receiveSelected(target, selector);
     }
     
     public Message receiveTimeout(long timeout) throws SwapException, QueueOperationException, QueueException2
     {
         checkOpen();
 
-        Message message = session.receiveTimed(target, timeout);
-
-        return message;
+        return session.receiveTimed(target, timeout);
     }
 
     public Message receiveSelectedTimeout(long timeout, MessageSelector selector) throws SwapException, QueueOperationException, QueueException2
     {
         checkOpen();
 
-        Message message = session.receiveSelectedTimed(target, selector, timeout);
-
-        return message;
+        return session.receiveSelectedTimed(target, selector, timeout);
     }
 
     public void sendCommand(AbstractMessageHandler request) throws SwapException, QueueOperationException
