@@ -173,9 +173,7 @@ public class JdbcConnectionPool implements TimerListener  {
     }
 
     private Connection openConnection() throws SQLException {
-        Connection dbConnection = DriverManager.getConnection(url, connectionProps);
-
-        return dbConnection;
+        return DriverManager.getConnection(url, connectionProps);
     }
 
     /**
