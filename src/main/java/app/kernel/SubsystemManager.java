@@ -999,7 +999,7 @@ public class SubsystemManager extends ListenerSupport implements TimerListener, 
         applyTree(true, child);
         if (batcher != null) {
             // 0: child added
-            batcher.addUpdate(new ChangeEvent(0, parent.getNamePath(),
+            batcher.addUpdate(new ChangeEvent(ChangeEvent.ENTITY_ADD, parent.getNamePath(),
                                               child.getName(), null));
             for (Object obj : child.getProperties().entrySet())
                 visit((Attribute2)((Map.Entry)obj).getValue());
@@ -1010,13 +1010,13 @@ public class SubsystemManager extends ListenerSupport implements TimerListener, 
         applyTree(false, child);
         if (batcher != null)
             // 1: child removed
-            batcher.addUpdate(new ChangeEvent(1, parent.getNamePath(), child.getName(), null));
+            batcher.addUpdate(new ChangeEvent(ChangeEvent.ENTITY_REMOVE, parent.getNamePath(), child.getName(), null));
     }
 
     public void visit(Attribute2 attr){
         if(batcher != null){
             // 2: property changed
-            batcher.addUpdate(new ChangeEvent(2, attr.getEntity().getNamePath(),
+            batcher.addUpdate(new ChangeEvent(ChangeEvent.PROPERTY_CHANGE, attr.getEntity().getNamePath(),
                                               attr.getName(), attr.getValue()));
         }
     }
@@ -1213,7 +1213,7 @@ public class SubsystemManager extends ListenerSupport implements TimerListener, 
         public synchronized void addUpdate(ChangeEvent change) {
             if(pendingUpdates == null) pendingUpdates = new ArrayList();
             // property changes replace an equal pending change
-            if(change.getType() == 2){
+            if(change.getType() == ChangeEvent.PROPERTY_CHANGE){
                 boolean hasUpdate = false;
                 for(int i =0; i< pendingUpdates.size(); i++){
                     ChangeEvent e = (ChangeEvent)pendingUpdates.get(i);
