@@ -127,16 +127,16 @@ public class BrokerMonitor implements MessageListener
                     {
                         switch (ev[i].getType())
                         {
-                            case 0: // entity added
+                            case ChangeEvent.ENTITY_ADD: // entity added
 
                                 if (subNode.getChild(ev[i].getName()) == null)
                                     subNode.addChild(new Entity(ev[i].getName(), ev[i].getName()));
                                 break;
-                            case 1: // entity removed
+                            case ChangeEvent.ENTITY_REMOVE: // entity removed
 
                                 subNode.removeChild(ev[i].getName());
                                 break;
-                            case 2: // property changed
+                            case ChangeEvent.PROPERTY_CHANGE: // property changed
 
                                 Attribute2 p = subNode.getProperty(ev[i].getName());
                                 if (p == null)
