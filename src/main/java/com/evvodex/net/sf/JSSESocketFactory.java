@@ -21,6 +21,23 @@ public class JSSESocketFactory implements SocketFactory, Serializable {
 				.getDefault();
 	}
 
+	/**
+	 * Asks the proxy that connection is connected to for a tunnel to host:port and wraps it in
+	 * SSL; on failure the connection is closed before the exception goes on.
+	 */
+	private static javax.net.ssl.SSLSocket tunnel(Socket connection, String host, int port)
+			throws IOException {
+		try {
+			HttpTunnelConfig.getInstance().establishTunnel(host, port,
+					connection.getInputStream(), connection.getOutputStream());
+			return (javax.net.ssl.SSLSocket) getSSLSocketFactory()
+					.createSocket(connection, host, port, true);
+		} catch (IOException e) {
+			connection.close();
+			throw e;
+		}
+	}
+
 	private static String pickAnonCipherSuite(String[] supported) {
 		String chosen = null;
 		for (int i = 0; i < supported.length; i++) {
@@ -44,16 +61,7 @@ public class JSSESocketFactory implements SocketFactory, Serializable {
 			java.net.Socket connection = new java.net.Socket(HttpTunnelConfig
 					.getInstance().getProxyHost(), HttpTunnelConfig
 					.getInstance().getProxyPort());
-			try {
-				HttpTunnelConfig.getInstance().establishTunnel(host, port,
-						connection.getInputStream(), connection.getOutputStream());
-
-				result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
-						.createSocket(connection, host, port, true);
-			} catch (IOException e) {
-				connection.close();
-				throw e;
-			}
+			result = tunnel(connection, host, port);
 		} else {
 			result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
 					.createSocket(host, port);
@@ -81,16 +89,7 @@ public class JSSESocketFactory implements SocketFactory, Serializable {
 			java.net.Socket connection = new java.net.Socket(HttpTunnelConfig
 					.getInstance().getProxyHost(), HttpTunnelConfig
 					.getInstance().getProxyPort());
-			try {
-				HttpTunnelConfig.getInstance().establishTunnel(host.getHostName(),
-						port, connection.getInputStream(),
-						connection.getOutputStream());
-				result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
-						.createSocket(connection, host.getHostName(), port, true);
-			} catch (IOException e) {
-				connection.close();
-				throw e;
-			}
+			result = tunnel(connection, host.getHostName(), port);
 		} else {
 			result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
 					.createSocket(host, port);
@@ -153,16 +152,7 @@ public class JSSESocketFactory implements SocketFactory, Serializable {
 				connection.connect(new java.net.InetSocketAddress(
 						HttpTunnelConfig.getInstance().getProxyHost(),
 						HttpTunnelConfig.getInstance().getProxyPort()));
-				try {
-					HttpTunnelConfig.getInstance().establishTunnel(host, port,
-							connection.getInputStream(),
-							connection.getOutputStream());
-					result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
-							.createSocket(connection, host, port, true);
-				} catch (IOException e) {
-					connection.close();
-					throw e;
-				}
+				result = tunnel(connection, host, port);
 			} else {
 				result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
 						.createSocket();
@@ -178,16 +168,7 @@ public class JSSESocketFactory implements SocketFactory, Serializable {
 				java.net.Socket connection = new java.net.Socket(HttpTunnelConfig
 						.getInstance().getProxyHost(), HttpTunnelConfig
 						.getInstance().getProxyPort());
-				try {
-					HttpTunnelConfig.getInstance().establishTunnel(host, port,
-							connection.getInputStream(),
-							connection.getOutputStream());
-					result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
-							.createSocket(connection, host, port, true);
-				} catch (IOException e) {
-					connection.close();
-					throw e;
-				}
+				result = tunnel(connection, host, port);
 			} else {
 				result = (javax.net.ssl.SSLSocket) getSSLSocketFactory().createSocket(host,
 						port);
@@ -227,18 +208,7 @@ public class JSSESocketFactory implements SocketFactory, Serializable {
 				connection.connect(new java.net.InetSocketAddress(
 						HttpTunnelConfig.getInstance().getProxyHost(),
 						HttpTunnelConfig.getInstance().getProxyPort()));
-				try {
-					HttpTunnelConfig.getInstance().establishTunnel(
-							host.getHostName(), port, connection.getInputStream(),
-							connection.getOutputStream());
-
-					result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
-							.createSocket(connection, host.getHostName(), port,
-									true);
-				} catch (IOException e) {
-					connection.close();
-					throw e;
-				}
+				result = tunnel(connection, host.getHostName(), port);
 			} else {
 				result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
 						.createSocket();
@@ -255,18 +225,7 @@ public class JSSESocketFactory implements SocketFactory, Serializable {
 				java.net.Socket connection = new java.net.Socket(HttpTunnelConfig
 						.getInstance().getProxyHost(), HttpTunnelConfig
 						.getInstance().getProxyPort());
-				try {
-					HttpTunnelConfig.getInstance().establishTunnel(
-							host.getHostName(), port, connection.getInputStream(),
-							connection.getOutputStream());
-
-					result = (javax.net.ssl.SSLSocket) getSSLSocketFactory()
-							.createSocket(connection, host.getHostName(), port,
-									true);
-				} catch (IOException e) {
-					connection.close();
-					throw e;
-				}
+				result = tunnel(connection, host.getHostName(), port);
 			} else {
 				result = (javax.net.ssl.SSLSocket) getSSLSocketFactory().createSocket(host,
 						port);

@@ -11,6 +11,20 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 public class NormalSocketFactory implements SocketFactory, Serializable {
+	/**
+	 * Asks the proxy that socket is connected to for a tunnel to host:port; on failure the socket
+	 * is closed before the exception goes on.
+	 */
+	private static void tunnel(Socket socket, String host, int port) throws IOException {
+		try {
+			HttpTunnelConfig.getInstance().establishTunnel(host, port,
+					socket.getInputStream(), socket.getOutputStream());
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
+	}
+
 	public Socket createSocket(String host, int port)
 			throws UnknownHostException, IOException {
 		java.net.Socket result = null;
@@ -19,13 +33,7 @@ public class NormalSocketFactory implements SocketFactory, Serializable {
 			result = new java.net.Socket(HttpTunnelConfig.getInstance()
 					.getProxyHost(), HttpTunnelConfig.getInstance()
 					.getProxyPort());
-			try {
-				HttpTunnelConfig.getInstance().establishTunnel(host, port,
-						result.getInputStream(), result.getOutputStream());
-			} catch (IOException e) {
-				result.close();
-				throw e;
-			}
+			tunnel(result, host, port);
 		} else {
 			result = new java.net.Socket(host, port);
 		}
@@ -41,13 +49,7 @@ public class NormalSocketFactory implements SocketFactory, Serializable {
 			result = new java.net.Socket(HttpTunnelConfig.getInstance()
 					.getProxyHost(), HttpTunnelConfig.getInstance()
 					.getProxyPort());
-			try {
-				HttpTunnelConfig.getInstance().establishTunnel(host.getHostName(),
-						port, result.getInputStream(), result.getOutputStream());
-			} catch (IOException e) {
-				result.close();
-				throw e;
-			}
+			tunnel(result, host.getHostName(), port);
 		} else {
 			result = new java.net.Socket(host, port);
 		}
@@ -85,13 +87,7 @@ public class NormalSocketFactory implements SocketFactory, Serializable {
 				result.connect(new java.net.InetSocketAddress(HttpTunnelConfig
 						.getInstance().getProxyHost(), HttpTunnelConfig
 						.getInstance().getProxyPort()));
-				try {
-					HttpTunnelConfig.getInstance().establishTunnel(host, port,
-							result.getInputStream(), result.getOutputStream());
-				} catch (IOException e) {
-					result.close();
-					throw e;
-				}
+				tunnel(result, host, port);
 			} else {
 				result.connect(new java.net.InetSocketAddress(host, port));
 			}
@@ -101,13 +97,7 @@ public class NormalSocketFactory implements SocketFactory, Serializable {
 				result = new java.net.Socket(HttpTunnelConfig.getInstance()
 						.getProxyHost(), HttpTunnelConfig.getInstance()
 						.getProxyPort());
-				try {
-					HttpTunnelConfig.getInstance().establishTunnel(host, port,
-							result.getInputStream(), result.getOutputStream());
-				} catch (IOException e) {
-					result.close();
-					throw e;
-				}
+				tunnel(result, host, port);
 			} else {
 				result = new java.net.Socket(host, port);
 			}
@@ -137,13 +127,7 @@ public class NormalSocketFactory implements SocketFactory, Serializable {
 				result.connect(new java.net.InetSocketAddress(HttpTunnelConfig
 						.getInstance().getProxyHost(), HttpTunnelConfig
 						.getInstance().getProxyPort()));
-				try {
-					HttpTunnelConfig.getInstance().establishTunnel(host.getHostName(),
-							port, result.getInputStream(), result.getOutputStream());
-				} catch (IOException e) {
-					result.close();
-					throw e;
-				}
+				tunnel(result, host.getHostName(), port);
 			} else {
 				result.connect(new java.net.InetSocketAddress(host, port));
 			}
@@ -154,13 +138,7 @@ public class NormalSocketFactory implements SocketFactory, Serializable {
 				result = new java.net.Socket(HttpTunnelConfig.getInstance()
 						.getProxyHost(), HttpTunnelConfig.getInstance()
 						.getProxyPort());
-				try {
-					HttpTunnelConfig.getInstance().establishTunnel(host.getHostName(),
-							port, result.getInputStream(), result.getOutputStream());
-				} catch (IOException e) {
-					result.close();
-					throw e;
-				}
+				tunnel(result, host.getHostName(), port);
 			} else {
 				result = new java.net.Socket(host, port);
 			}
