@@ -46,6 +46,11 @@ public class BrokerProcess {
         command.add(BrokerProcess.class.getName());
         command.add(dir.getPath());
         command.add(String.join(",", services));
+        // The agent's ports come from this JVM, which hands each port out once, so brokers started
+        // side by side never pick the same one (a busy agent port stops a broker's start).
+        command.add("jmxservice/httpport=" + ServicesFixture.freePort());
+        command.add("jmxservice/rmiport=" + ServicesFixture.freePort());
+        command.add("jmxservice/imageport=" + ServicesFixture.freePort());
         command.addAll(Arrays.asList(settings));
         process = new ProcessBuilder(command).redirectErrorStream(true).start();
         Thread reader = new Thread() {
