@@ -771,13 +771,15 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 	}
 
 	public void setAlias(String alias, String dest) throws QueueException {
+		// queueExists takes queueLock, so it runs before the aliases lock: openSender holds
+		// queueLock while it resolves aliases, and the opposite order deadlocks with it.
+		if (dest != null && !queueExists(dest)) {
+			throw new QueueException("queue '" + dest + "' is unknown!");
+		}
 		synchronized (aliases) {
 			if (dest == null) {
 				aliases.remove(alias);
 			} else {
-				if (!queueExists(dest)) {
-					throw new QueueException("queue '" + dest + "' is unknown!");
-				}
 				aliases.put(alias, dest);
 			}
 		}
