@@ -64,6 +64,11 @@ public class FileTransferTest {
     }
 
     void sendAndReceive(boolean topic) throws Exception {
+        sendAndReceive(topic, false);
+    }
+
+    /** With waitWithoutLimit the receiver's timeout is 0, which means no limit. */
+    void sendAndReceive(boolean topic, boolean waitWithoutLimit) throws Exception {
         File file = ServicesFixture.randomFile(tmp.newFolder(), "data.bin", 300000);
         File dir = tmp.newFolder();
         Connection in = topic ? (Connection) factory.createTopicConnection() : factory.createQueueConnection();
@@ -75,6 +80,8 @@ public class FileTransferTest {
         FileSender sender = topic
                 ? FileTransFactory.creatTopicSender(out, session.createTopic("testtopic"))
                 : FileTransFactory.creatQueueSender(out, session.createQueue("testqueue"));
+        if (waitWithoutLimit)
+            receiver.setTimeout(0);
         receiver.connect();
         List received = new ArrayList();
         Exception[] failure = new Exception[1];
@@ -115,28 +122,7 @@ public class FileTransferTest {
 
     @Test(timeout = 60000)
     public void queueReceiverWithTimeoutZeroWaitsWithoutLimit() throws Exception {
-        File file = ServicesFixture.randomFile(tmp.newFolder(), "data.bin", 100000);
-        File dir = tmp.newFolder();
-        Connection in = factory.createQueueConnection();
-        Connection out = factory.createQueueConnection();
-        Session session = in.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        FileReceiver receiver = FileTransFactory.creatQueueReceiver(in, session.createQueue("zeroqueue"));
-        FileSender sender = FileTransFactory.creatQueueSender(out, session.createQueue("zeroqueue"));
-        receiver.setTimeout(0);
-        receiver.connect();
-        Exception[] failure = new Exception[1];
-        Thread thread = receive(receiver, dir, new ArrayList(), failure);
-        sender.connect();
-        sender.send(file.getPath(), 8192);
-        thread.join(20000);
-        sender.close();
-        receiver.close();
-        in.close();
-        out.close();
-        if (failure[0] != null)
-            throw failure[0];
-        assertArrayEquals(Files.readAllBytes(file.toPath()),
-                Files.readAllBytes(new File(dir, "data.bin").toPath()));
+        sendAndReceive(false, true);
     }
 
     @Test(timeout = 60000)
