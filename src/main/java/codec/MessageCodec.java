@@ -7,9 +7,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.util.Arrays;
 
 import app.core.GrowableOutputStream;
+import message.JmsMessage;
 
 /**
  * A frame is an int length followed by that many bytes of payload.
@@ -30,16 +30,7 @@ public class MessageCodec {
         if (length <= 0) {
             throw new IOException("Found message of improper number of bytes - " + length + " bytes");
         }
-        // Grow the buffer only as payload bytes actually arrive.
-        byte[] payload = new byte[Math.min(length, 8192)];
-        int read = 0;
-        while (read < length) {
-            if (read == payload.length) {
-                payload = Arrays.copyOf(payload, (int) Math.min(length, 2L * payload.length));
-            }
-            in.readFully(payload, read, payload.length - read);
-            read = payload.length;
-        }
+        byte[] payload = JmsMessage.readBytes(in, length);
         return serializer.read(new DataInputStream(new ByteArrayInputStream(payload)));
     }
 

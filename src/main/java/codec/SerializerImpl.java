@@ -230,14 +230,7 @@ public class SerializerImpl implements Serializer {
         } else if (SerializableDestination.class.isAssignableFrom(type)) {
             return DestinationCodec.readDestination(in);
         } else {
-            int length = in.readInt();
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            for (int left = length; left > 0; left -= Math.min(left, chunk.length)) {
-                in.readFully(chunk, 0, Math.min(left, chunk.length));
-                buffer.write(chunk, 0, Math.min(left, chunk.length));
-            }
-            byte[] bytes = buffer.toByteArray();
+            byte[] bytes = JmsMessage.readBytes(in, in.readInt());
             ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
             return ois.readObject();
         }

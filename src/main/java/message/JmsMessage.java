@@ -5,13 +5,13 @@ import com.evvodex.jms.MessageConsumerImpl;
 import com.evvodex.jms.QueueDestination;
 import com.evvodex.jms.SerializableDestination;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -575,14 +575,17 @@ public class JmsMessage implements Message, Serializable {
      * Reads length bytes, growing the buffer only as the bytes arrive, so a wrong length from the
      * peer ends in an EOFException rather than one huge allocation.
      */
-    static byte[] readBytes(DataInput in, int length) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        for (int left = length; left > 0; left -= Math.min(left, chunk.length)) {
-            in.readFully(chunk, 0, Math.min(left, chunk.length));
-            buffer.write(chunk, 0, Math.min(left, chunk.length));
+    public static byte[] readBytes(DataInput in, int length) throws IOException {
+        byte[] bytes = new byte[Math.max(0, Math.min(length, 8192))];
+        int read = 0;
+        while (read < length) {
+            if (read == bytes.length) {
+                bytes = Arrays.copyOf(bytes, (int) Math.min(length, 2L * bytes.length));
+            }
+            in.readFully(bytes, read, bytes.length - read);
+            read = bytes.length;
         }
-        return buffer.toByteArray();
+        return bytes;
     }
 
     static void writeDestination(DataOutputStream out, Destination dest) throws IOException {
