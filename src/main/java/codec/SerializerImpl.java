@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Constructor;
@@ -232,7 +233,26 @@ public class SerializerImpl implements Serializer {
         } else {
             byte[] bytes = JmsMessage.readBytes(in, in.readInt());
             ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
+            ois.setObjectInputFilter(SerializerImpl::checkClass);
             return ois.readObject();
         }
+    }
+
+    /**
+     * The Java-serialized fields hold keys, exceptions, the meta data and the acknowledgements
+     * of an execute request: classes of the JDK, of JMS and of this program. Any other class is
+     * refused before it is built.
+     */
+    static ObjectInputFilter.Status checkClass(ObjectInputFilter.FilterInfo info) {
+        Class c = info.serialClass();
+        while (c != null && c.isArray()) {
+            c = c.getComponentType();
+        }
+        if (c == null || c.isPrimitive() || c.getName().startsWith("java.") || c.getName().startsWith("javax.jms.")
+                || c.getProtectionDomain().getCodeSource() != null && c.getProtectionDomain().getCodeSource()
+                        .equals(SerializerImpl.class.getProtectionDomain().getCodeSource())) {
+            return ObjectInputFilter.Status.ALLOWED;
+        }
+        return ObjectInputFilter.Status.REJECTED;
     }
 }

@@ -2,6 +2,7 @@ package codec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.evvodex.jms.MetaData;
 import com.evvodex.jms.QueueDestination;
@@ -11,12 +12,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.jms.JMSException;
+
+import dispatch.AckMessage;
 
 import message.JmsMessage;
 import message.TextMessageImpl;
@@ -89,5 +93,22 @@ public class MessageCodecTest {
         assertEquals(15, new ReceiveRequest(1, 2, true, 0).getType());
         assertEquals(45, new RoutingEnvelope(1, 2, null, true).getType());
         assertEquals(63, new KeepAliveRequest().getType());
+    }
+
+    @Test
+    public void aSerializedFieldOfAClassFromOutsideTheProgramIsRefused() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        AckMessage ack = new AckMessage();
+        ack.setException(new JMSException("kept"));
+        MessageCodec.encode(new DataOutputStream(bytes), ack);
+        ack.setException(new org.jdom.JDOMException("refused"));
+        MessageCodec.encode(new DataOutputStream(bytes), ack);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals("kept", ((AckMessage) MessageCodec.decode(in, new SerializerImpl())).getError().getMessage());
+        try {
+            MessageCodec.decode(in, new SerializerImpl());
+            fail("a class of a library was deserialized");
+        } catch (IOException expected) {
+        }
     }
 }
