@@ -103,7 +103,13 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 		otimer = (QueueExpiryTimer) queues.get(qname);
 		if (otimer == null) {
 			String name = stripHostName(qname);
-			otimer = new QueueExpiryTimer(queueFactory.createQueue(name));
+			try {
+				otimer = new QueueExpiryTimer(queueFactory.createQueue(name));
+			} finally {
+				// a queue the factory could not make leaves no entry behind
+				if (otimer == null)
+					queues.remove(qname);
+			}
 			otimer.getQueue().setName(qname);
 			otimer.getQueue().setDescription(name);
 			queues.put(qname, otimer);
@@ -331,7 +337,6 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 		MessageIterator browser = null;
 
 		synchronized (queueLock) {
-			otimer = getOrCreateQueue(qname);
 			if (connection != null) {
 				// is browsing allowed ?
 				try {
@@ -340,6 +345,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 					throw e;
 				}
 			}
+			otimer = getOrCreateQueue(qname);
 
 			if (!otimer.getQueue().isRunning()) {
 				startQueue(otimer);
@@ -646,7 +652,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 			try {
 				otimer = getOrCreateQueue(qname);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new QueueOperationException(e.getMessage());
 			}
 			startQueue(otimer);
 
@@ -703,10 +709,10 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 			synchronized (listenerLock) {
 				listenersByQueue.remove(qname);
 			}
+			String name = stripHostName(qname);
+			queueStore.removeChild(name);
+			jmx.unregisterBean(name);
 		}
-		String name = stripHostName(qname);
-		queueStore.removeChild(name);
-		jmx.unregisterBean(name);
 	}
 
 	// locks queueLock
@@ -729,6 +735,9 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 
 	// locks queueLock
 	public void purgeQueue(String qname) throws QueueOperationException {
+		if (qname.indexOf('@') == -1) {
+			qname = qname + '@' + hostName;
+		}
 		QueueExpiryTimer otimer = null;
 		synchronized (queueLock) {
 			try {

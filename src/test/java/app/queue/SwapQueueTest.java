@@ -1,7 +1,14 @@
 package app.queue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import auth.AuthException;
+import auth.AuthManager;
+import auth.ConnectionContext;
 
 import com.evvodex.Kernel;
 import com.evvodex.ServicesFixture;
@@ -9,6 +16,7 @@ import com.evvodex.jms.QueueDestination;
 import jms.transaction.ConsumerTransaction;
 import jms.transaction.ProducerTransaction;
 import message.TextMessageImpl;
+import java.util.Arrays;
 import javax.jms.DeliveryMode;
 import javax.jms.TextMessage;
 import org.junit.Rule;
@@ -47,6 +55,33 @@ public class SwapQueueTest {
             assertTrue(queues.queueExists("TestQueue-10"));
             send(queues, "testqueue", "hello");
             assertEquals("hello", receive(queues, "testqueue"));
+        } finally {
+            kernel.halt();
+        }
+    }
+
+    @Test
+    public void aRefusedBrowseMakesNoQueueAndDeleteAndPurgeKeepToTheQueueNamed() throws Exception {
+        Kernel kernel = ServicesFixture.startEngine(dir.getRoot(), "auth/enabled=true");
+        try {
+            QueueSubsystem queues = (QueueSubsystem) kernel.getService("kernel$queue");
+            ConnectionContext guest = ((AuthManager) kernel.getService("kernel$security")).createMessage("guest", "JMS", "test");
+            try {
+                queues.openBrowser("secret", guest, null);
+                fail("guest browsed a queue it has no grant for");
+            } catch (AuthException expected) {
+            }
+            assertFalse(queues.queueExists("secret"));
+
+            send(queues, "testqueue", "kept");
+            queues.deleteQueue("testqueue", true);
+            assertTrue(queues.queueExists("testqueue"));
+            assertNotNull(queues.queueStore.getChild("testqueue"));
+
+            queues.purgeQueue("testqueue");
+            assertFalse(Arrays.asList(queues.getQueueNames()).contains("testqueue"));
+            send(queues, "testqueue", "after");
+            assertEquals("after", receive(queues, "testqueue"));
         } finally {
             kernel.halt();
         }
