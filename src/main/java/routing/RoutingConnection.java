@@ -517,7 +517,7 @@ public class RoutingConnection implements MessageSink {
          * Delivers a routed message. A local target goes to the message's session key queue; any
          * other goes to "proxy$" plus the target name. Delivery failures are rerouted to the
          * unroutable queue with the reason in JMS_ILINK_UR_REASON. The reply is still success,
-         * with delay left at 0 when the first send fails.
+         * with delay left at 0 when the first send fails, unless the reroute fails too.
          */
         public void handleRoutingEnvelope(RoutingEnvelope re) {
         SendMessageResponse response = (
@@ -551,6 +551,7 @@ public class RoutingConnection implements MessageSink {
                                        "JMS_ILINK_UR_REASON", ex.toString());
                                invokeProxy(RoutingSubsystem.unroutableQueue, msg);
                            } catch (Exception ex2) {
+                               response.setException(ex2);
                            }
                        }
                    } catch (QueueOperationException qe) {
@@ -564,6 +565,7 @@ public class RoutingConnection implements MessageSink {
                                        "JMS_ILINK_UR_REASON", qe.toString());
                                invokeProxy(RoutingSubsystem.unroutableQueue, msg);
                            } catch (Exception ex2) {
+                               response.setException(ex2);
                            }
                        }
 
@@ -577,6 +579,7 @@ public class RoutingConnection implements MessageSink {
                                        "JMS_ILINK_UR_REASON", qe.toString());
                                invokeProxy(RoutingSubsystem.unroutableQueue, msg);
                            } catch (Exception ex2) {
+                               response.setException(ex2);
                            }
                        }
                    } catch (Exception ex) {
@@ -589,10 +592,11 @@ public class RoutingConnection implements MessageSink {
                                "JMS_ILINK_UR_REASON", ex.toString());
                            invokeProxy(RoutingSubsystem.unroutableQueue, msg);
                        } catch (Exception ex2) {
+                           response.setException(ex2);
                        }
                    }
                }
-               response.setSuccess(true);
+               response.setSuccess(response.getError() == null);
                response.setDelay(delay);
                response.send();
     }
