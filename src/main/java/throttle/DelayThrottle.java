@@ -68,8 +68,6 @@ public class DelayThrottle extends ThrottleStats {
 				       )
 				      )
 			     );
-	    // Each computation restarts the time window, but the totals keep accumulating.
-	    startTime = System.currentTimeMillis(); 
 	}
 	return delay;
 
