@@ -750,6 +750,7 @@ public abstract class QueueSubsystem extends BaseService implements TimerListene
 				otimer.getQueue().deleteContent();
 				stopQueue(otimer);
 			}
+			queues.remove(qname);
 		}
 		// no listeners anymore
 		synchronized (listenerLock) {

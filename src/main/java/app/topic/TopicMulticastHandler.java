@@ -116,6 +116,12 @@ public class TopicMulticastHandler extends AbstractMessageHandler {
             }
         }
         try {
+            session.close();
+        }
+        catch(Exception ignore) {
+
+        }
+        try {
             queueService.purgeQueue(tempQueueName);
         }
         catch(Exception ignore) {

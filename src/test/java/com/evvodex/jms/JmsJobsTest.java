@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.queue.QueueSubsystem;
+
 import com.evvodex.Kernel;
 import com.evvodex.KernelTest;
 import com.evvodex.ServicesFixture;
@@ -169,6 +171,8 @@ public class JmsJobsTest {
 
     @Test(timeout = 20000)
     public void publishesToEverySubscriber() throws Exception {
+        QueueSubsystem queues = (QueueSubsystem) kernel.getService("kernel$queue");
+        int before = queues.getQueueNames().length;
         TopicSession session = topicConnection(null).createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
         Topic topic = session.createTopic("TestTopic-1");
         TopicSubscriber first = session.createSubscriber(topic);
@@ -179,6 +183,9 @@ public class JmsJobsTest {
         assertEquals("news", text(first.receive(5000)));
         assertEquals("news", text(second.receive(5000)));
         assertNull(first.receive(200));
+        first.close();
+        second.close();
+        assertEquals(before, queues.getQueueNames().length);
     }
 
     @Test(timeout = 20000)
