@@ -185,13 +185,21 @@ public class NonBlockingConnector extends AbstractConnector
 
                 try
                 {
-                    // Exceptions such as a refused connection are dropped; a later connect() starts
-                    // over.
+                    // A refused connection is logged and its channel closed, as in connect(); a
+                    // later connect() starts over.
                     if (channel.finishConnect())
                         setupConnection();
                 }
                 catch (Exception e)
                 {
+                    if (log.isEnabledFor(Priority.WARN))
+                        log.error(I18NTools.getString("com.evvodex", "LOG.46") + getConfig().getQueueName() + ":" + getConfig().getPriority() + " :" + e.toString());
+                    try
+                    {
+                        channel.close();
+                    } catch (IOException e1)
+                    {
+                    }
                 }
             }
         }
