@@ -6,6 +6,13 @@ import dispatch.Acknowledgement;
 public class CreateConsumerRequest extends Acknowledgement {
     String queueName;
 
+    CreateConsumerRequest() {
+    }
+
+    public CreateConsumerRequest(String queueName) {
+        this.queueName = queueName;
+    }
+
     public String getQueueName() {
         return queueName;
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.queue.QueueSubsystem;
-
 import com.evvodex.Kernel;
 import com.evvodex.KernelTest;
 import com.evvodex.ServicesFixture;
@@ -49,6 +48,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import protocol.CreateConsumerRequest;
 
 /**
  * The JMS jobs of the sample programs through the client library against the broker of the
@@ -167,6 +167,13 @@ public class JmsJobsTest {
         QueueReceiver rest = session.createReceiver(queue);
         assertEquals("m1", text(rest.receive(5000)));
         assertEquals("m3", text(rest.receive(5000)));
+    }
+
+    @Test(timeout = 20000)
+    public void createsTheQueueACreateConsumerRequestNames() throws Exception {
+        ConnectionImpl connection = (ConnectionImpl) queueConnection();
+        assertTrue(connection.transport.sendRequest(new CreateConsumerRequest("made")).isSuccess());
+        assertTrue(((QueueSubsystem) kernel.getService("kernel$queue")).queueExists("made"));
     }
 
     @Test(timeout = 20000)
