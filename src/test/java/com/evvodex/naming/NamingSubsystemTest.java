@@ -21,6 +21,8 @@ import jms.transaction.ConsumerTransaction;
 import jms.transaction.ProducerTransaction;
 import message.ObjectMessageImpl;
 import message.TextMessageImpl;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +35,20 @@ public class NamingSubsystemTest {
     QueueSubsystem queues;
     TopicManager topics;
     String replies;
+    Kernel kernel;
+
+    @Before
+    public void start() throws Exception {
+        kernel = ServicesFixture.startEngine(dir.getRoot());
+        queues = (QueueSubsystem) kernel.getService("kernel$queue");
+        topics = (TopicManager) kernel.getService("kernel$topic");
+        replies = queues.createTemporaryQueue();
+    }
+
+    @After
+    public void halt() {
+        kernel.halt();
+    }
 
     /** What a client's ContextImpl sends: a request on topic internal.naming, replies to a queue of its own. */
     void request(Serializable request) throws Exception {
@@ -55,54 +71,36 @@ public class NamingSubsystemTest {
 
     @Test
     public void aQueueIsBoundUnderItsNameAndABoundTemporaryQueueCanBeUnbound() throws Exception {
-        Kernel kernel = ServicesFixture.startEngine(dir.getRoot());
-        try {
-            queues = (QueueSubsystem) kernel.getService("kernel$queue");
-            topics = (TopicManager) kernel.getService("kernel$topic");
-            replies = queues.createTemporaryQueue();
+        request(new NamedTopic("testqueue"));
+        assertEquals("testqueue@" + kernel.getHostName(),
+                ((QueueDestination) ((ObjectMessage) reply()).getObject()).getQueueName());
 
-            request(new NamedTopic("testqueue"));
-            assertEquals("testqueue@" + kernel.getHostName(),
-                    ((QueueDestination) ((ObjectMessage) reply()).getObject()).getQueueName());
+        request(new NamedProducer("mine", new TemporaryQueueImpl(replies, null)));
+        assertNull(((TextMessage) reply()).getText());
+        request(new NamedTopic("mine"));
+        assertEquals(replies, ((QueueDestination) ((ObjectMessage) reply()).getObject()).getQueueName());
 
-            request(new NamedProducer("mine", new TemporaryQueueImpl(replies, null)));
-            assertNull(((TextMessage) reply()).getText());
-            request(new NamedTopic("mine"));
-            assertEquals(replies, ((QueueDestination) ((ObjectMessage) reply()).getObject()).getQueueName());
-
-            // an unknown name is answered with no object
-            request(new NamedNode("mine"));
-            request(new NamedTopic("mine"));
-            assertNull(((ObjectMessage) reply()).getObject());
-            request(new NamedTopic("testtopic"));
-            assertEquals("testtopic", ((TopicDestination) ((ObjectMessage) reply()).getObject()).getTopicName());
-        } finally {
-            kernel.halt();
-        }
+        // an unknown name is answered with no object
+        request(new NamedNode("mine"));
+        request(new NamedTopic("mine"));
+        assertNull(((ObjectMessage) reply()).getObject());
+        request(new NamedTopic("testtopic"));
+        assertEquals("testtopic", ((TopicDestination) ((ObjectMessage) reply()).getObject()).getTopicName());
     }
 
     @Test
     public void aMessageThatIsNoNamingRequestDoesNotStopTheAnswers() throws Exception {
-        Kernel kernel = ServicesFixture.startEngine(dir.getRoot());
-        try {
-            queues = (QueueSubsystem) kernel.getService("kernel$queue");
-            topics = (TopicManager) kernel.getService("kernel$topic");
-            replies = queues.createTemporaryQueue();
+        request("not a naming request");
+        TopicDestination naming = topics.ensureTopic(new TopicDestination("internal.naming"));
+        TextMessageImpl text = new TextMessageImpl();
+        text.setJMSDestination(naming);
+        text.setText("hello");
+        ProducerTransaction sender = queues.openSender(naming.getQueueName(), null).createSender();
+        sender.send(text);
+        sender.commit();
 
-            request("not a naming request");
-            TopicDestination naming = topics.ensureTopic(new TopicDestination("internal.naming"));
-            TextMessageImpl text = new TextMessageImpl();
-            text.setJMSDestination(naming);
-            text.setText("hello");
-            ProducerTransaction sender = queues.openSender(naming.getQueueName(), null).createSender();
-            sender.send(text);
-            sender.commit();
-
-            request(new NamedTopic("testqueue"));
-            assertEquals("testqueue@" + kernel.getHostName(),
-                    ((QueueDestination) ((ObjectMessage) reply()).getObject()).getQueueName());
-        } finally {
-            kernel.halt();
-        }
+        request(new NamedTopic("testqueue"));
+        assertEquals("testqueue@" + kernel.getHostName(),
+                ((QueueDestination) ((ObjectMessage) reply()).getObject()).getQueueName());
     }
 }
